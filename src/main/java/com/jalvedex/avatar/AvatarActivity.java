@@ -1645,6 +1645,20 @@ public class AvatarActivity extends Activity
 	}
 
 	/**
+	 * Re-applies the panel of the current selection, e.g. after a purchase changed the item.
+	 */
+	public void refreshSelectedStatus() {
+		if (_selectedItem != null && _selectedItem.isSelected())
+			setSelectedState();
+		else
+			setUnselectedState();
+	}
+
+	public AvatarListAdapter getAdapter() {
+		return _itemAdapter;
+	}
+
+	/**
 	 * The grid stays disabled while the item's images load. drawAvatar() or drawAvatarFailed()
 	 * enables it again.
 	 */

@@ -92,11 +92,12 @@ public class GameAdapter extends BasePausableAdapter {
 				if(position == 0)
 					viewHolder.setBackgroundResource(RR.drawableID("friends_list_top_bg"));
 				
-				if (position == getCount() - 1) {
-					viewHolder.bottomLine.setVisibility(View.INVISIBLE);
+				// A recycled row may have been the last one, so the line is set either way.
+				viewHolder.bottomLine.setVisibility(position == list.size() - 1 ? View.INVISIBLE : View.VISIBLE);
+				if (position == list.size() - 1) {
 					viewHolder.setBackgroundResource(RR.drawableID("friends_list_bottom_bg"));
 				}
-				if(position != 0 && position != getCount() -1)
+				if(position != 0 && position != list.size() - 1)
 					viewHolder.setBackgroundResource(RR.drawableID("friends_list_center_bg"));
 				// Even positions slide in from the left and odd positions from the right.
 				if (isAnimation) {

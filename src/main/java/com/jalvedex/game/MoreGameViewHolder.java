@@ -104,7 +104,7 @@ public class MoreGameViewHolder implements View.OnClickListener {
         // The img src carries the resource id as a decimal string, and the getter below parses it
         // back. Bounds must be set, otherwise the drawable is drawn with zero size.
         downloadsText.setText(Html.fromHtml(
-                "<img src='" + RR.drawableID("more_game_chest18") + "'/>" + LangUtils.intToUnitString(item.players),
+                "<img src='" + RR.drawableID("more_game_chest18") + "'/>" + LangUtils.intToUnitString(item.downloads),
                 new Html.ImageGetter() {
                     @Override
                     public Drawable getDrawable(String source) {

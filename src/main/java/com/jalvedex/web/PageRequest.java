@@ -81,6 +81,7 @@ public class PageRequest extends WeakReferenceDelegateContainer<PageRequestDeleg
       contentRequest = null;
       contentDelegate = null;
       pageContent = LangUtils.utf8String(request.getData(), null);
+      redirectUrl = request.getRedirectUrl();
       // Only non-empty "static_" pages are written to the local page store.
       if (PapayaConfigBase.ENABLE_LOCAL_PAGE_DB && pageName != null && pageName.startsWith("static_") && !LangUtils.isEmpty(pageContent)) {
         WebPageManager.getInstance().savePage(pageName, pageContent);

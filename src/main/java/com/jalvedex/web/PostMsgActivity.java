@@ -45,10 +45,10 @@ public class PostMsgActivity extends WebActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							GATrackWrapperBase.trackEvent("client_photo", "upload_circle_photo", which == 0 ? "camera" : "picture", 0);
 							if(which == 0){
-								ViewUtils.startCameraActivity(PostMsgActivity.this, 3);
+								ViewUtils.startCameraActivity(PostMsgActivity.this, UPLOADIMG_CAMERA);
 							} else if(which == 1){
 								Intent info = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-								startActivityForResult(info, 4);
+								startActivityForResult(info, UPLOADIMG_GALLERY);
 							}
 						}
 					}).create();
@@ -162,6 +162,7 @@ public class PostMsgActivity extends WebActivity {
 	}
 
 	public void setInitialImgURI(Uri uri){
+		imgUri = uri;
 		uploadInitialImg();
 	}
 

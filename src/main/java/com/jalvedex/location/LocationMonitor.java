@@ -1,4 +1,4 @@
-package com.jalvedex.login;
+package com.jalvedex.location;
 
 import android.location.Location;
 

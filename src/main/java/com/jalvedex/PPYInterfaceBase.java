@@ -1,0 +1,160 @@
+package com.jalvedex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.jalvedex.game.CanvasActivity;
+import com.jalvedex.game.GameConfig;
+import com.jalvedex.social.PPYSNSRegion;
+import com.jalvedex.social.PPYSocial;
+import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.utils.LangUtils;
+import com.jalvedex.utils.LogUtils;
+import com.jalvedex.utils.SysUtils;
+import com.jalvedex.view.CustomDialog;
+
+/**
+ * Glue between the SDK screens and the game of a game build: it starts the SDK with the keys of
+ * assets/game.config and leads back to the running game.
+ */
+public class PPYInterfaceBase implements PPYKeepClass {
+	private static PPYInterfaceBase instance;
+
+	public static synchronized PPYInterfaceBase getInstance() {
+		if (instance == null) {
+			instance = (PPYInterfaceBase) LangUtils.newSubClassInstance("com.jalvedex.PPYInterface", "com.jalvedex.PPYInterfaceBase");
+		}
+		return instance;
+	}
+
+	/**
+	 * Starts the SDK when it is not running, with the context it last ran with.
+	 */
+	public void makesurePapayaInit() {
+		makesurePapayaInit(Papaya.getApplicationContext());
+	}
+
+	/**
+	 * Reads assets/game.config, builds the SDK configuration from it and initializes the SDK. A
+	 * missing or invalid game.config leaves the SDK uninitialized.
+	 */
+	public void makesurePapayaInit(Context ctx) {
+		if (!Papaya.canInitialize(ctx)) {
+			return;
+		}
+		final Context appCtx = ctx.getApplicationContext();
+		try {
+			GameConfig.initialize(appCtx);
+		} catch (Exception e) {
+			LogUtils.e(e, "Failed to read game.config");
+			return;
+		}
+		final String key = GameConfig.SOCIAL_KEY;
+		final PPYSNSRegion region = GameConfig.REGION;
+		final boolean skip = GameConfig.SKIP_REGISTER;
+		final int channels = GameConfig.IN_APP_BILLING ? 1 : 0;
+		PPYSocial.Config cfg = new PPYSocial.Config() {
+			@Override
+			public String getApiKey() {
+				return key;
+			}
+
+			@Override
+			public String getChinaApiKey() {
+				return key;
+			}
+
+			@Override
+			public PPYSNSRegion getSNSRegion() {
+				return region;
+			}
+
+			@Override
+			public String getPreferredLanguage() {
+				return "auto";
+			}
+
+			@Override
+			public String getAndroidMapsAPIKey() {
+				return null;
+			}
+
+			@Override
+			public int timeToShowRegistration() {
+				return 3;
+			}
+
+			@Override
+			public int getBillingChannels() {
+				return channels;
+			}
+
+			@Override
+			public boolean isLeaderboardVisible() {
+				return true;
+			}
+
+			@Override
+			public boolean isSkipEnabledInRegistration() {
+				return skip;
+			}
+
+			@Override
+			public Class getRClass() {
+				try {
+					return Class.forName(appCtx.getPackageName() + ".R");
+				} catch (ClassNotFoundException e) {
+					return null;
+				}
+			}
+		};
+		SocialInternalBase.getInstance().initialize(appCtx, cfg);
+	}
+
+	/**
+	 * Tells the user when there is no network.
+	 */
+	public void showNetErrorDialog(Activity a) {
+		if (!SysUtils.isNetworkAvailable(a)) {
+			new CustomDialog.Builder(a)
+					.setMessage(Papaya.getString("base_no_network"))
+					.setPositiveButton(Papaya.getString("base_ok"), null)
+					.show();
+		}
+	}
+
+	/**
+	 * No check-in banner is kept here, so there is none to hide.
+	 */
+	public void tryHideCheckin(Activity a) {
+		if (LogUtils.D) {
+			LogUtils.d("tryHideCheckin %s", a);
+		}
+	}
+
+	public boolean isGameOn() {
+		return CanvasActivity.instance != null;
+	}
+
+	/**
+	 * Brings the running game back to the front; false when no game runs.
+	 */
+	public boolean gameOnback() {
+		if (!isGameOn()) {
+			return false;
+		}
+		PPYActivityManager.startActivity(new Intent(Papaya.getApplicationContext(), CanvasActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+		return true;
+	}
+
+	/**
+	 * Called after each POTP login.
+	 */
+	public void resumeGame() {
+		if (LogUtils.D) {
+			LogUtils.d("resumeGame, game on %b", isGameOn());
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.jalvedex.utils;
+
+public interface Clearable {
+	void clear();
+}
