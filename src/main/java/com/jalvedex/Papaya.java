@@ -75,6 +75,8 @@ public class Papaya {
 		PPYActivityManager.finishAllActivities();
 		session.quit();
 		papaya.close();
+		// Closing the socket shows the connecting overlay, which no new connection would remove.
+		PPYActivityManager.hideAllOverlayDialogs();
 		webDispatcher.onClose();
 		CacheManager.close();
 		session = null;

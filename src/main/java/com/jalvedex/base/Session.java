@@ -341,6 +341,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
             return;
         }
         SocialInternalBase social = SocialInternalBase.getInstance();
+        SELF_CARD.setUserID(SocialSessionInternal.getInstance().getUID());
         Papaya.send(600, PapayaConfigBase.CHAT_MODEL, 150, SysUtils.ANDROID_ID,
                 social.getApiKey(), SysUtils.WIDTH, PapayaConfigBase.PACKAGE_NAME, SysUtils.HEIGHT,
                 PapayaConfigBase.LANG, getUserID(), SocialSessionInternal.getInstance().getSessionKey(),

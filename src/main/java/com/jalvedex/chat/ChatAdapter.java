@@ -41,7 +41,6 @@ public class ChatAdapter extends BasePausableAdapter implements View.OnClickList
 	private @CheckForNull Card card;
 	private @CheckForNull Card shownCard;
 	private ArrayList<ChatMessage> items = new ArrayList<ChatMessage>();
-	private boolean paused;
 
 	public ChatAdapter(ChatActivity activity) {
 		this.activity = activity;
@@ -63,18 +62,6 @@ public class ChatAdapter extends BasePausableAdapter implements View.OnClickList
 		card = c;
 		ChatMessageIndicatorService.refreshUnread();
 		notifyDataSetChanged();
-	}
-
-	@Override
-	public boolean isPaused() {
-		return paused;
-	}
-
-	@Override
-	public void setPaused(boolean paused) {
-		this.paused = paused;
-		if (!paused)
-			notifyDataSetChanged();
 	}
 
 	/**

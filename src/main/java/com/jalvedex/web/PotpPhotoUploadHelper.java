@@ -9,6 +9,7 @@ import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.utils.WebUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -41,7 +42,12 @@ public class PotpPhotoUploadHelper implements UrlRequest.RequestDelegate {
 			helper = new PotpPhotoUploadHelper(controller, nextUploadId++);
 			uploads.put(helper.uploadId, helper);
 		}
-		UrlRequest req = new UrlRequest(WebUtils.createURL("json_uploadphoto"), false);
+		URL url = WebUtils.createURL("json_uploadphoto");
+		if (url == null) {
+			onImageUploadFailed(helper.uploadId);
+			return helper.uploadId;
+		}
+		UrlRequest req = new UrlRequest(url, false);
 		req.addPostParam("type", type);
 		req.addPostParam("uploadid", helper.senderHash + "-" + helper.uploadId);
 		req.addPostParam("photo", jpeg, 2);

@@ -10,13 +10,18 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.jalvedex.base.TitleActivity;
+import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.utils.WebUtils;
 import com.jalvedex.view.TakePhotoBridge;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.io.File;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * A screen showing web pages through a WebViewController. The first page is the "init_url" extra,
@@ -175,7 +180,28 @@ public class WebActivity extends TitleActivity {
 		}
 	}
 
+	/**
+	 * The page gave the name of its callback in the "action" extra (plain, as a JSON string, or as
+	 * {"action":name}); it is called with the calling code, the ISO country code and the name.
+	 */
 	private void onCountrySelected(Intent data) {
-		// TODO match CountryCodeActivity's result
+		String action = data.getStringExtra("action");
+		if (LangUtils.isEmpty(action)) {
+			return;
+		}
+		try {
+			Object value = new JSONTokener(action).nextValue();
+			if (value instanceof String) {
+				action = (String) value;
+			} else if (value instanceof JSONObject) {
+				action = WebUtils.getJsonString((JSONObject) value, "action");
+			}
+		} catch (Exception e) {
+			// a plain function name
+		}
+		if (LangUtils.isNotEmpty(action)) {
+			controller.callJS(LangUtils.format("%s('%s', '%s', '%s')", action, WebUtils.escapeJS(data.getStringExtra("code")),
+					WebUtils.escapeJS(data.getStringExtra("country")), WebUtils.escapeJS(data.getStringExtra("name"))));
+		}
 	}
 }

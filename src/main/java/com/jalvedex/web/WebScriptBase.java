@@ -1,8 +1,10 @@
 package com.jalvedex.web;
 
+import android.app.Activity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
+import com.jalvedex.billing.PPYBillingManager;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
@@ -210,6 +212,26 @@ public class WebScriptBase {
 				WebViewController c = view.getController();
 				if (c != null) {
 					c.clearHistory(mode, view);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Buys the item pid; the page hears of it through transactionFinished or transactionFailed.
+	 */
+	@JavascriptInterface
+	public void purchase_(final String pid) {
+		if (LangUtils.isEmpty(pid)) {
+			return;
+		}
+		runWithView(new ViewTask() {
+			@Override
+			public void run(PPYWebView view) {
+				WebViewController c = view.getController();
+				Activity a = view.getOwnerActivity();
+				if (c != null && a != null) {
+					PPYBillingManager.getBilling().purchase(a, c, pid);
 				}
 			}
 		});

@@ -1056,7 +1056,7 @@ public class WebViewController extends WeakActivityContainer<Activity> implement
         if(success) {
             callJS(LangUtils.format("transactionFinished('%s', '%s', %d);", tid, pid, 1));
         } else {
-            callJS(LangUtils.format("transactionFailed(%s, %d);", pid, 1));
+            callJS(LangUtils.format("transactionFailed('%s', %d);", pid, 1));
         }
     }
 }

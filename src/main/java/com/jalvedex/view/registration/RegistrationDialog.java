@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import com.jalvedex.Papaya;
 import com.jalvedex.analytics.GATrackWrapperBase;
-import com.jalvedex.social.internal.web.UrlLoginRequest;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
+import com.jalvedex.utils.MainThreadCallback;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.utils.WebUtils;
 import com.jalvedex.view.CustomDialog;
@@ -23,11 +23,11 @@ import org.json.JSONArray;
 
 /**
  * Registers a new account (nickname, email, password; json_register) or logs in to an existing
- * one (email, password; json_signin). The reply is a JSON array of payload arrays for
- * SocialInternalBase.handleResponse; one with cmd 10001 carries the new credential and means
+ * one (email, password; json_signin). The reply is dispatchable, a JSON array of payload arrays
+ * for SocialInternalBase.handleResponse; one with cmd 10001 carries the new credential and means
  * success, and the delegate then gets REGISTERED. Skip, cancel and back give SKIPPED.
  */
-public class RegistrationDialog extends CustomDialog {
+public class RegistrationDialog extends CustomDialog implements UrlRequest.RequestDelegate, MainThreadCallback {
 	public static final int REGISTERED = 1;
 	public static final int SKIPPED = 5;
 
@@ -40,6 +40,7 @@ public class RegistrationDialog extends CustomDialog {
 	private EditText emailText;
 	private EditText passwordText;
 	private boolean finished = false;
+	private ProgressDialog progress;
 
 	public RegistrationDialog(Context ctx, int source, boolean skippable, PPYRegisterDelegate delegate) {
 		super(ctx);
@@ -121,37 +122,39 @@ public class RegistrationDialog extends CustomDialog {
 		}
 		UrlRequest request = new UrlRequest(WebUtils.createURL(register ? "json_register" : "json_signin"), false);
 		request.setRequireSid(false);
-		request.setCacheable(false);
 		if (register) {
 			request.addPostParam("nickname", nickname);
 		}
 		request.addPostParam("email", email);
 		request.addPostParam("password", password);
-		final ProgressDialog progress = ProgressDialog.show(getContext(), "", Papaya.getString("web_loading"), true, false);
-		request.setDelegate(new UrlRequest.RequestDelegate() {
-			@Override
-			public void requestFinished(UrlRequest request) {
-				progress.dismiss();
-				JSONArray payloads = UrlLoginRequest.handlePayloads(request.getData());
-				if (payloads != null) {
-					for (int i = 0; i < payloads.length(); i++) {
-						JSONArray payload = payloads.optJSONArray(i);
-						if (payload != null && payload.optInt(0) == 10001 && !LangUtils.isEmpty(payload.optString(1, null))) {
-							finish(REGISTERED);
-							return;
-						}
-					}
-				}
-				retry("failRetry");
-			}
-
-			@Override
-			public void requestFailed(UrlRequest request, int statusCode) {
-				progress.dismiss();
-				LogUtils.w("registration request failed: %d", statusCode);
-				retry("failRetry");
-			}
-		});
+		request.setDispatchable(true);
+		request.setDelegate(this);
+		progress = ProgressDialog.show(getContext(), "", Papaya.getString("web_loading"), true, false);
 		request.start(true);
+	}
+
+	@Override
+	public void requestFinished(UrlRequest request) {
+		progress.dismiss();
+		try {
+			JSONArray payloads = new JSONArray(LangUtils.utf8String(request.getData(), ""));
+			for (int i = 0; i < payloads.length(); i++) {
+				JSONArray payload = payloads.optJSONArray(i);
+				if (payload != null && payload.optInt(0) == 10001 && !LangUtils.isEmpty(payload.optString(1, null))) {
+					finish(REGISTERED);
+					return;
+				}
+			}
+		} catch (Exception e) {
+			LogUtils.w(e, "Invalid registration reply");
+		}
+		retry("failRetry");
+	}
+
+	@Override
+	public void requestFailed(UrlRequest request, int statusCode) {
+		progress.dismiss();
+		LogUtils.w("registration request failed: %d", statusCode);
+		retry("failRetry");
 	}
 }

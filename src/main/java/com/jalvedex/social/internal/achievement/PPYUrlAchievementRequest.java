@@ -3,6 +3,7 @@ package com.jalvedex.social.internal.achievement;
 import com.jalvedex.achievement.PPYAchievementDelegate;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
+import com.jalvedex.utils.MainThreadCallback;
 import com.jalvedex.utils.WebUtils;
 import com.jalvedex.web.UrlRequest;
 
@@ -11,16 +12,14 @@ import org.json.JSONObject;
 
 /**
  * Fetches the app's achievement list (a JSON array) or one achievement (a JSON object) and hands
- * it to the delegate.
+ * it to the delegate, on the main thread.
  */
-public class PPYUrlAchievementRequest extends UrlRequest implements UrlRequest.RequestDelegate {
+public class PPYUrlAchievementRequest extends UrlRequest implements UrlRequest.RequestDelegate, MainThreadCallback {
 	private PPYAchievementDelegate delegate;
 	private int aid = -1;
 
 	public PPYUrlAchievementRequest(PPYAchievementDelegate delegate) {
 		this.delegate = delegate;
-		setRequireSid(true);
-		setCacheable(false);
 		setDelegate(this);
 	}
 

@@ -14,6 +14,7 @@ import com.jalvedex.purchase.PPYPaymentDelegate;
 import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
+import com.jalvedex.utils.MainThreadCallback;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.utils.WebUtils;
 import com.jalvedex.view.PPYOverlayCustomDialog;
@@ -24,11 +25,10 @@ import org.json.JSONObject;
 /**
  * Pays for a payment with the user's papayas, which cover its price. Purchase posts the payment to
  * json_payment; the reply {"status": >0 paid, "tid", "receipt", "error"} goes to the payment's
- * delegate. This one also offers a button to get more papayas.
+ * delegate, on the main thread. This one also offers a button to get more papayas.
  */
-public class PaymentOverlayDialog extends PPYOverlayCustomDialog {
-	protected PPYPayment payment;
-	protected int credit;
+public class PaymentOverlayDialog extends PPYOverlayCustomDialog implements UrlRequest.RequestDelegate, MainThreadCallback {
+	private PPYPayment payment;
 
 	public PaymentOverlayDialog(Context ctx, PPYPayment payment, int credit) {
 		this(ctx, payment, credit, true);
@@ -37,7 +37,6 @@ public class PaymentOverlayDialog extends PPYOverlayCustomDialog {
 	protected PaymentOverlayDialog(final Context ctx, final PPYPayment payment, int credit, boolean showMorePapayasButton) {
 		super(ctx);
 		this.payment = payment;
-		this.credit = credit;
 		setTitle(payment.getName());
 		LinearLayout content = new LinearLayout(ctx);
 		content.setOrientation(LinearLayout.VERTICAL);
@@ -79,42 +78,40 @@ public class PaymentOverlayDialog extends PPYOverlayCustomDialog {
 
 	private void pay() {
 		UrlRequest request = new UrlRequest(WebUtils.createURL("json_payment"), false);
-		request.setRequireSid(true);
-		request.setCacheable(false);
 		request.addPostParam("name", String.valueOf(payment.getName()));
 		request.addPostParam("unit_price", String.valueOf(payment.getUnitPrice()));
 		request.addPostParam("amount", String.valueOf(payment.getAmount()));
 		request.addPostParam("papayas", String.valueOf(payment.getPapayas()));
-		request.setDelegate(new UrlRequest.RequestDelegate() {
-			@Override
-			public void requestFinished(UrlRequest request) {
-				JSONObject result = WebUtils.parseJsonObject(LangUtils.utf8String(request.getData(), null));
-				PPYPaymentDelegate d = payment.getDelegate();
-				if (result != null && result.optInt("status", 0) > 0) {
-					payment.setTransactionID(result.optString("tid", null));
-					payment.setReceipt(result.optString("receipt", null));
-					if (d != null) {
-						d.onPaymentFinished(payment);
-					}
-				} else {
-					ViewUtils.showToast(Papaya.getString("toast_failpay"), Toast.LENGTH_LONG);
-					if (d != null) {
-						d.onPaymentFailed(payment, result == null ? 0 : result.optInt("status", 0),
-								result == null ? null : result.optString("error", null));
-					}
-				}
-			}
-
-			@Override
-			public void requestFailed(UrlRequest request, int statusCode) {
-				LogUtils.w("payment request failed: %d", statusCode);
-				ViewUtils.showToast(Papaya.getString("toast_failpay"), Toast.LENGTH_LONG);
-				PPYPaymentDelegate d = payment.getDelegate();
-				if (d != null) {
-					d.onPaymentFailed(payment, statusCode, null);
-				}
-			}
-		});
+		request.setDelegate(this);
 		request.start(true);
+	}
+
+	@Override
+	public void requestFinished(UrlRequest request) {
+		JSONObject result = WebUtils.parseJsonObject(LangUtils.utf8String(request.getData(), null));
+		PPYPaymentDelegate d = payment.getDelegate();
+		if (result != null && result.optInt("status", 0) > 0) {
+			payment.setTransactionID(result.optString("tid", null));
+			payment.setReceipt(result.optString("receipt", null));
+			if (d != null) {
+				d.onPaymentFinished(payment);
+			}
+		} else {
+			ViewUtils.showToast(Papaya.getString("toast_failpay"), Toast.LENGTH_LONG);
+			if (d != null) {
+				d.onPaymentFailed(payment, result == null ? 0 : result.optInt("status", 0),
+						result == null ? null : result.optString("error", null));
+			}
+		}
+	}
+
+	@Override
+	public void requestFailed(UrlRequest request, int statusCode) {
+		LogUtils.w("payment request failed: %d", statusCode);
+		ViewUtils.showToast(Papaya.getString("toast_failpay"), Toast.LENGTH_LONG);
+		PPYPaymentDelegate d = payment.getDelegate();
+		if (d != null) {
+			d.onPaymentFailed(payment, statusCode, null);
+		}
 	}
 }

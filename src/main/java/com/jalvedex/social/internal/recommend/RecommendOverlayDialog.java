@@ -48,8 +48,6 @@ public class RecommendOverlayDialog extends PPYOverlayCustomDialog {
 	private void recommend() {
 		UrlRequest r = new UrlRequest(WebUtils.createURL(LangUtils.format("json_recommend?message=%s&pname=%s",
 				Uri.encode(LangUtils.nullAsEmpty(message)), Uri.encode(LangUtils.nullAsEmpty(PapayaConfigBase.PACKAGE_NAME)))), false);
-		r.setRequireSid(true);
-		r.setCacheable(false);
 		r.start(true);
 	}
 }

@@ -18,15 +18,9 @@ public class UrlAwardRequest extends UrlRequest implements UrlRequest.RequestDel
 	public UrlAwardRequest(PPYSocialAward award) {
 		super(WebUtils.createURL("json_award"), false);
 		this.award = award;
-		setRequireSid(true);
-		setCacheable(false);
 		addPostParam("papayas", String.valueOf(award.getPapayas()));
 		addPostParam("message", LangUtils.nullAsEmpty(award.getMessage()));
 		setDelegate(this);
-	}
-
-	public PPYSocialAward getAward() {
-		return award;
 	}
 
 	@Override

@@ -15,13 +15,11 @@ import com.jalvedex.web.UrlRequest;
 
 import java.io.File;
 
-import org.json.JSONArray;
-
 /**
- * The HTTP login: the app's api key and the stored credential, if any. The reply is a JSON array
- * of payload arrays ([cmd, ...]), each handed to SocialInternalBase.handleResponse.
+ * The HTTP login: the app's api key and, when one is stored, the credential. The reply is
+ * dispatchable: a JSON array of payload arrays, each handed to SocialInternalBase.handleResponse.
  */
-public class UrlLoginRequest extends UrlRequest implements UrlRequest.RequestDelegate {
+public class UrlLoginRequest extends UrlRequest {
 
 	public UrlLoginRequest() {
 		super(WebUtils.createURL(LangUtils.format("json_login?api_key=%s&identifier=%s&version=%d&lang=%s&did=%s&pname=%s",
@@ -31,12 +29,11 @@ public class UrlLoginRequest extends UrlRequest implements UrlRequest.RequestDel
 				Uri.encode(LangUtils.nullAsEmpty(SysUtils.ANDROID_ID)),
 				Uri.encode(LangUtils.nullAsEmpty(PapayaConfigBase.PACKAGE_NAME)))), false);
 		setRequireSid(false);
-		setCacheable(false);
+		setDispatchable(true);
 		String credential = readCredential();
 		if (!LangUtils.isEmpty(credential)) {
 			addPostParam("credential", credential);
 		}
-		setDelegate(this);
 	}
 
 	private static String readCredential() {
@@ -49,42 +46,5 @@ public class UrlLoginRequest extends UrlRequest implements UrlRequest.RequestDel
 			LogUtils.w(e, "Failed to read the credential");
 		}
 		return null;
-	}
-
-	/**
-	 * Hands each payload array of a reply to SocialInternalBase.handleResponse, in order.
-	 * Returns the payloads, or null when the reply is no JSON array.
-	 */
-	public static JSONArray handlePayloads(byte[] data) {
-		String json = LangUtils.utf8String(data, null);
-		if (LangUtils.isEmpty(json)) {
-			return null;
-		}
-		JSONArray payloads;
-		try {
-			payloads = new JSONArray(json);
-		} catch (Exception e) {
-			LogUtils.w(e, "Invalid payloads: %s", json);
-			return null;
-		}
-		for (int i = 0; i < payloads.length(); i++) {
-			JSONArray payload = payloads.optJSONArray(i);
-			if (payload != null) {
-				SocialInternalBase.getInstance().handleResponse(payload);
-			}
-		}
-		return payloads;
-	}
-
-	@Override
-	public void requestFinished(UrlRequest request) {
-		if (handlePayloads(getData()) == null) {
-			LogUtils.w("login reply has no payloads");
-		}
-	}
-
-	@Override
-	public void requestFailed(UrlRequest request, int statusCode) {
-		LogUtils.w("login request failed: %d", statusCode);
 	}
 }

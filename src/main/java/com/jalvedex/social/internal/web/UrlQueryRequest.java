@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.jalvedex.social.PPYSocialQuery;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
+import com.jalvedex.utils.MainThreadCallback;
 import com.jalvedex.utils.WebUtils;
 import com.jalvedex.web.UrlRequest;
 
@@ -14,16 +15,15 @@ import org.json.JSONObject;
 
 /**
  * Posts the query's parameters to json_socialquery?api=NAME. The reply is a JSON object whose
- * "status" is 0 or more on success; otherwise "error" tells why.
+ * "status" is 0 or more on success; otherwise "error" tells why. The delegate is told on the main
+ * thread.
  */
-public class UrlQueryRequest extends UrlRequest implements UrlRequest.RequestDelegate {
+public class UrlQueryRequest extends UrlRequest implements UrlRequest.RequestDelegate, MainThreadCallback {
 	private PPYSocialQuery query;
 
 	public UrlQueryRequest(PPYSocialQuery query) {
 		super(WebUtils.createURL("json_socialquery?api=" + Uri.encode(query.getAPI())), false);
 		this.query = query;
-		setRequireSid(true);
-		setCacheable(false);
 		for (Map.Entry<String, Object> e : query.getParams().entrySet()) {
 			Object v = e.getValue();
 			if (v instanceof byte[]) {
@@ -33,10 +33,6 @@ public class UrlQueryRequest extends UrlRequest implements UrlRequest.RequestDel
 			}
 		}
 		setDelegate(this);
-	}
-
-	public PPYSocialQuery getQuery() {
-		return query;
 	}
 
 	@Override
