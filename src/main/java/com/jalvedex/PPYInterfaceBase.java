@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jalvedex.base.PapayaConfigBase;
+import com.jalvedex.checkin.CheckinBanner;
+import com.jalvedex.db.PPYCheckinDBBase;
+import com.jalvedex.db.PPYCheckinEventDB;
 import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.game.GameConfig;
 import com.jalvedex.social.PPYSNSRegion;
@@ -13,6 +17,9 @@ import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.SysUtils;
 import com.jalvedex.view.CustomDialog;
+import com.jalvedex.web.PapayaWebContentProvider;
+
+import java.util.Date;
 
 /**
  * Glue between the SDK screens and the game of a game build: it starts the SDK with the keys of
@@ -20,6 +27,9 @@ import com.jalvedex.view.CustomDialog;
  */
 public class PPYInterfaceBase implements PPYKeepClass {
 	private static PPYInterfaceBase instance;
+	/** How long the check-in banner stays before it leaves by itself, in ms. */
+	private static final long CHECKIN_BANNER_LENGTH = 5000;
+	private CheckinBanner checkinBanner;
 
 	public static synchronized PPYInterfaceBase getInstance() {
 		if (instance == null) {
@@ -125,12 +135,70 @@ public class PPYInterfaceBase implements PPYKeepClass {
 	}
 
 	/**
-	 * No check-in banner is kept here, so there is none to hide.
+	 * Called when the game's screen comes to the front: counts the launch, and shows the check-in
+	 * banner over it when check-in is on, the package is classified as a game and the user has not
+	 * closed the banner for now or for good.
+	 */
+	public void tryShowCheckin(Activity a) {
+		Context ctx = Papaya.getApplicationContext();
+		if (!PapayaConfigBase.ENABLE_CHECKIN || ctx == null) {
+			return;
+		}
+		String pkg = a.getPackageName();
+		PPYCheckinEventDB.getDBInstance().appLaunched(pkg);
+		if (isCheckinClosed(ctx) || !PPYCheckinDBBase.getDBInstance().isGame(pkg)) {
+			return;
+		}
+		CheckinBanner.setCurrentPackage(pkg);
+		if (checkinBanner == null) {
+			checkinBanner = new CheckinBanner(ctx);
+		}
+		checkinBanner.show(CHECKIN_BANNER_LENGTH);
+	}
+
+	/**
+	 * Takes the check-in banner away when an SDK screen comes to the front.
 	 */
 	public void tryHideCheckin(Activity a) {
-		if (LogUtils.D) {
-			LogUtils.d("tryHideCheckin %s", a);
+		if (checkinBanner != null && checkinBanner.getParent() != null) {
+			checkinBanner.hide();
 		}
+	}
+
+	/**
+	 * As the close dialog saved it: closed for good (GLOBAL_SETTING_DISABLE_TEMP 2), or closed for
+	 * now (1) on the day (GMT) the close was saved.
+	 */
+	private static boolean isCheckinClosed(Context ctx) {
+		if (!"1".equals(checkinSetting(ctx, "global_cache_checkin2_pop_closed"))) {
+			return false;
+		}
+		if (!"1".equals(checkinSetting(ctx, "GLOBAL_SETTING_DISABLE_TEMP"))) {
+			return true;
+		}
+		try {
+			long day = 24 * 3600 * 1000L;
+			return Date.parse(checkinSetting(ctx, "GLOBAL_SETTING_DISABLE_TEMP_DATE")) / day == System.currentTimeMillis() / day;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * A check-in setting from the provider's store, else from the "settings" preferences; both are
+	 * written by the close dialog.
+	 */
+	private static String checkinSetting(Context ctx, String key) {
+		String v = null;
+		try {
+			v = PapayaWebContentProvider.queryProvider(key);
+		} catch (Exception e) {
+			LogUtils.w("failed to read %s from provider", key);
+		}
+		if (LangUtils.isEmpty(v)) {
+			v = ctx.getSharedPreferences("settings", Context.MODE_WORLD_READABLE).getString(key, "");
+		}
+		return v;
 	}
 
 	public boolean isGameOn() {

@@ -33,4 +33,11 @@ public class PPYCheckinDBBase {
 	public JSONArray getAppsByType(int type) {
 		return new JSONArray();
 	}
+
+	/**
+	 * Whether the package is classified as a game (first-party games included).
+	 */
+	public boolean isGame(String packageName) {
+		return false;
+	}
 }

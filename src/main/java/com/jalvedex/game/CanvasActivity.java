@@ -3,6 +3,8 @@ package com.jalvedex.game;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.jalvedex.PPYInterfaceBase;
+
 /**
  * Screen that hosts the canvas game engine. The engine itself is not part of this project: while
  * it runs it sets itself as engine, and GameCache tells it through instance when a resource it
@@ -26,6 +28,12 @@ public class CanvasActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		PPYInterfaceBase.getInstance().tryShowCheckin(this);
 	}
 
 	@Override
