@@ -15,6 +15,7 @@ import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.view.OverlayMessage;
 import com.jalvedex.view.OverlayMessageView;
+import com.jalvedex.web.PostMsgActivity;
 import com.jalvedex.web.WebActivity;
 
 import java.lang.ref.WeakReference;
@@ -163,7 +164,9 @@ public class PPYActivityManager {
 		if (tab != -1) {
 			startActivity(ctx, entryIntent(tab).putExtra("active_tab_url", url));
 		} else {
-			Intent i = new Intent(Papaya.getApplicationContext(), WebActivity.class).putExtra("init_url", url);
+			// the post-message page has its own screen, which asks for the photo first
+			Intent i = new Intent(Papaya.getApplicationContext(), url.startsWith("static_mycircles_postmsg") ? PostMsgActivity.class
+					: WebActivity.class).putExtra("init_url", url);
 			if (title != null) {
 				i.putExtra("hinted_title", title);
 			}

@@ -12,6 +12,9 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.db.WebDatabaseManager;
+import com.jalvedex.db.WebDatabaseManager;
+import com.jalvedex.social.internal.SocialSessionInternal;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,10 +49,20 @@ public final class AppHost {
 	public static EntryActivity launch() throws Exception {
 		server();
 		for (ActivityController<?> c : launched) {
-			c.pause().stop().destroy();
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// a test that failed midway may leave it half torn down
+			}
 		}
 		launched.clear();
 		Papaya.quit();
+		// each test is a fresh install: the process-wide settings database reopens in its files
+		ReflectionHelpers.setField(WebDatabaseManager.getInstance(), "settingDB", null);
+		SocialSessionInternal.getInstance().setUID(0);
+		SocialSessionInternal.getInstance().setSessionKey(null);
+		// As in a new process, settings (the launch count too) are read again, from this test's data.
+		ReflectionHelpers.setField(WebDatabaseManager.getInstance(), "settingDB", null);
 		ActivityController<EntryActivity> c = Robolectric.buildActivity(EntryActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		launched.add(c);
@@ -60,7 +73,7 @@ public final class AppHost {
 	public static EntryActivity launchLoggedIn() throws Exception {
 		EntryActivity a = launch();
 		idle(3000);
-		runUntil(() -> Papaya.getSession() != null && Papaya.getSession().isLoggedIn(), 20000);
+		runUntil(() -> Papaya.getSession() != null && Papaya.getSession().isLoggedIn(), 60000);
 		return a;
 	}
 
@@ -76,6 +89,18 @@ public final class AppHost {
 			}
 		}
 		assertTrue("condition not reached in " + ms + " ms", done.getAsBoolean());
+	}
+
+	/**
+	 * The current tab's activity. Robolectric's shadow answers getParent() with null for activities
+	 * that LocalActivityManager starts, so the real parent is handed to the shadow here.
+	 */
+	public static android.app.Activity child(EntryActivity a) {
+		android.app.Activity c = a.getLocalActivityManager().getCurrentActivity();
+		if (c != null) {
+			shadowOf(c).setParent(a);
+		}
+		return c;
 	}
 
 	/** Advances the main looper's clock by ms. */

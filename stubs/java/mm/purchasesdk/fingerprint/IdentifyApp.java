@@ -8,10 +8,10 @@ package mm.purchasesdk.fingerprint;
 /** Reads the app's registration values. */
 public class IdentifyApp {
 	/**
-	 * Null: the values in mmiap.xml are encrypted with the operator's key, which this stand-in does
-	 * not have, so none is decrypted.
+	 * The value as it is: the values in mmiap.xml are encrypted with the operator's key, which this
+	 * stand-in does not have, so none is decrypted and each stays encrypted.
 	 */
 	public static String decryptPapaya(String value) {
-		return null;
+		return value;
 	}
 }

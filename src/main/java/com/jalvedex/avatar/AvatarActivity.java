@@ -2097,11 +2097,11 @@ public class AvatarActivity extends Activity
 					dressedAPI = AVATAR_DRESSED_API;
 				break;
 			case OPPOSITE_GENDER :
-				dressedAPI = AVATAR_OPPSITE_SEX_CATEGORY_API
+				dressedAPI = AVATAR_OPPSITE_SEX_DRESSED_API
 						+ LangUtils.format("?" + CATEGORY_PARA + "=%d", gender);
 				break;
 			case FRIEND :
-				dressedAPI = AVATAR_FRIEND_CATEGORY_API
+				dressedAPI = AVATAR_FRIEND_DRESSED_API
 						+ LangUtils.format("?fid=%d", uid);
 				break;
 		}
@@ -2198,11 +2198,10 @@ public class AvatarActivity extends Activity
 						+ LangUtils.format("?fid=%d", uid);
 				break;
 		}
-		// The save-file key follows the same uid-suffix rule as the local reads: only SELF mode
+		// The save-file key is the one the local reads use: the URL plus "__old", and only SELF mode
 		// appends the uid.
-		String s = mode == MODE.SELF ? PapayaConfigBase.DEFAULT_WEB_ADDRESS
-				+ dressedAPI + OLD_API + uid : PapayaConfigBase.DEFAULT_WEB_ADDRESS
-				+ dressedAPI + OLD_API;
+		String s = WebUtils.createURL(mode == MODE.SELF ? dressedAPI + OLD_API + uid
+				: dressedAPI + OLD_API).toString();
 		File cacheFile = CacheManagerBase.getWebCache().cachedFile(s, false);
 		String url = dressedAPI;
 		UrlRequest request = new DressedItemRequest(WebUtils.createURL(url),

@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class PapayaConfig extends PapayaConfigBase {
 	public static final String ASSETS_GAME = "game-resources";
-	public final static String DEFAULT_WEB_GAME_RES = DEFAULT_WEB_HOST + "getgameresource?path=";
+	public static String DEFAULT_WEB_GAME_RES;
 
 	public static boolean ENABLE_OFFLINE_NOTIFICATION = true;
 	
@@ -41,6 +41,7 @@ public class PapayaConfig extends PapayaConfigBase {
 		super.changeHost(region);
 		SocialConfigBase.IDENTIFIER = PACKAGE_NAME;
 		SocialConfigBase.SOCIAL_VERSION = 150;
+		DEFAULT_WEB_GAME_RES = DEFAULT_WEB_HOST + "getgameresource?path=";
 
 	}
 

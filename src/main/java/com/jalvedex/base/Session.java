@@ -10,6 +10,7 @@ import com.jalvedex.PPYActivityManager;
 import com.jalvedex.PPYInterfaceBase;
 import com.jalvedex.Papaya;
 import com.jalvedex.analytics.PPYEventHandlerBase;
+import com.jalvedex.billing.PPYBillingManager;
 import com.jalvedex.chat.Card;
 import com.jalvedex.chat.CardList;
 import com.jalvedex.chat.ChatActivity;
@@ -993,9 +994,13 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                     friends.insertSort(c);
                 }
                 Papaya.send(82, new Object[0]);
+                PPYBillingManager.getBilling().sendItemsRequest();
                 PPYActivityManager.removeOverlayDialog(5);
                 break;
             }
+            case 502:
+                PPYBillingManager.getBilling().setItems(args);
+                break;
             case 604:
                 setGender(LangUtils.sgetInt(args, 1));
                 this.avatarType = LangUtils.sgetInt(args, 2);
@@ -1626,7 +1631,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
     private void registerCommands() {
         Papaya.papaya.registerCmds(this, 0, 1, 2, 3, 5, 6, 7, 8, 11, 13, 14, 15, 16, 17, 25, 26, 27, 28, 29, 34, 37, 56,
                 57, 58, 59, 72, 80, 90, 91, 92, 93, 200, 300, 303, 305, 306, 307, 309, 310, 311, 312, 313, 314, 317,
-                600, 601, 604, 800, 801, 802, 803, 805, 806, 807, 808, 10001
+                502, 600, 601, 604, 800, 801, 802, 803, 805, 806, 807, 808, 10001
         );
     }
     /**

@@ -1,25 +1,37 @@
 package com.jalvedex.billing;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jalvedex.utils.LogUtils;
 
 /**
  * Stand-in for the client of the store's in-app billing service (Market billing, version 2). That
  * service belongs to the store, not to this project, and no store offers it any more, so this
- * client binds to nothing: billing is reported unsupported and no purchase request is sent, so
+ * client binds to nothing: billing is answered unsupported and no purchase request is sent, so
  * nothing is ever paid.
  */
 public class BillingService {
+	private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
 	public BillingService(Context context) {
 	}
 
 	/**
-	 * False: the billing service cannot be reached, so no answer will come either.
+	 * Taken: the answer comes later, on the main thread, to the app's PurchaseObserver, as the
+	 * service's answers do; without the service it is always "not supported".
 	 */
-	public boolean checkBillingSupported(String type) {
+	public boolean checkBillingSupported(final String type) {
 		LogUtils.w("billing service unavailable, %s billing unsupported", type);
-		return false;
+		MAIN.post(new Runnable() {
+			public void run() {
+				PurchaseObserver o = PPYBillingManager.getBilling().getObserver();
+				if (o != null)
+					o.onBillingSupported(false, type);
+			}
+		});
+		return true;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.jalvedex.amazon.AmazonIAPData;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.purchase.PPYPayment;
 import com.jalvedex.purchase.PPYPaymentDelegate;
+import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.WebUtils;
@@ -452,8 +453,8 @@ public class PPYBilling extends PPYBilling15 implements UrlRequest.RequestDelega
 
 	private void sendPurchaseRequest() {
 		if (PapayaConfigBase.SOURCE.equals("amazon")) {
-			AmazonIAPData[] amz_Data = _adb.getAmazonFromDB(Papaya
-					.getSession().getUserID());
+			AmazonIAPData[] amz_Data = _adb.getAmazonFromDB(SocialSessionInternal
+					.getInstance().getUID());
 			if (amz_Data != null) {
 				for (int i = 0; i < amz_Data.length; i++) {
 					sendRequest(amz_Data[i]);

@@ -9,8 +9,8 @@ import com.jalvedex.utils.WebUtils;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,15 +52,24 @@ public class PPYPurchases {
 	}
 
 	/**
-	 * The verify request: JSON {signedData, signature, items}, encrypted by WebUtils and
-	 * percent-encoded into the x parameter.
+	 * The verify request: JSON {signedData, signature, payments}, encrypted by WebUtils and
+	 * percent-encoded into the x parameter. payments holds, by item id, each payment to settle from
+	 * the papayas bought: {name, unit_price, amount, papayas}.
 	 */
 	public URL getURL() {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("signedData", signedData);
 			obj.put("signature", signature);
-			obj.put("items", new JSONArray(payments.keySet()));
+			JSONObject pays = new JSONObject();
+			for (Map.Entry<String, PPYPayment> e : payments.entrySet()) {
+				PPYPayment p = e.getValue();
+				if (p != null)
+					pays.put(e.getKey(), new JSONObject().put("name", String.valueOf(p.getName()))
+							.put("unit_price", p.getUnitPrice()).put("amount", p.getAmount())
+							.put("papayas", p.getPapayas()));
+			}
+			obj.put("payments", pays);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -321,6 +321,11 @@ public class ChatActivity extends ClientTitleActivity implements ChatRoomUserLis
                 }
             }
         });
+        button[2].setImageText(null, Papaya.getDrawable("accessory_manage"), new View.OnClickListener() {
+            public void onClick(View v) {
+                showActions();
+            }
+        });
         pb = (ProgressBar) ViewUtils.find(this, "record_progress");
         listView = (ListView) ViewUtils.find(this, "messages");
         adapter = new ChatAdapter(this);
@@ -438,6 +443,9 @@ public class ChatActivity extends ClientTitleActivity implements ChatRoomUserLis
 
         chatRoomActionsButton = new ActionsImageButton(this);
         chatRoomActionsButton.setActionDelegate(chatRoomUserActionsDelegate);
+        addAction(chatRoomActionsButton, ACTION_HOME, "action_visit_home");
+        addAction(chatRoomActionsButton, ACTION_PRIVATE_CHAT, "action_private_chat");
+        addAction(chatRoomActionsButton, ACTION_KICK, "action_kick");
 
         Session session = Papaya.getSession();
         ChattingCardList chattings = session.getChattings();
@@ -748,6 +756,42 @@ public class ChatActivity extends ClientTitleActivity implements ChatRoomUserLis
         } catch (Exception e) {
             LogUtils.e(e, "Failed to send photo");
         }
+    }
+
+    /**
+     * The action menu of the active chat, with the actions actionsDelegate takes for its kind.
+     */
+    private void showActions() {
+        ActionsImageButton actions = new ActionsImageButton(this);
+        actions.setActionDelegate(actionsDelegate);
+        if (activeCard instanceof UserCard) {
+            addAction(actions, ACTION_HOME, "action_visit_home");
+            addAction(actions, ACTION_DELETE_USER, "action_remove_friend");
+        } else if (activeCard instanceof ChatGroupCard) {
+            ChatGroupCard group = (ChatGroupCard) activeCard;
+            addAction(actions, ACTION_CHAT_GROUP_USERS, "action_chatgroup_users");
+            if (group.isAdmin)
+                addAction(actions, ACTION_CHAT_GROUP_MANAGE, "action_chatgroup_manage");
+            if ((group.memberAttribute & 1) == 0)
+                addAction(actions, ACTION_CHAT_GROUP_BLOCK, "action_chatgroup_block");
+            else
+                addAction(actions, ACTION_CHAT_GROUP_UNBLOCK, "action_chatgroup_unblock");
+            addAction(actions, ACTION_CHAT_GROUP_LEAVE, "action_chatgroup_leave");
+        } else if (activeCard instanceof ChatRoomCard) {
+            addAction(actions, ACTION_ROOM_USERS, "action_chatroom_users");
+            boolean allowed = ((ChatRoomCard) activeCard).allowPrivateChat;
+            addAction(actions, allowed ? ACTION_DISALLOW_PRIVATE_CHAT : ACTION_ALLOW_PRIVATE_CHAT,
+                    allowed ? "action_disallow_private_chat" : "action_allow_private_chat");
+        } else if (activeCard instanceof PrivateChatUserCard) {
+            boolean allowed = Papaya.getSession().getPrivateChatWhiteList().contains(((PrivateChatUserCard) activeCard).userID);
+            addAction(actions, allowed ? ACTION_DISALLOW_PRIVATE_CHAT : ACTION_ALLOW_PRIVATE_CHAT,
+                    allowed ? "action_disallow_private_chat" : "action_allow_private_chat");
+        }
+        actions.onClick(actions);
+    }
+
+    private static void addAction(ActionsImageButton button, int id, String label) {
+        button.addAction(new Action(id, Papaya.getString(label)));
     }
 
     public void blockSB(Card c) {

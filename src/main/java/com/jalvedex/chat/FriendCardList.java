@@ -18,7 +18,8 @@ public class FriendCardList extends UserCardList {
 	}
 
 	/**
-	 * Each item is an object with "uid" and "name", the same fields as a suggestion item. A friend
+	 * Each item is an object with "uid" and "name", the same fields as a suggestion item, and "cid",
+	 * the friend's contact id on the server, which removing the friend (POTP 19) names. A friend
 	 * the session already holds a card for keeps that card, so open chats and unread counts stay
 	 * with it; a new card starts in the given state. The list is sorted afterwards.
 	 */
@@ -35,6 +36,7 @@ public class FriendCardList extends UserCardList {
 				c = new UserCard(uid, WebUtils.getJsonString(json, "name", ""));
 				c.setState(state);
 			}
+			c.setContactID(WebUtils.getJsonInt(json, "cid", 0));
 			add(c);
 		}
 		sort();

@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import com.jalvedex.PPYInterfaceBase;
 
+import gameengine.CanvasEngine;
+
 /**
  * Screen that hosts the canvas game engine. The engine itself is not part of this project: while
  * it runs it sets itself as engine, and GameCache tells it through instance when a resource it
@@ -28,6 +30,7 @@ public class CanvasActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		new CanvasEngine(this, getIntent().getIntExtra("game_id", 0)).start();
 	}
 
 	@Override

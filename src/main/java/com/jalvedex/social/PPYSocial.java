@@ -5,6 +5,7 @@ import android.content.Context;
 import com.jalvedex.achievement.PPYAchievementDelegate;
 import com.jalvedex.purchase.PPYPayment;
 import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.social.internal.SocialSessionInternal;
 
 /**
  * The API a game calls. Each method hands on to SocialInternalBase.
@@ -107,6 +108,13 @@ public class PPYSocial {
 		SocialInternalBase.getInstance().showLeaderboard(ctx, boardID, online);
 	}
 
+	/**
+	 * Opens a page by name; "lbs://" opens the location screen and "login://" the welcome screen.
+	 */
+	public static void showURL(Context ctx, String url) {
+		SocialInternalBase.getInstance().showURL(ctx, url);
+	}
+
 	public static void updateScore(Context ctx, int delta, String boardID) {
 		SocialInternalBase.getInstance().updateScore(ctx, delta, boardID);
 	}
@@ -115,12 +123,24 @@ public class PPYSocial {
 		SocialInternalBase.getInstance().setScore(ctx, score, boardID);
 	}
 
+	/**
+	 * The user's score on a board, as the last login or score update left it; null is the default
+	 * board.
+	 */
+	public static int getScore(String boardID) {
+		return SocialSessionInternal.getInstance().getScore(boardID);
+	}
+
 	public static void postNewsfeed(String message, String uri, byte[] photo) {
 		SocialInternalBase.getInstance().postNewsfeed(message, uri, photo);
 	}
 
 	public static void postNewsfeed(String message, String uri, int type, byte[] photo) {
 		SocialInternalBase.getInstance().postNewsfeed(message, uri, type, photo);
+	}
+
+	public static void uploadPictrue(byte[] photo) {
+		SocialInternalBase.getInstance().uploadPictrue(photo);
 	}
 
 	public static void query(PPYSocialQuery query) {

@@ -39,6 +39,7 @@ import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.base.RR;
+import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.registration.RegistrationDialog;
 
@@ -168,6 +169,13 @@ public class ViewUtils {
 			final RegistrationDialog.PPYRegisterDelegate delegate) {
 		runInHandlerThread(new Runnable() {
 			public void run() {
+				// only a guest (casual) account is asked to register; any other goes straight on
+				if (!SocialSessionInternal.getInstance().isCasual()) {
+					if (delegate != null) {
+						delegate.onRegisterFinish(RegistrationDialog.REGISTERED);
+					}
+					return;
+				}
 				try {
 					new RegistrationDialog(ctx, source, skippable, delegate).show();
 				} catch (Exception e) {

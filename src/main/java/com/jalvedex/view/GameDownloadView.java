@@ -134,7 +134,7 @@ public class GameDownloadView extends RelativeLayout
       UrlRequest request = new UrlRequest();
       request.setUrl(WebUtils.createURL(uri, null));
       request.setCacheable(false);
-      File file = webCache.getCacheFile(path);
+      File file = type == 0 ? gameCache.getCacheFile(path) : webCache.getCacheFile(key);
       IOUtils.mkdirs(file);
       request.setSaveFile(file);
       request.setConnectionType(0);

@@ -44,6 +44,8 @@ public class WebActivity extends TitleActivity {
 	@Override
 	protected View createContentView(Bundle savedInstanceState) {
 		controller = new WebViewController(this, getInitUrl());
+		// a page that fails to load offers Retry
+		controller.setSupportReload(true);
 		return controller.getContentLayout();
 	}
 

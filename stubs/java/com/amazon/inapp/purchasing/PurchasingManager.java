@@ -20,8 +20,18 @@ public final class PurchasingManager {
 	private PurchasingManager() {
 	}
 
+	/**
+	 * The observer then hears onSdkAvailable, in sandbox mode: no live store takes the requests.
+	 */
 	public static void registerObserver(BasePurchasingObserver purchasingObserver) {
-		observer = purchasingObserver;
+		final BasePurchasingObserver o = purchasingObserver;
+		observer = o;
+		if (o != null)
+			MAIN.post(new Runnable() {
+				public void run() {
+					o.onSdkAvailable(true);
+				}
+			});
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
@@ -102,7 +103,7 @@ public class SocialInternalBase implements PPYKeepClass {
 				ProviderInfo[] providers = packageInfo.providers;
 				if (providers != null) {
 					for (ProviderInfo p : providers) {
-						if (p != null && "com.jalvedex.social.PPYSocialContentProvider".equals(p.name)) {
+						if (p != null && "com.jalvedex.web.PapayaWebContentProvider".equals(p.name)) {
 							WebConstants.CONTENT_WEB_CACHE_PREFIX = "content://" + p.authority + "/cache/";
 							foundContentProvider = true;
 							break;
@@ -132,7 +133,7 @@ public class SocialInternalBase implements PPYKeepClass {
 			settingDB.kvSaveInt("init_times", initializedTimes+1, -1);
 			DurationTrackerBase.getInstance().endTrack("client_initial");
 			DurationTrackerBase.getInstance().startTrack("client_login");
-			Papaya.webDispatcher.tryLogin();
+			initLogin(ctx);
 			LogUtils.i("Papaya Social SDK (%s/%d) is initialized. LBS support (%b)", SocialConfigBase.DIST_NAME, SocialConfigBase.SOCIAL_VERSION, LBSWrapperBase.SUPPORT_LBS);
 		} catch (Exception e) {
 			Toast.makeText(ctx,"Failed to initialize Papaya Social", Toast.LENGTH_SHORT).show();
@@ -634,7 +635,7 @@ public class SocialInternalBase implements PPYKeepClass {
 	}
 	
 	public void uploadPictrue(byte[] bs) {	
-		String s =  String.valueOf(bs);
+		String s =  Uri.encode(Base64.encodeToString(bs, Base64.NO_WRAP));
 		UrlRequest req = new UrlRequest(WebUtils.createURL("social/json_uploadscreenshot?photo="
 				+ s), false);
 		req.start(true);

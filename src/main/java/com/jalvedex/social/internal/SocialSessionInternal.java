@@ -72,6 +72,13 @@ public class SocialSessionInternal {
 		this.casual = casual;
 	}
 
+	/**
+	 * True for a guest account, which has not registered.
+	 */
+	public synchronized boolean isCasual() {
+		return casual;
+	}
+
 	public synchronized int getUID() {
 		return uid;
 	}
@@ -119,11 +126,15 @@ public class SocialSessionInternal {
 	 * The user's score on a board; a null board is the default board. 0 when unknown.
 	 */
 	public synchronized int getScore(String boardID) {
-		Integer s = scores.get(boardID);
+		Integer s = scores.get(boardKey(boardID));
 		return s == null ? 0 : s;
 	}
 
 	public synchronized void setScore(String boardID, int score) {
-		scores.put(boardID, score);
+		scores.put(boardKey(boardID), score);
+	}
+
+	private String boardKey(String boardID) {
+		return boardID == null ? LangUtils.nullAsEmpty(defaultBoardID) : boardID;
 	}
 }
