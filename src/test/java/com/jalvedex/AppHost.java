@@ -13,7 +13,6 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.db.WebDatabaseManager;
-import com.jalvedex.db.WebDatabaseManager;
 import com.jalvedex.social.internal.SocialSessionInternal;
 
 import java.time.Duration;
@@ -61,8 +60,6 @@ public final class AppHost {
 		ReflectionHelpers.setField(WebDatabaseManager.getInstance(), "settingDB", null);
 		SocialSessionInternal.getInstance().setUID(0);
 		SocialSessionInternal.getInstance().setSessionKey(null);
-		// As in a new process, settings (the launch count too) are read again, from this test's data.
-		ReflectionHelpers.setField(WebDatabaseManager.getInstance(), "settingDB", null);
 		ActivityController<EntryActivity> c = Robolectric.buildActivity(EntryActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		launched.add(c);

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -182,7 +183,9 @@ public class AvatarListAdapter extends BaseAdapter{
 	@Override
 	public int getItemViewType(int position) {
 		synchronized (_items) {
-			return _items.size() <= position ? 1000 : _items.get(position).getItemKind();
+			// A position past the end (the list changed before the grid was told) has no view type
+			// of the three; such a view is not recycled.
+			return _items.size() <= position ? AdapterView.ITEM_VIEW_TYPE_IGNORE : _items.get(position).getItemKind();
 		}
 	}
 

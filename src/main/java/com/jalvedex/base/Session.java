@@ -553,7 +553,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
             }
             break;
             case 13: {
-                for (int i = 0; i < args.size(); i++) {
+                for (int i = 1; i < args.size(); i++) {
                     UserCard c = friends.findByUserID(LangUtils.sgetInt(args, i));
                     if (c != null) {
                         // Marks the user online and moves the card to the top of both friends and
@@ -569,7 +569,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
             }
             break;
             case 14: {
-                for (int i = 0; i < args.size(); i++) {
+                for (int i = 1; i < args.size(); i++) {
                     UserCard c = friends.findByUserID(LangUtils.sgetInt(args, i));
                     if (c != null) {
                         c.updateOnline(false);
@@ -1019,13 +1019,12 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                             card.dismissPB();
                         }
                     });
-                    // -1 means there is no older history, so the log is marked ended.
+                    // -1 means there is no older history, so the log is marked ended and the
+                    // stored time is kept. A reply carrying the time already stored is skipped, so
+                    // a repeated reply is not inserted twice.
                     if (time == -1) {
                         card.setEndLog(true);
-                    }
-                    // A reply carrying the time already stored is skipped, so a repeated reply is
-                    // not inserted twice.
-                    if (card.getLogTime() != time) {
+                    } else if (card.getLogTime() != time) {
                         if (card.getLogTime() == -1) {
                             card.setLogTime(time);
                         } else if (card.getLogTime() >= time) {
@@ -1136,8 +1135,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                     });
                     if (g_time == -1) {
                         group.setEndLog(true);
-                    }
-                    if (group.getLogTime() != g_time) {
+                    } else if (group.getLogTime() != g_time) {
                         if (group.getLogTime() == -1) {
                             group.setLogTime(g_time);
                         } else if (group.getLogTime() > g_time) {

@@ -579,6 +579,7 @@ public class ChatActivity extends ClientTitleActivity implements ChatRoomUserLis
                                     // stays up until dismissPd is called.
                                     closeActiveChat();
                                     Papaya.getSession().getChatGroups().remove(group);
+                                    Papaya.getSession().getFriendsAllList().remove(group);
                                     Papaya.getSession().fireDataStateChanged();
                                     Papaya.send(303, group.groupID);
                                     showPd();

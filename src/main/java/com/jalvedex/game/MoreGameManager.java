@@ -234,10 +234,11 @@ public class MoreGameManager implements UrlRequest.RequestDelegate {
 					list.add(temp);
 				}
 			}
-			// Only this call's array is stored, and it replaces the previous value. After a page
-			// is appended, the cache holds that page rather than the whole list. A null array
-			// leaves both list and cache untouched.
-			saveData(game.toString());
+			// Only a first page (clearList) is stored, and it replaces the previous value; pages
+			// appended later are not. A null array leaves both list and cache untouched.
+			if (clearList) {
+				saveData(game.toString());
+			}
 		}
 
 	}
@@ -262,8 +263,7 @@ public class MoreGameManager implements UrlRequest.RequestDelegate {
 	 */
 	private boolean loadData() {
 		// Returns true when nothing is cached or the cached text is not a JSON array, and the
-		// constructor stores that as isFirstShow. A readable cache fills list, and fillList writes
-		// the same text back.
+		// constructor stores that as isFirstShow. A readable cache fills list.
 		boolean result = false;
 		if (db == null) {
 			db = WebDatabaseManager.getInstance().settingDB();

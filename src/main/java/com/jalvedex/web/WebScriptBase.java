@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
+import com.jalvedex.avatar.AvatarActivity;
 import com.jalvedex.billing.PPYBillingManager;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
@@ -262,6 +263,95 @@ public class WebScriptBase {
 		if (view != null) {
 			view.setRecylable(recylable);
 		}
+	}
+
+	/*
+	 * The avatar editor (AvatarActivity) shows its page, static_avatar_v2, in this view; these are
+	 * that page's calls into the editor. On a page of any other screen they do nothing.
+	 */
+
+	@JavascriptInterface
+	public int getWishNum_() {
+		AvatarActivity a = avatarEditor(webView);
+		return a != null ? a.getWishNum() : 0;
+	}
+
+	@JavascriptInterface
+	public int getGender_() {
+		AvatarActivity a = avatarEditor(webView);
+		return a != null ? a.getGender() : -1;
+	}
+
+	@JavascriptInterface
+	public void onWishList_() {
+		runWithEditor(new EditorTask() {
+			@Override
+			public void run(AvatarActivity a) {
+				a.onWishList();
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void saveAvatarToAlbum_() {
+		runWithEditor(new EditorTask() {
+			@Override
+			public void run(AvatarActivity a) {
+				a.saveAvatarToAlbum();
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void switchGender_() {
+		runWithEditor(new EditorTask() {
+			@Override
+			public void run(AvatarActivity a) {
+				a.switchGender();
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void switchBackGender_() {
+		runWithEditor(new EditorTask() {
+			@Override
+			public void run(AvatarActivity a) {
+				a.switchBackGender();
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void commentAvatar_(final String targetUid) {
+		runWithEditor(new EditorTask() {
+			@Override
+			public void run(AvatarActivity a) {
+				a.commentAvatar(targetUid);
+			}
+		});
+	}
+
+	@CheckForNull
+	private static AvatarActivity avatarEditor(@CheckForNull PPYWebView view) {
+		Activity a = view != null ? view.getOwnerActivity() : null;
+		return a instanceof AvatarActivity ? (AvatarActivity) a : null;
+	}
+
+	private interface EditorTask {
+		void run(AvatarActivity a);
+	}
+
+	private void runWithEditor(final EditorTask task) {
+		runWithView(new ViewTask() {
+			@Override
+			public void run(PPYWebView view) {
+				AvatarActivity a = avatarEditor(view);
+				if (a != null) {
+					task.run(a);
+				}
+			}
+		});
 	}
 
 	private static void updateActivityTitle(PPYWebView view) {

@@ -10,6 +10,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import com.jalvedex.PPYInterfaceBase;
 import com.jalvedex.base.PapayaConfig;
 import com.jalvedex.utils.PPYFileDescriptor;
 import com.jalvedex.utils.ViewUtils;
@@ -21,6 +22,7 @@ public class PPYLiveWallpaper extends WallpaperService {
 
   @Override
   public void onCreate() {
+    PPYInterfaceBase.getInstance().makesurePapayaInit(getApplication());
     PapayaConfig.setup(getApplication());
     super.onCreate();
   }

@@ -179,6 +179,12 @@ public class StartTest {
 		assertEquals("http://example.invalid/app7", urls.get(7));
 		Papaya.appUrlInfo.unregisterMonitor(m);
 
+		server.push(uid, 36, "a fact");
+		server.push(uid, 109, "chat", 0);
+		PapayaThread thread = org.robolectric.util.ReflectionHelpers.getField(Papaya.papaya, "thread");
+		AppHost.runUntil(() -> "a fact".equals(thread.funnyfact), 5000);
+		AppHost.runUntil(() -> com.jalvedex.db.WebDatabaseManager.getInstance().settingDB().kvInt("feature_visible.chat", 1) == 0, 5000);
+
 		// 1000 wraps one more message, zlib-compressed
 		Vector<Object> inner = new Vector<Object>();
 		inner.add(19);

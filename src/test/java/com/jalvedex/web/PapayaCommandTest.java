@@ -1,0 +1,106 @@
+package com.jalvedex.web;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.jalvedex.AppHost;
+import com.jalvedex.CacheManagerBase;
+import com.jalvedex.Papaya;
+import com.jalvedex.avatar.AvatarActivity;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.utils.CountryCodeActivity;
+import com.jalvedex.utils.WebUtils;
+import com.jalvedex.view.CustomDialog;
+import com.jalvedex.view.WebAlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageEngine.class)
+public class PapayaCommandTest {
+	@Test
+	public void homePageLinksShowDialogsThatAnswerThePage() throws Exception {
+		WebActivity home = Pages.tab(EntryActivity.IDX_HOME);
+		PPYWebView v = Pages.shown(home.getWebViewController(), "<h1>Home</h1>");
+
+		Pages.tap(v, Pages.link(v, "papaya://showalert"));
+		AppHost.idle(100);
+		WebAlertDialog alert = (WebAlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(alert.isShowing());
+		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(PageEngine.of(v).ran("alerted('hello', 0)"));
+
+		Pages.tap(v, Pages.link(v, "papaya://createselector"));
+		AppHost.idle(100);
+		CustomDialog selector = (CustomDialog) ShadowDialog.getLatestDialog();
+		assertNotSame(alert, selector);
+		ListView list = (ListView) selector.getCustomView();
+		list.performItemClick(null, 1, 1);
+		assertTrue(PageEngine.of(v).ran("picked('2')"));
+		assertFalse(selector.isShowing());
+
+		Pages.tap(v, Pages.link(v, "papaya://switchtab"));
+		Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(EntryActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(EntryActivity.IDX_CIRCLE, EntryActivity.getTabIndex(next.getStringExtra("active_tab")));
+	}
+
+	@Test
+	public void morePageLinksRunTheirCommands() throws Exception {
+		WebActivity more = Pages.tab(EntryActivity.IDX_MORE);
+		PPYWebView v = Pages.shown(more.getWebViewController(), "<h1>More</h1>");
+
+		Pages.tap(v, Pages.link(v, "papaya://showcountry"));
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(more).getNextStartedActivityForResult();
+		assertEquals(CountryCodeActivity.class.getName(), asked.intent.getComponent().getClassName());
+		// the country screen answers with the chosen country and the page's callback
+		Shadows.shadowOf(more).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("code", "86").putExtra("country", "CN")
+				.putExtra("name", "China").putExtra("action", asked.intent.getStringExtra("action")));
+		assertTrue(PageEngine.of(v).ran("countrypicked('86', 'CN', 'China')"));
+
+		WebCache cache = CacheManagerBase.getWebCache();
+		cache.saveCacheWebFile("static_logo.png", new byte[] {1, 2, 3});
+		Pages.tap(v, Pages.link(v, "papaya://clearcache"));
+		assertNull(cache.cachedFD(WebUtils.createURL("static_logo.png").toString()));
+
+		Pages.tap(v, Pages.link(v, "papaya://avatar"));
+		Intent avatar = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AvatarActivity.class.getName(), avatar.getComponent().getClassName());
+
+		Pages.tap(v, Pages.link(v, "papaya://papayalogout"));
+		assertFalse(Papaya.getSession().isLoggedIn());
+		AppHost.runUntil(() -> Papaya.papaya == null, 5000);
+	}
+
+	@Test
+	public void aPapayaUrlSplitsIntoActionJsonAndRelativeUrl() throws Exception {
+		WebActivity home = Pages.tab(EntryActivity.IDX_HOME);
+		WebViewController c = home.getWebViewController();
+		PPYWebView v = Pages.shown(c, "<h1>Home</h1>");
+		// the JSON ends at the first '?'; the rest, query and all, is the page to open
+		Pages.tap(v, "papaya://slidetoleft~{\"a\":\"x~y\"}?static_more?tab=2&name=a%20b");
+		PPYWebView more = Pages.shown(c, "<h1>More</h1>");
+		JSONObject request = new JSONObject(more.getPapayaScript().getRequestJson_());
+		assertEquals("2", request.getString("tab"));
+		assertEquals("a b", request.getString("name"));
+		assertEquals("/social/static_more", request.getString("__page__"));
+		// a link that is no papaya URL opens as a page of its own
+		Pages.tap(more, "static_mycircles");
+		Pages.shown(c, "<h1>Circles</h1>");
+		PageEngine.of(c.getTopWebView()).js.clear();
+		Pages.tap(c.getTopWebView(), "papaya://showalert~\"plain text\"");
+		assertTrue(PageEngine.of(c.getTopWebView()).ran("window.Papaya.alertShow_(\"plain text\")"));
+	}
+}

@@ -1,0 +1,96 @@
+package com.jalvedex.web;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.WebBackend;
+
+import com.jalvedex.AppHost;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.RR;
+import com.jalvedex.view.CustomDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageEngine.class)
+public class WebTabTest {
+	@Test
+	public void homeTabFollowsItsPagesAndGoesBack() throws Exception {
+		WebActivity home = Pages.tab(EntryActivity.IDX_HOME);
+		WebViewController c = home.getWebViewController();
+		PPYWebView v = Pages.shown(c, "<h1>Home</h1>");
+		assertEquals("Home", home.getTitle().toString());
+
+		Pages.tap(v, "papaya://slidenewpage?static_more");
+		PPYWebView more = Pages.shown(c, "<h1>More</h1>");
+		assertEquals("More", home.getTitle().toString());
+		more.getPapayaScript().setTitleCtx_("{\"title\":\"Settings\",\"button\":[{\"text\":\"Edit\",\"action\":\"edit()\"}]}");
+		AppHost.idle(100);
+		assertEquals("Settings", home.getTitle().toString());
+		TextView right = (TextView) home.findViewById(RR.id("right_button")).findViewById(RR.id("text"));
+		assertEquals("Edit", right.getText().toString());
+
+		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		AppHost.idle(300);
+		assertSame(v, c.getTopWebView());
+		assertEquals(View.VISIBLE, v.getVisibility());
+		assertEquals("Home", home.getTitle().toString());
+	}
+
+	@Test
+	public void aPageThatFailsShowsTheErrorAndRetryLoadsIt() throws Exception {
+		WebActivity home = Pages.tab(EntryActivity.IDX_HOME);
+		WebViewController c = home.getWebViewController();
+		Pages.tap(Pages.shown(c, "<h1>Home</h1>"), "papaya://slidenewpage?static_news");
+		AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+		CustomDialog d = (CustomDialog) ShadowDialog.getLatestDialog();
+
+		WebBackend.putPage("static_news", "<html><head><title>News</title></head><body><h1>News</h1></body></html>");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Pages.shown(c, "<h1>News</h1>");
+		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void theClientCallsThePageOnEachTurnOfItsLife() throws Exception {
+		WebActivity home = Pages.tab(EntryActivity.IDX_HOME);
+		EntryActivity entry = Pages.entry;
+		WebViewController c = home.getWebViewController();
+		PPYWebView v = Pages.shown(c, "<h1>Home</h1>");
+		PageEngine page = PageEngine.of(v);
+		assertTrue(page.ran("webloaded()") && page.ran("webappeared(true)"));
+
+		page.js.clear();
+		entry.setCurrentTab(EntryActivity.IDX_MORE);
+		AppHost.idle(100);
+		assertTrue(page.ran("webdisappeared()"));
+		entry.setCurrentTab(EntryActivity.IDX_HOME);
+		AppHost.idle(100);
+		assertTrue(page.ran("webappeared(false)"));
+
+		Configuration landscape = new Configuration(home.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		home.onConfigurationChanged(landscape);
+		assertTrue(page.ran("changeorientation("));
+
+		// a page that may not be shown again as it was is loaded anew when it comes back
+		v.getPapayaScript().setReusable_(false);
+		Pages.tap(v, "papaya://slidenewpage?static_more");
+		Pages.shown(c, "<h1>More</h1>");
+		page.js.clear();
+		Pages.tap(c.getTopWebView(), "papaya://slideback");
+		Pages.shown(c, "<h1>Home</h1>");
+		assertTrue(page.ran("webdestroyed()"));
+	}
+}

@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the backend's web side (pages and photo uploads), part of the backend stand-in: it
+ * keeps the server's pages in memory, first the ones the app ships (src/main/webpages/*.html, at
+ * the shipped store version), and answers misc/page, misc/include and misc/json_update from them.
+ * A changed page gets a new store version, which is pushed to the connected clients (POTP 107).
+ * Photos posted to json_uploadphoto are counted per user and confirmed with POTP 71.
+ */
+package backend;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class WebBackend {
+	/** the store version of the pages the app ships (STORE_VERSION in make_asset.py) */
+	static final int SHIPPED_VERSION = 1;
+
+	/** page name to its HTML */
+	public static final Map<String, String> pages = new ConcurrentHashMap<String, String>();
+	/** page name to the store version in which it last changed */
+	private static final Map<String, Integer> changedIn = new ConcurrentHashMap<String, Integer>();
+	private static final AtomicInteger version = new AtomicInteger(SHIPPED_VERSION);
+	/** uid to the photos it posted: [type, upload id, pid] */
+	public static final Map<Integer, List<String[]>> photos = new ConcurrentHashMap<Integer, List<String[]>>();
+	private static final AtomicInteger nextPid = new AtomicInteger(501);
+	private static BackendServer server;
+
+	private WebBackend() {
+	}
+
+	static void install(BackendServer s) {
+		server = s;
+		File[] files = new File("src/main/webpages").listFiles((d, n) -> n.endsWith(".html"));
+		if (files != null) {
+			for (File f : files) {
+				try {
+					pages.put(f.getName().substring(0, f.getName().length() - 5), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		s.handle("social/misc/page", r -> pages.get(r.params.get("name")));
+		s.handle("social/misc/include", r -> pages.get(r.params.get("name")));
+		s.handle("social/misc/json_update", WebBackend::update);
+		s.handle("social/json_uploadphoto", WebBackend::uploadPhoto);
+	}
+
+	/** The changes since the client's db_version: {"version": v, "updates": [name, type, ...]}. */
+	private static Object update(BackendServer.Request r) {
+		int since = Integer.parseInt(r.params.getOrDefault("db_version", "-1"));
+		JSONArray updates = new JSONArray();
+		for (Map.Entry<String, Integer> e : changedIn.entrySet()) {
+			if (e.getValue() > since) {
+				updates.put(e.getKey()).put(0);
+			}
+		}
+		return new JSONObject(Map.of("version", version.get(), "updates", updates));
+	}
+
+	/** Stores the photo's upload and confirms it with [71, 1, upload id, pid, type]. */
+	private static Object uploadPhoto(BackendServer.Request r) {
+		String uploadId = r.params.get("uploadid");
+		if (r.user == null || uploadId == null) {
+			return null;
+		}
+		int pid = nextPid.getAndIncrement();
+		photos.computeIfAbsent(r.user.uid, k -> new CopyOnWriteArrayList<String[]>()).add(new String[] {r.params.get("type"), uploadId, String.valueOf(pid)});
+		server.push(r.user.uid, 71, 1, uploadId, pid, r.params.get("type"));
+		return new JSONArray();
+	}
+
+	/** Changes (or adds) a page on the server: a new store version. */
+	public static int changePage(String name, String html) {
+		pages.put(name, html);
+		int v = version.incrementAndGet();
+		changedIn.put(name, v);
+		return v;
+	}
+
+	/** Changes a page and announces the new store version to every client (POTP 107). */
+	public static int putPage(String name, String html) {
+		int v = changePage(name, html);
+		for (BackendServer.Connection c : server.connections) {
+			if (c.user != null) {
+				c.send(107, v);
+			}
+		}
+		return v;
+	}
+
+	public static int version() {
+		return version.get();
+	}
+
+	/** The payload the server pushes over the JSON channel for a changed page: [-1, version, [name, type, 0, html]]. */
+	public static JSONArray pagePush(String name) {
+		return new JSONArray().put(-1).put(version.get()).put(new JSONArray().put(name).put(0).put(0).put(pages.get(name)));
+	}
+}
