@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -92,14 +93,14 @@ public final class AvatarBackend {
 		public List<Integer> outfit;
 		public final Set<Integer> wishes = new LinkedHashSet<Integer>();
 		final Map<Integer, Gift> gifts = new ConcurrentHashMap<Integer, Gift>();
-		public final List<String> comments = new ArrayList<String>();
+		public final List<String> comments = new CopyOnWriteArrayList<String>();
 	}
 
 	static final Map<Integer, Cate> cates = new LinkedHashMap<Integer, Cate>();
 	public static final Map<Integer, Item> items = new LinkedHashMap<Integer, Item>();
 	static final Map<Integer, Account> accounts = new ConcurrentHashMap<Integer, Account>();
 	/** Album pictures, by id: the outfit each shows. */
-	public static final List<String> album = new ArrayList<String>();
+	public static final List<String> album = new CopyOnWriteArrayList<String>();
 
 	static {
 		// gender 0: background, tops, bottoms, suit, faceshape (the skins), hat
@@ -158,7 +159,7 @@ public final class AvatarBackend {
 		s.handle("social/avatar/json_tnavatar_categories", r -> r.user == null ? null : categories(num(r, "gender", 0)));
 		s.handle("social/avatar/json_tnavatar_sexchanged_categories", r -> r.user == null ? null : categories(num(r, "gender", 0)));
 		s.handle("social/avatar/json_tnavatar_friend_categories", r -> r.user == null ? null : categories(genderOf(s, num(r, "fid", 0))));
-		s.handle("social/avatar/json_tnavatar_dressed", r -> r.user == null ? null : itemList(r.user.uid, outfit(r.user.uid, r.user.gender)));
+		s.handle("social/avatar/json_tnavatar_dressed", r -> r.user == null ? null : itemList(r.user.uid, outfit(r.user.uid, genderOf(s, r.user.uid))));
 		s.handle("social/avatar/json_friend_tnavatar_dressed", r -> {
 			int fid = num(r, "fid", 0);
 			return r.user == null ? null : itemList(r.user.uid, outfit(fid, genderOf(s, fid)));
@@ -221,10 +222,7 @@ public final class AvatarBackend {
 			if (content == null || content.trim().isEmpty() || !s.users.containsKey(fid)) {
 				return new JSONObject().put("res", 0);
 			}
-			Account a = account(fid);
-			synchronized (a) {
-				a.comments.add(r.user.nickname + ": " + content);
-			}
+			account(fid).comments.add(r.user.nickname + ": " + content);
 			int pid = picture(ids(r.params.get("dressed")));
 			return new JSONObject().put("res", 1).put("albumurl", "static_photos?uid=" + fid + "&pid=" + pid);
 		});
@@ -235,9 +233,7 @@ public final class AvatarBackend {
 		s.handle("social/avatar/tnavatar_banner", r -> png(color(num(r, "aid", 0)), 32, -1));
 		s.handle("social/avatar/tnavatar_album", r -> {
 			int id = num(r, "id", -1);
-			synchronized (album) {
-				return id >= 0 && id < album.size() ? png(color(album.get(id).hashCode()), 48, -1) : null;
-			}
+			return id >= 0 && id < album.size() ? png(color(album.get(id).hashCode()), 48, -1) : null;
 		});
 	}
 
@@ -395,7 +391,7 @@ public final class AvatarBackend {
 		}
 	}
 
-	/** Friendships, both ways. */
+	/** Friendships, both ways, as ChatBackend makes and ends them. */
 	static final Map<Integer, Set<Integer>> friends = new ConcurrentHashMap<Integer, Set<Integer>>();
 
 	public static void befriend(int a, int b) {

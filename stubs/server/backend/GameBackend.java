@@ -75,7 +75,7 @@ public final class GameBackend {
 	static final class GameFile {
 		final String path;
 		final int type;
-		volatile byte[] data;
+		final byte[] data;
 
 		GameFile(String path, int type, byte[] data) {
 			this.path = path;
@@ -138,7 +138,10 @@ public final class GameBackend {
 		versions.put(1300, 2);
 		for (GameFile f : files) {
 			if (f.type == 1) {
-				s.handle(f.path, r -> file(f.path));
+				s.handle(f.path, r -> {
+					downloads.add(f.path);
+					return f.data;
+				});
 			} else {
 				resources.put(f.path, f.data);
 			}
@@ -185,18 +188,6 @@ public final class GameBackend {
 		});
 		s.onPotp(406, GameBackend::gamePackage);
 		s.onPotp(76, GameBackend::resource);
-	}
-
-	private static Object file(String path) {
-		downloads.add(path);
-		for (List<GameFile> l : packages.values()) {
-			for (GameFile f : l) {
-				if (f.path.equals(path)) {
-					return f.data;
-				}
-			}
-		}
-		return null;
 	}
 
 	static Game game(int id) {

@@ -102,8 +102,16 @@ public final class WebBackend {
 		return version.get();
 	}
 
-	/** The payload the server pushes over the JSON channel for a changed page: [-1, version, [name, type, 0, html]]. */
-	public static JSONArray pagePush(String name) {
-		return new JSONArray().put(-1).put(version.get()).put(new JSONArray().put(name).put(0).put(0).put(pages.get(name)));
+	/**
+	 * The payload the server pushes over the JSON channel for changed pages and web files (a name
+	 * with an extension, such as static_app.js): [-1, version, [name, type, 0, text, ...]], type 1
+	 * for a web file, 0 for a page.
+	 */
+	public static JSONArray pagePush(String... names) {
+		JSONArray list = new JSONArray();
+		for (String name : names) {
+			list.put(name).put(name.contains(".") ? 1 : 0).put(0).put(pages.get(name));
+		}
+		return new JSONArray().put(-1).put(version.get()).put(list);
 	}
 }

@@ -1383,7 +1383,7 @@ public class AvatarActivity extends Activity
 							userobj.put("avatar", LangUtils.format("getavatarhead?uid=%s",
 									card.getUserID()));
 							userobj.put("name", card.getName());
-							avatarPurchase.showSendGiftDialog(_selectedItem,
+							avatarPurchase.showSendGiftDialog(selectedItem,
 									userobj, dressed);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1396,7 +1396,7 @@ public class AvatarActivity extends Activity
 					}
 				}
 			} else {
-				avatarPurchase.showSendGiftDialog(_selectedItem, obj, dressed);
+				avatarPurchase.showSendGiftDialog(selectedItem, obj, dressed);
 			}
 
 		}
@@ -1821,7 +1821,7 @@ public class AvatarActivity extends Activity
 					TextView gift_pip_txt = (TextView) rl.findViewById(RR
 							.id("gift_op_pipstxt"));
 
-					txt.setTextColor(_selectedState.get(isBought)[0]);
+					gift_pip_txt.setTextColor(_selectedState.get(isBought)[0]);
 					ImageView pipView = (ImageView) rl.findViewById(RR
 							.id("gift_op_pips"));
 					if (_selectedItem.getPipPrice().equals("None")) {

@@ -49,11 +49,17 @@ public final class ChatMessageIndicatorService {
 		if (ctx == null || session == null)
 			return;
 		int unread = 0;
+		// The chat to open: the sender's own card, or else (a group or room member wrote) the first
+		// open chat with unread messages.
+		int active = -1;
 		ChattingCardList chattings = session.getChattings();
 		for (int i = 0; i < chattings.size(); i++) {
 			Card c = chattings.get(i);
-			if (c != null && c.messages != null)
+			if (c != null && c.messages != null && c.messages.getUnread() > 0) {
 				unread += c.messages.getUnread();
+				if (active == -1 || c == lastFrom)
+					active = i;
+			}
 		}
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm == null)
@@ -63,7 +69,7 @@ public final class ChatMessageIndicatorService {
 			return;
 		}
 		Intent intent = new Intent(ctx, ChatActivity.class);
-		intent.putExtra(ChatActivity.EXTRAS_INT_ACTIVE, chattings.indexOf(lastFrom));
+		intent.putExtra(ChatActivity.EXTRAS_INT_ACTIVE, active);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= 23)

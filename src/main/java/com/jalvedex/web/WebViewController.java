@@ -696,11 +696,11 @@ public class WebViewController extends WeakActivityContainer<Activity> implement
             return;
         WebHistory h = histories.getLast();
         CharSequence title = h.getTitle();
-        // Empty titles fall back to the app label. Title buttons and title visibility change only
-        // for a TitleActivity whose top entry has a button array.
+        // Empty titles fall back to the app label. In a TitleActivity the title buttons follow the
+        // top entry: a page without a button array hides those of the page before it.
         activity.setTitle(LangUtils.isEmpty(title) ? PapayaConfigBase.APP_LABEL : title);
         JSONArray arr = h.getButtonArray();
-        if(activity instanceof TitleActivity && arr != null){
+        if(activity instanceof TitleActivity){
             ((TitleActivity)activity).setTitleButton(arr, view);
             ((TitleActivity)activity).showTitle(h.isShowTitle());
         }

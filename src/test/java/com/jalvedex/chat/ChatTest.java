@@ -94,10 +94,11 @@ public class ChatTest {
 		bob.send(6, -1, me.uid, "three", String.valueOf(t));
 		AppHost.runUntil(() -> card.messages != null && card.messages.getUnread() == 1, 5000);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		// the notification opens the chat
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
-
-		session.startChat(bob.uid, 0, 0);
-		ChatActivity chat = Screens.follow(ChatActivity.class);
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		ChatActivity chat = Screens.run(ChatActivity.class, open);
+		assertSame(card, session.getChattings().get(open.getIntExtra(ChatActivity.EXTRAS_INT_ACTIVE, -1)));
 		assertEquals(0, card.messages.getUnread());
 		ListView list = (ListView) ViewUtils.find(chat, "messages");
 		AppHost.runUntil(() -> texts(list).equals(List.of("three")), 5000);

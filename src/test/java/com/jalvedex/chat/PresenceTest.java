@@ -1,7 +1,11 @@
 package com.jalvedex.chat;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +83,13 @@ public class PresenceTest {
 		int gid = new JSONObject(carol.http("social/json_createchatgroup?memids=[" + bob.uid + "," + me.uid + "]")).getInt("id");
 		AppHost.runUntil(() -> session.getChatGroups().findByGroupID(gid) != null
 				&& session.getFriendsAllList().contains(session.getChatGroups().findByGroupID(gid)), 5000);
+		// a member writes: the group counts it unread and the notification opens the group
+		ChatGroupCard group = session.getChatGroups().findByGroupID(gid);
+		carol.send(308, gid, "news", String.valueOf(System.currentTimeMillis()));
+		AppHost.runUntil(() -> group.messages != null && group.messages.getUnread() == 1, 5000);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertSame(group, session.getChattings().get(open.getIntExtra(ChatActivity.EXTRAS_INT_ACTIVE, -1)));
 
 		bob.close();
 		AppHost.runUntil(() -> bobCard.getState() == Card.STATE_OFFLINE, 5000);

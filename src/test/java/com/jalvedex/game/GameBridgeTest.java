@@ -82,6 +82,7 @@ public class GameBridgeTest {
 		assertSame(page.getContentLayout(), progress.getParent());
 		AppHost.runUntil(() -> version.getLocalVersion(1300, "en") == 2 && progress.getParent() == null, 8000);
 
+		assertEquals(2, new GameVersion().getLocalVersion(1300, "en"));
 		String js = "javascript:gameDownloaded(1300, 'en', 'Papaya Diamond');";
 		assertEquals(js, shadowOf(view).getLastLoadedUrl());
 		assertEquals(List.of(406, 1300, "en", -1), sent(406).get(0));

@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import backend.WebBackend;
 
 import com.jalvedex.AppHost;
+import com.jalvedex.CacheManagerBase;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.db.WebPageManager;
 import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.utils.WebUtils;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,12 +40,18 @@ public class PagePipelineTest {
 		Pages.tap(v, "papaya://slidenewpage?static_more");
 		Pages.shown(c, "<p>more and more</p>");
 
-		// pushed with its content over the JSON channel (command -1)
+		// pushed with their content over the JSON channel (command -1): a page, and a web file that
+		// pages then load from the web cache
 		String pushed = WebBackend.pages.get("static_mycircles").replace("<h1>Circles</h1>", "<h1>Circles</h1><p>pushed</p>");
 		WebBackend.changePage("static_mycircles", pushed);
-		SocialInternalBase.getInstance().handleResponse(WebBackend.pagePush("static_mycircles"));
+		WebBackend.changePage("static_app.js", "function app() {}");
+		SocialInternalBase.getInstance().handleResponse(WebBackend.pagePush("static_mycircles", "static_app.js"));
 		assertEquals(pushed, WebPageManager.getInstance().newPageContent("static_mycircles", true));
 		assertEquals(WebBackend.version(), WebPageManager.getInstance().getVersion());
+		Pages.tap(c.getTopWebView(), "papaya://slidenewpage?static_mycircles");
+		String shown = PageEngine.of(Pages.shown(c, "<p>pushed</p>")).getLastLoadDataWithBaseURL().data;
+		File js = CacheManagerBase.getWebCache().cachedFile(WebUtils.createURL("static_app.js").toString(), true);
+		assertTrue(shown.contains("<script src=\"" + WebConstants.CONTENT_WEB_CACHE_PREFIX + CacheManagerBase.getWebCache().getUriPath(js) + "\">"));
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package com.jalvedex.web;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalvedex.AppHost;
@@ -12,10 +14,12 @@ import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
 import com.jalvedex.avatar.AvatarActivity;
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.RR;
 import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.utils.WebUtils;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.WebAlertDialog;
+import com.jalvedex.view.WebMultipleInputView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,6 +54,19 @@ public class PapayaCommandTest {
 		list.performItemClick(null, 1, 1);
 		assertTrue(PageEngine.of(v).ran("picked('2')"));
 		assertFalse(selector.isShowing());
+
+		Pages.tap(v, Pages.link(v, "papaya://createdatepicker"));
+		AppHost.idle(100);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(100);
+		assertTrue(PageEngine.of(v).ran("dated('2012-03-04')"));
+
+		Pages.tap(v, Pages.link(v, "papaya://showmultiplelineinput"));
+		AppHost.idle(100);
+		WebMultipleInputView input = (WebMultipleInputView) ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(RR.id("multitext"))).setText("it's me");
+		input.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(PageEngine.of(v).ran("said('say','it\\'s me')"));
 
 		Pages.tap(v, Pages.link(v, "papaya://switchtab"));
 		Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import backend.WebBackend;
 
@@ -105,5 +106,33 @@ public class PhotoTest {
 		String[] photo = WebBackend.photos.get(uid).get(0);
 		assertEquals("uploadphoto", photo[0]);
 		AppHost.runUntil(() -> PageEngine.of(page).ran("photouploaded(1, " + photo[2] + ")"), 10000);
+	}
+
+	@Test
+	public void portraitAndCirclePhotosChosenFromThePageAreUploaded() throws Exception {
+		WebActivity circles = Pages.tab(EntryActivity.IDX_CIRCLE);
+		PPYWebView v = Pages.shown(circles.getWebViewController(), "<h1>Circles</h1>");
+		int uid = SocialSessionInternal.getInstance().getUID();
+
+		Pages.tap(v, Pages.link(v, "papaya://changehp"));
+		((CustomDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		pick(circles, galleryPicture());
+		AppHost.runUntil(() -> WebBackend.photos.containsKey(uid), 10000);
+		String[] portrait = WebBackend.photos.get(uid).get(0);
+		assertEquals("changehp", portrait[0]);
+		AppHost.runUntil(() -> PageEngine.of(v).ran("photouploaded(1, " + portrait[2] + ")"), 10000);
+
+		// the camera leaves its picture where the app asked it to
+		Pages.tap(v, Pages.link(v, "papaya://uploadphoto"));
+		((CustomDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult camera = shadowOf(circles).getNextStartedActivityForResult();
+		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+		shadowOf(circles).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		AppHost.runUntil(() -> WebBackend.photos.get(uid).size() == 2, 10000);
+		String[] photo = WebBackend.photos.get(uid).get(1);
+		assertEquals("uploadphoto", photo[0]);
+		AppHost.runUntil(() -> PageEngine.of(v).ran("photouploaded(1, " + photo[2] + ")"), 10000);
 	}
 }

@@ -46,6 +46,7 @@ public class WebTabTest {
 		assertSame(v, c.getTopWebView());
 		assertEquals(View.VISIBLE, v.getVisibility());
 		assertEquals("Home", home.getTitle().toString());
+		assertEquals(View.GONE, home.findViewById(RR.id("right_button")).getVisibility());
 	}
 
 	@Test

@@ -676,9 +676,7 @@ public class PPYAvatarTabWidget extends FrameLayout implements UrlRequest.Reques
 		ViewUtils.post(new Runnable() {
 			@Override
 			public void run() {
-				// As in onSuccessUpdateCategory: a picture may arrive before setItems installs the adapter.
-				if(gallery.getAdapter() != null)
-					((ArrayAdapter<AvatarCategory>)gallery.getAdapter()).notifyDataSetChanged();		
+				((ArrayAdapter<AvatarCategory>)gallery.getAdapter()).notifyDataSetChanged();		
 			}
 		});
 	}	
