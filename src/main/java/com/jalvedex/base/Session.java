@@ -785,8 +785,8 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 ChatRoomCard c9 = chatRooms.findByRoomID(roomID);
                 if (c9 != null) {
                     c9.logout();
-                    c9.fireDataStateChanged();
                     c9.addSystemMessage(Papaya.getString("base_meout"));
+                    c9.fireDataStateChanged();
                     fireDataStateChanged();
                 }
             }

@@ -17,9 +17,8 @@ import org.json.JSONObject;
  * A chat group. It keeps a cache of its members keyed by user ID, and the user IDs whose avatars
  * make up its icon.
  */
-public class ChatGroupCard extends Card {
+public class ChatGroupCard extends NamedCard {
 	public int groupID;
-	public String name;
 	public boolean isAdmin;
 	public int attribute;
 	public int activeUserCount;
@@ -87,16 +86,6 @@ public class ChatGroupCard extends Card {
 
 	public void setAvatarList(Vector<Object> avatarList) {
 		this.avatarList = avatarList;
-	}
-
-	@Override
-	public String getTitle() {
-		return name;
-	}
-
-	@Override
-	public String getTimeLabel() {
-		return null;
 	}
 
 	@Override

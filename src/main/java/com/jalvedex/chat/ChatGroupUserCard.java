@@ -9,9 +9,8 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 /**
  * A member of a chat group, and the sender of the group's messages.
  */
-public class ChatGroupUserCard extends Card {
+public class ChatGroupUserCard extends NamedCard {
 	public int userID;
-	public String name;
 	public boolean admin;
 	private @CheckForNull String imageUrl;
 
@@ -22,16 +21,6 @@ public class ChatGroupUserCard extends Card {
 		this.userID = userID;
 		this.name = name;
 		this.imageUrl = imageUrl;
-	}
-
-	@Override
-	public String getTitle() {
-		return name;
-	}
-
-	@Override
-	public String getTimeLabel() {
-		return null;
 	}
 
 	@Override

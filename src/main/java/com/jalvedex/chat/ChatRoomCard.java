@@ -12,9 +12,8 @@ import java.util.List;
 /**
  * A public chat room. Its state is online while this user is in the room.
  */
-public class ChatRoomCard extends Card {
+public class ChatRoomCard extends NamedCard {
 	public int roomID;
-	public String name;
 	public int activeUserCount;
 	public int capacity;
 	public int attribute;
@@ -51,16 +50,6 @@ public class ChatRoomCard extends Card {
 	public synchronized void logout() {
 		users.clear();
 		setState(STATE_OFFLINE);
-	}
-
-	@Override
-	public String getTitle() {
-		return name;
-	}
-
-	@Override
-	public String getTimeLabel() {
-		return null;
 	}
 
 	@Override

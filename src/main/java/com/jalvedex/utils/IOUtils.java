@@ -3,6 +3,7 @@ package com.jalvedex.utils;
 import android.graphics.Bitmap;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -165,17 +166,7 @@ public class IOUtils {
 	}
 
 	public static boolean writeBytesToFile(File file, byte[] data) {
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			out.write(data);
-			return true;
-		} catch (IOException e) {
-			LogUtils.w(e, "Failed to write %s", file);
-			return false;
-		} finally {
-			close(out);
-		}
+		return writeStreamToFile(file, new ByteArrayInputStream(data));
 	}
 
 	public static boolean writeStreamToFile(File file, InputStream in) {

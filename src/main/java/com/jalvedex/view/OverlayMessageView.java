@@ -27,22 +27,38 @@ public class OverlayMessageView<IV extends ImageView> extends LinearLayout {
         setMinimumWidth(ViewUtils.rp(200));
         setBackgroundDrawable(Papaya.getDrawable("dialogue_bg"));
         setPadding(ViewUtils.rp(6), ViewUtils.rp(4), ViewUtils.rp(6), ViewUtils.rp(4));
+        textView = addImageAndText(context, this, imageView);
+        accessoryView = addAccessory(context, this);
+    }
+
+    /**
+     * Adds the 32x32 image and, after it, the text to a horizontal row; returns the text view.
+     */
+    static TextView addImageAndText(Context context, LinearLayout row, ImageView imageView) {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LayoutParams lp = new LayoutParams(ViewUtils.rp(32), ViewUtils.rp(32));
         lp.rightMargin = ViewUtils.rp(6);
-        addView(imageView, lp);
-        textView = new TextView(context);
+        row.addView(imageView, lp);
+        TextView textView = new TextView(context);
         textView.setTextColor(0xff000000);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setTextSize(14);
         textView.setMaxWidth(ViewUtils.rp(240));
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
-        accessoryView = new ImageView(context);
+        row.addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
+        return textView;
+    }
+
+    /**
+     * Adds the arrow at the end of a horizontal row; returns it.
+     */
+    static ImageView addAccessory(Context context, LinearLayout row) {
+        ImageView accessoryView = new ImageView(context);
         accessoryView.setImageDrawable(Papaya.getDrawable("more_game_arrow"));
-        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.leftMargin = ViewUtils.rp(6);
-        addView(accessoryView, lp);
+        row.addView(accessoryView, lp);
+        return accessoryView;
     }
 
     public IV getImageView() {

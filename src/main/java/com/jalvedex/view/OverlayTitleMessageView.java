@@ -45,22 +45,8 @@ public class OverlayTitleMessageView<IV extends ImageView> extends LinearLayout 
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackgroundColor(0xffe7e7e7);
         row.setPadding(ViewUtils.rp(6), ViewUtils.rp(4), ViewUtils.rp(6), ViewUtils.rp(4));
-        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        LayoutParams lp = new LayoutParams(ViewUtils.rp(32), ViewUtils.rp(32));
-        lp.rightMargin = ViewUtils.rp(6);
-        row.addView(imageView, lp);
-        textView = new TextView(context);
-        textView.setTextColor(0xff000000);
-        textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setTextSize(14);
-        textView.setMaxWidth(ViewUtils.rp(240));
-        textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        row.addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
-        accessoryView = new ImageView(context);
-        accessoryView.setImageDrawable(Papaya.getDrawable("more_game_arrow"));
-        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp.leftMargin = ViewUtils.rp(6);
-        row.addView(accessoryView, lp);
+        textView = OverlayMessageView.addImageAndText(context, row, imageView);
+        accessoryView = OverlayMessageView.addAccessory(context, row);
         addView(row, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
     }
 

@@ -4,35 +4,23 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
-import com.jalvedex.CacheManagerBase;
-import com.jalvedex.utils.CacheFileDescriptor;
 import com.jalvedex.utils.LogUtils;
-import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.utils.WebUtils;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.net.URL;
-import java.util.HashMap;
 
 /**
  * Saves a web picture to the device's pictures (the media store).
  */
-public class PhotoHelper implements UrlRequest.RequestDelegate {
+public class PhotoHelper extends WebPictureHelper<PhotoHelper.Delegate> {
 	public interface Delegate {
 		void onPhotoSaved(URL photoUri, URL baseUri, String photoId, boolean result);
 	}
 
-	private final Context ctx;
-	private Delegate delegate;
-	private final HashMap<UrlRequest, Object[]> pending = new HashMap<UrlRequest, Object[]>();
-
 	public PhotoHelper(Context ctx) {
-		this.ctx = ctx;
-	}
-
-	public void setDelegate(Delegate delegate) {
-		this.delegate = delegate;
+		super(ctx);
 	}
 
 	/**
@@ -45,52 +33,17 @@ public class PhotoHelper implements UrlRequest.RequestDelegate {
 			LogUtils.w("invalid photo url %s", relUrl);
 			return -1;
 		}
-		UrlRequest req = new UrlRequest();
-		CacheFileDescriptor fd = CacheManagerBase.getWebCache().fdFromPapayaUri(relUrl, baseUri, req);
-		if (fd != null) {
-			return insertImage(ctx, ViewUtils.bitmapFromFD(fd), photoId) != null ? 1 : -1;
-		}
-		if (req.getUrl() == null) {
-			return -1;
-		}
-		synchronized (pending) {
-			pending.put(req, new Object[] {url, baseUri, photoId});
-		}
-		req.setCacheable(true);
-		req.setDelegate(this);
-		req.start(true);
-		return 0;
+		return handlePicture(url, relUrl, baseUri, photoId);
 	}
 
 	@Override
-	public void requestFailed(UrlRequest request, int statusCode) {
-		LogUtils.w("Failed to fetch photo %s, %d", request.getUrl(), statusCode);
-		finish(request, false);
+	protected boolean handle(@CheckForNull Bitmap bitmap, @CheckForNull String photoId) {
+		return insertImage(ctx, bitmap, photoId) != null;
 	}
 
 	@Override
-	public void requestFinished(UrlRequest request) {
-		Object[] p;
-		synchronized (pending) {
-			p = pending.get(request);
-		}
-		finish(request, p != null && insertImage(ctx, request.getBitmap(), (String) p[2]) != null);
-	}
-
-	private void finish(UrlRequest request, final boolean ok) {
-		final Object[] p;
-		synchronized (pending) {
-			p = pending.remove(request);
-		}
-		final Delegate d = delegate;
-		if (p != null && d != null) {
-			ViewUtils.runInHandlerThread(new Runnable() {
-				@Override
-				public void run() {
-					d.onPhotoSaved((URL) p[0], (URL) p[1], (String) p[2], ok);
-				}
-			});
-		}
+	protected void notifyDelegate(Delegate d, URL photoUri, URL baseUri, String photoId, boolean result) {
+		d.onPhotoSaved(photoUri, baseUri, photoId, result);
 	}
 
 	/**

@@ -264,22 +264,18 @@ public class UrlRequest {
 		if (dispatchable) {
 			dispatchPayloads();
 		}
-		final RequestDelegate d = delegate;
-		if (d == null) {
-			return;
-		}
-		if (d instanceof MainThreadCallback) {
-			ViewUtils.runInHandlerThread(new Runnable() {
-				public void run() {
-					notifyFinished(d);
-				}
-			});
-		} else {
-			notifyFinished(d);
-		}
+		fireRequest(true, 0);
 	}
 
 	void fireRequestFailed(final int statusCode) {
+		fireRequest(false, statusCode);
+	}
+
+	/**
+	 * Tells the delegate that the request finished, or failed with statusCode; on the main thread
+	 * when the delegate is a MainThreadCallback.
+	 */
+	private void fireRequest(final boolean finished, final int statusCode) {
 		final RequestDelegate d = delegate;
 		if (d == null) {
 			return;
@@ -287,27 +283,23 @@ public class UrlRequest {
 		if (d instanceof MainThreadCallback) {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				public void run() {
-					notifyFailed(d, statusCode);
+					notifyDelegate(d, finished, statusCode);
 				}
 			});
 		} else {
-			notifyFailed(d, statusCode);
+			notifyDelegate(d, finished, statusCode);
 		}
 	}
 
-	private void notifyFinished(RequestDelegate d) {
+	private void notifyDelegate(RequestDelegate d, boolean finished, int statusCode) {
 		try {
-			d.requestFinished(this);
+			if (finished) {
+				d.requestFinished(this);
+			} else {
+				d.requestFailed(this, statusCode);
+			}
 		} catch (Exception e) {
-			LogUtils.e(e, "Failed in requestFinished of %s", url);
-		}
-	}
-
-	private void notifyFailed(RequestDelegate d, int statusCode) {
-		try {
-			d.requestFailed(this, statusCode);
-		} catch (Exception e) {
-			LogUtils.e(e, "Failed in requestFailed of %s", url);
+			LogUtils.e(e, "Failed in %s of %s", finished ? "requestFinished" : "requestFailed", url);
 		}
 	}
 

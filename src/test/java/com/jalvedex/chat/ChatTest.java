@@ -83,7 +83,7 @@ public class ChatTest {
 		BackendServer server = AppHost.server();
 		BackendServer.User me = server.newUser();
 		Peer bob = Peer.login();
-		bob.http("social/json_fuzzy_recommend_friends_sent?uids=" + me.uid);
+		bob.befriend(me.uid);
 		long t = System.currentTimeMillis();
 		bob.send(6, -1, me.uid, "one", String.valueOf(t - 2000));
 		bob.send(6, -1, me.uid, "two", String.valueOf(t - 1000));
@@ -139,8 +139,8 @@ public class ChatTest {
 		BackendServer.User me = server.newUser();
 		Peer bob = Peer.login();
 		Peer carol = Peer.login();
-		bob.http("social/json_fuzzy_recommend_friends_sent?uids=" + me.uid);
-		carol.http("social/json_fuzzy_recommend_friends_sent?uids=" + me.uid);
+		bob.befriend(me.uid);
+		carol.befriend(me.uid);
 		Screens.launchAs(me);
 		Session session = Papaya.getSession();
 		UserCard bobCard = session.getFriends().findByUserID(bob.uid);

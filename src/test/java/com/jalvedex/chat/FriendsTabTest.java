@@ -48,8 +48,8 @@ public class FriendsTabTest {
 		int me = Papaya.getSession().getUserID();
 		Peer bob = Peer.login();
 		Peer carol = Peer.login();
-		bob.http("social/json_fuzzy_recommend_friends_sent?uids=" + me);
-		carol.http("social/json_fuzzy_recommend_friends_sent?uids=" + me);
+		bob.befriend(me);
+		carol.befriend(me);
 		entry.setCurrentTab(3);
 		NewFriendsActivity tab = (NewFriendsActivity) entry.getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) ViewUtils.find(tab, "friendlist");

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import backend.BackendServer;
@@ -35,14 +34,25 @@ public class GroupTest {
 		Screens.reset();
 	}
 
+	/** Shows the add-members screen of that intent, finds name the only friend offered, ticks it and confirms. */
+	static AddGroupUsersActivity addOnly(Intent pickIntent, String name) {
+		AddGroupUsersActivity pick = Screens.run(AddGroupUsersActivity.class, pickIntent);
+		ListView friends = (ListView) ViewUtils.find(pick, "friendlist");
+		assertEquals(List.of(name), FriendsTabTest.titles(friends));
+		AppHost.idle(100);
+		((GroupAddUsersViewHolder) friends.getChildAt(0).getTag()).checkBox.performClick();
+		Screens.clickTitle(pick, "right_button");
+		return pick;
+	}
+
 	@Test
 	public void createGroupChatListMembersMuteAndLeave() throws Exception {
 		BackendServer server = AppHost.server();
 		BackendServer.User me = server.newUser();
 		Peer bob = Peer.login();
 		Peer carol = Peer.login();
-		bob.http("social/json_fuzzy_recommend_friends_sent?uids=" + me.uid);
-		carol.http("social/json_fuzzy_recommend_friends_sent?uids=" + me.uid);
+		bob.befriend(me.uid);
+		carol.befriend(me.uid);
 		Screens.launchAs(me);
 		Session session = Papaya.getSession();
 
@@ -53,12 +63,7 @@ public class GroupTest {
 		GroupManagerActivity single = Screens.follow(GroupManagerActivity.class);
 		ViewUtils.find(single, "layout").findViewWithTag(101).performClick();
 		Intent pickIntent = Screens.started(AddGroupUsersActivity.class);
-		AddGroupUsersActivity pick = Screens.run(AddGroupUsersActivity.class, pickIntent);
-		ListView friends = (ListView) ViewUtils.find(pick, "friendlist");
-		assertEquals(List.of(carol.name), FriendsTabTest.titles(friends));
-		AppHost.idle(100);
-		((GroupAddUsersViewHolder) friends.getChildAt(0).getTag()).checkBox.performClick();
-		Screens.clickTitle(pick, "right_button");
+		AddGroupUsersActivity pick = addOnly(pickIntent, carol.name);
 		AppHost.runUntil(pick::isFinishing, 5000);
 		shadowOf(single).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		ChatActivity groupChat = Screens.follow(ChatActivity.class);
@@ -68,8 +73,7 @@ public class GroupTest {
 		assertEquals(group.groupID, ((Vector<?>) carol.await(313).get(1)).get(0));
 
 		ListView messages = (ListView) ViewUtils.find(groupChat, "messages");
-		((EditText) ViewUtils.find(groupChat, "input")).setText("hello all");
-		ViewUtils.find(groupChat, "photo").performClick();
+		RoomImTest.say(groupChat, "hello all");
 		assertEquals("hello all", ((Vector<?>) carol.await(309).get(2)).get(2));
 		bob.send(308, group.groupID, "hi from bob", String.valueOf(System.currentTimeMillis()));
 		AppHost.runUntil(() -> ChatTest.texts(messages).contains(bob.name + ": hi from bob"), 5000);
@@ -86,8 +90,7 @@ public class GroupTest {
 		Screens.clickTitle(groupChat, "left_button");
 		Screens.pick(2);
 		bob.received.clear();
-		((EditText) ViewUtils.find(groupChat, "input")).setText("unmuted");
-		ViewUtils.find(groupChat, "photo").performClick();
+		RoomImTest.say(groupChat, "unmuted");
 		assertEquals("unmuted", ((Vector<?>) bob.await(309).get(2)).get(2));
 		bob.send(308, group.groupID, "back", String.valueOf(System.currentTimeMillis()));
 		AppHost.runUntil(() -> ChatTest.texts(messages).contains(bob.name + ": back"), 5000);
@@ -122,9 +125,9 @@ public class GroupTest {
 		Peer carol = Peer.login();
 		Peer dave = Peer.login();
 		for (Peer p : List.of(bob, carol, dave)) {
-			p.http("social/json_fuzzy_recommend_friends_sent?uids=" + me.uid);
+			p.befriend(me.uid);
 		}
-		bob.http("social/json_fuzzy_recommend_friends_sent?uids=" + carol.uid);
+		bob.befriend(carol.uid);
 		int gid = new JSONObject(bob.http("social/json_createchatgroup?memids=[" + carol.uid + "," + me.uid + "]")).getInt("id");
 		bob.send(308, gid, "earlier", String.valueOf(System.currentTimeMillis()));
 		bob.sync();
@@ -144,12 +147,7 @@ public class GroupTest {
 		GroupManagerActivity manager = Screens.follow(GroupManagerActivity.class);
 		ViewUtils.find(manager, "layout").findViewWithTag(103).performClick();
 		Intent pickIntent = Screens.started(AddGroupUsersActivity.class);
-		AddGroupUsersActivity pick = Screens.run(AddGroupUsersActivity.class, pickIntent);
-		ListView friends = (ListView) ViewUtils.find(pick, "friendlist");
-		assertEquals(List.of(dave.name), FriendsTabTest.titles(friends));
-		AppHost.idle(100);
-		((GroupAddUsersViewHolder) friends.getChildAt(0).getTag()).checkBox.performClick();
-		Screens.clickTitle(pick, "right_button");
+		AddGroupUsersActivity pick = addOnly(pickIntent, dave.name);
 		assertEquals(gid, ((Vector<?>) dave.await(313).get(1)).get(0));
 		AppHost.runUntil(() -> group.getCachedUserCards().get(dave.uid) != null, 5000);
 		Screens.back(pick);

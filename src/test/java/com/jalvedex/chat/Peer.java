@@ -98,6 +98,15 @@ final class Peer {
 		await(800);
 	}
 
+	/** Adds these users as this user's friends (the stand-in makes the friendship both ways). */
+	void befriend(int... uids) throws IOException {
+		StringBuilder b = new StringBuilder();
+		for (int uid : uids) {
+			b.append(b.length() > 0 ? "," : "").append(uid);
+		}
+		http("social/json_fuzzy_recommend_friends_sent?uids=" + b);
+	}
+
 	/** An HTTP request in this user's name; returns the body. */
 	String http(String path) throws IOException {
 		return new String(get(path, key), StandardCharsets.UTF_8);

@@ -96,6 +96,34 @@ public class PresenceTest {
 	}
 
 	@Test
+	public void stateAndMiniblogPushesReachTheFriendCard() throws Exception {
+		BackendServer server = AppHost.server();
+		BackendServer.User me = server.newUser();
+		Peer bob = Peer.login();
+		bob.befriend(me.uid);
+		Screens.launchAs(me);
+		UserCard card = Papaya.getSession().getFriends().findByUserID(bob.uid);
+		AppHost.runUntil(() -> card.getState() == Card.STATE_ONLINE, 5000);
+		server.push(me.uid, 28, bob.uid);
+		AppHost.runUntil(() -> card.getState() == Card.STATE_IDLE, 5000);
+		server.push(me.uid, 72, bob.uid);
+		AppHost.runUntil(() -> card.getState() == Card.STATE_BUSY, 5000);
+		server.push(me.uid, 29, bob.uid);
+		AppHost.runUntil(() -> card.getState() == Card.STATE_ONLINE, 5000);
+
+		long now = System.currentTimeMillis() / 1000;
+		server.push(me.uid, 15, bob.uid, 0, "at work");
+		AppHost.runUntil(() -> "at work".equals(card.getSubtitle()), 5000);
+		assertTrue(card.getMiniblogTime() >= now);
+		server.push(me.uid, 16, msg(bob.uid, 0, "lunch", 120));
+		AppHost.runUntil(() -> "lunch".equals(card.getSubtitle()), 5000);
+		assertEquals("2 " + Papaya.getString("minute") + Papaya.getString("plural") + " " + Papaya.getString("ago"), card.getTimeLabel());
+		server.push(me.uid, 80, msg(bob.uid, "home", (int) now - 3600));
+		AppHost.runUntil(() -> "home".equals(card.getSubtitle()), 5000);
+		assertEquals("1 " + Papaya.getString("hour") + " " + Papaya.getString("ago"), card.getTimeLabel());
+	}
+
+	@Test
 	public void onlinePushesReadUserIdsAfterTheCommand() throws Exception {
 		AppHost.launchLoggedIn();
 		Session session = Papaya.getSession();

@@ -42,14 +42,10 @@ public class RoomImTest {
 		BackendServer server = AppHost.server();
 		AppHost.launchLoggedIn();
 		Session session = Papaya.getSession();
-		AppHost.runUntil(() -> session.getChatRooms().size() > 0 && session.getChatRooms().get(0).getState() == Card.STATE_ONLINE, 5000);
-		ChatRoomCard room = session.getChatRooms().get(0);
+		ChatRoomCard room = joined(session);
 		Peer bob = Peer.login();
-		AppHost.runUntil(() -> room.findUser(bob.uid) != null, 5000);
-
 		// the room is among the open chats, as the chat screen shows them
-		ChatActivity chat = Screens.run(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-				.putExtra(ChatActivity.EXTRAS_INT_ACTIVE, session.getChattings().indexOf(room)));
+		ChatActivity chat = openRoom(room, bob.uid);
 		ListView messages = (ListView) ViewUtils.find(chat, "messages");
 		say(chat, "hello room");
 		assertEquals("hello room", bob.await(26).get(4));
@@ -81,6 +77,39 @@ public class RoomImTest {
 	}
 
 	@Test
+	public void roomAdminKicksAUserFromTheUserList() throws Exception {
+		emptyRooms(AppHost.server());
+		AppHost.launchLoggedIn();
+		ChatRoomCard room = joined(Papaya.getSession());
+		Peer bob = Peer.login();
+		ChatActivity chat = openRoom(room, bob.uid);
+		kick(chat, room, bob.uid);
+		bob.await(59);
+		AppHost.runUntil(() -> room.findUser(bob.uid) == null, 5000);
+		assertTrue(ChatTest.texts((ListView) ViewUtils.find(chat, "messages")).contains(bob.name + Papaya.getString("base_kickout")));
+	}
+
+	@Test
+	public void kickByANonAdminFailsAndTheKickedUserLeavesTheRoom() throws Exception {
+		BackendServer server = AppHost.server();
+		emptyRooms(server);
+		Peer bob = Peer.login();
+		AppHost.launchLoggedIn();
+		Session session = Papaya.getSession();
+		ChatRoomCard room = joined(session);
+		ChatActivity chat = openRoom(room, bob.uid);
+		ListView messages = (ListView) ViewUtils.find(chat, "messages");
+		kick(chat, room, bob.uid);
+		AppHost.runUntil(() -> ChatTest.texts(messages).contains(Papaya.getString("chat_msg_sys_fail_kick") + bob.name), 5000);
+		assertNotNull(room.findUser(bob.uid));
+
+		bob.send(48, room.roomID, session.getUserID());
+		AppHost.runUntil(() -> ChatTest.texts(messages).contains(Papaya.getString("base_meout")), 5000);
+		assertEquals(Card.STATE_OFFLINE, room.getState());
+		assertTrue(room.users.isEmpty());
+	}
+
+	@Test
 	public void imAccountShowsItsContactsAndMessages() throws Exception {
 		AppHost.launchLoggedIn();
 		Session session = Papaya.getSession();
@@ -106,6 +135,43 @@ public class RoomImTest {
 		assertEquals(List.of("are you there?"), ChatTest.texts(messages));
 		say(chat, "yes");
 		assertEquals(List.of(8, bobIm, alice, "yes"), bob.await(8));
+	}
+
+	/**
+	 * Ends the app and the POTP connections that earlier tests left open, so the room starts empty
+	 * and the stand-in makes its first member the admin.
+	 */
+	static void emptyRooms(BackendServer server) throws InterruptedException {
+		Papaya.quit();
+		for (BackendServer.Connection c : server.connections) {
+			c.close();
+		}
+		for (int i = 0; i < 250 && !server.connections.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(server.connections.isEmpty());
+	}
+
+	static ChatRoomCard joined(Session session) {
+		AppHost.runUntil(() -> session.getChatRooms().size() > 0 && session.getChatRooms().get(0).getState() == Card.STATE_ONLINE, 5000);
+		return session.getChatRooms().get(0);
+	}
+
+	/** The chat screen on the room, once that user is in it. */
+	static ChatActivity openRoom(ChatRoomCard room, int uid) {
+		sidOf(uid, room);
+		return Screens.run(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+				.putExtra(ChatActivity.EXTRAS_INT_ACTIVE, Papaya.getSession().getChattings().indexOf(room)));
+	}
+
+	/** The room's users (action menu), that user, "kick". */
+	static void kick(ChatActivity chat, ChatRoomCard room, int uid) {
+		Screens.clickTitle(chat, "left_button");
+		Screens.pick(0);
+		ChatRoomUserListView users = (ChatRoomUserListView) Screens.dialog().getCustomView();
+		int row = room.users.indexOf(room.findUser(uid));
+		users.performItemClick(null, row, row);
+		Screens.pick(2);
 	}
 
 	static int sidOf(int uid, ChatRoomCard room) {

@@ -44,6 +44,13 @@ final class Pages {
 		return m.group(2);
 	}
 
+	/** A w x h PNG picture. */
+	static byte[] png(int w, int h) throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
 	/** Taps a link of the page. */
 	static void tap(PPYWebView v, String url) {
 		PageEngine.of(v).getWebViewClient().shouldOverrideUrlLoading(v, url);

@@ -5,7 +5,14 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.ContentProviderOperation;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,11 +22,17 @@ import com.jalvedex.Papaya;
 import com.jalvedex.avatar.AvatarActivity;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
+import com.jalvedex.chat.ChatActivity;
+import com.jalvedex.chat.UserCard;
+import com.jalvedex.chat.UserCardList;
 import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.utils.WebUtils;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.WebAlertDialog;
 import com.jalvedex.view.WebMultipleInputView;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,6 +74,13 @@ public class PapayaCommandTest {
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle(100);
 		assertTrue(PageEngine.of(v).ran("dated('2012-03-04')"));
+
+		CacheManagerBase.getWebCache().saveCacheWebFile("static_logo.png", Pages.png(20, 10));
+		Pages.tap(v, Pages.link(v, "papaya://showpictures"));
+		AppHost.idle(100);
+		CustomDialog pictures = (CustomDialog) ShadowDialog.getLatestDialog();
+		assertEquals(20, ((BitmapDrawable) ((ImageView) pictures.getCustomView()).getDrawable()).getBitmap().getWidth());
+		pictures.dismiss();
 
 		Pages.tap(v, Pages.link(v, "papaya://showmultiplelineinput"));
 		AppHost.idle(100);
@@ -96,9 +117,71 @@ public class PapayaCommandTest {
 		Intent avatar = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AvatarActivity.class.getName(), avatar.getComponent().getClassName());
 
+		// a chat with the admin, whom the session knows without a friendship
+		Pages.tap(v, Pages.link(v, "papaya://startchat"));
+		Intent chat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(55, ((UserCard) Papaya.getSession().getChattings().get(chat.getIntExtra(ChatActivity.EXTRAS_INT_ACTIVE, -1))).getUserID());
+
+		Pages.tap(v, Pages.link(v, "papaya://openMarket"));
+		Intent market = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.jalvedex.papayaDiamond", market.getDataString());
+
 		Pages.tap(v, Pages.link(v, "papaya://papayalogout"));
 		assertFalse(Papaya.getSession().isLoggedIn());
 		AppHost.runUntil(() -> Papaya.papaya == null, 5000);
+	}
+
+	/** The address book holds one contact per name, each with a mobile number. */
+	private static void addressBook(String... names) {
+		Object[][] rows = new Object[names.length * 2][];
+		for (int i = 0; i < names.length; i++) {
+			rows[2 * i] = new Object[] {(long) i + 1, StructuredName.CONTENT_ITEM_TYPE, null, names[i], "Lee", null};
+			rows[2 * i + 1] = new Object[] {(long) i + 1, Phone.CONTENT_ITEM_TYPE, "555-" + i, Phone.TYPE_MOBILE, null, null};
+		}
+		RoboCursor c = new RoboCursor();
+		c.setColumnNames(Arrays.asList(Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4));
+		c.setResults(rows);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Data.CONTENT_URI, c);
+	}
+
+	private static boolean inSession(String given) {
+		UserCardList all = Papaya.getSession().getAllContacts();
+		for (int i = 0; i < all.size(); i++) {
+			if (given.equals(all.get(i).getUI().get(1))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The last batch of contacts written to the address book. */
+	private static List<ContentProviderOperation> written() {
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
+	}
+
+	@Test
+	public void morePageSyncsContactsWithTheAddressBook() throws Exception {
+		WebActivity more = Pages.tab(EntryActivity.IDX_MORE);
+		PPYWebView v = Pages.shown(more.getWebViewController(), "<h1>More</h1>");
+
+		addressBook("Ann");
+		Pages.tap(v, Pages.link(v, "papaya://synccontactsimport"));
+		AppHost.runUntil(() -> inSession("Ann"), 5000);
+		assertFalse(String.valueOf(written()).contains("Ann"));
+
+		addressBook("Carl");
+		Pages.tap(v, Pages.link(v, "papaya://synccontactsexport"));
+		AppHost.runUntil(() -> String.valueOf(written()).contains("Ann"), 5000);
+		List<ContentProviderOperation> exported = written();
+		AppHost.idle(500);
+		assertFalse(inSession("Carl"));
+		assertFalse(exported.toString().contains("Carl"));
+
+		addressBook("Carl");
+		Pages.tap(v, Pages.link(v, "papaya://synccontactsmerge"));
+		AppHost.runUntil(() -> inSession("Carl") && written() != exported && written().toString().contains("Ann"), 5000);
 	}
 
 	@Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -13,6 +16,7 @@ import android.provider.MediaStore;
 import backend.WebBackend;
 
 import com.jalvedex.AppHost;
+import com.jalvedex.CacheManagerBase;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.view.CustomDialog;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +139,33 @@ public class PhotoTest {
 		String[] photo = WebBackend.photos.get(uid).get(1);
 		assertEquals("uploadphoto", photo[0]);
 		AppHost.runUntil(() -> PageEngine.of(v).ran("photouploaded(1, " + photo[2] + ")"), 10000);
+	}
+	@Test
+	public void aPagePictureIsSavedToTheAlbumAndHandedToPicasa() throws Exception {
+		WebActivity circles = Pages.tab(EntryActivity.IDX_CIRCLE);
+		PPYWebView v = Pages.shown(circles.getWebViewController(), "<h1>Circles</h1>");
+		CacheManagerBase.getWebCache().saveCacheWebFile("static_logo.png", Pages.png(20, 10));
+		ShadowContentResolver album = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+
+		Pages.tap(v, Pages.link(v, "papaya://savetoalbum"));
+		assertTrue(PageEngine.of(v).ran("photosaved(1, \"photo1\")"));
+		ContentValues saved = album.getInsertStatements().get(0).getContentValues();
+		assertEquals("photo1", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+
+		// without the uploader app the page hears of the failure
+		Pages.tap(v, Pages.link(v, "papaya://uploadtopicasa"));
+		assertTrue(PageEngine.of(v).ran("picasaupload(0, \"photo1\")"));
+		ComponentName uploader = new ComponentName("com.google.android.apps.uploader", "com.google.android.apps.uploader.picasa.PicasaSettingsActivity");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(uploader);
+		IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
+		sends.addDataType("image/jpeg");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(uploader, sends);
+		Pages.tap(v, Pages.link(v, "papaya://uploadtopicasa"));
+		assertTrue(PageEngine.of(v).ran("picasaupload(1, \"photo1\")"));
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(uploader.getPackageName(), sent.getPackage());
+		assertEquals(2, album.getInsertStatements().size());
+		assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

@@ -676,7 +676,9 @@ public class PPYAvatarTabWidget extends FrameLayout implements UrlRequest.Reques
 		ViewUtils.post(new Runnable() {
 			@Override
 			public void run() {
-				((ArrayAdapter<AvatarCategory>)gallery.getAdapter()).notifyDataSetChanged();		
+				// As in onSuccessUpdateCategory: a picture may arrive before setItems installs the adapter.
+				if(gallery.getAdapter() != null)
+					((ArrayAdapter<AvatarCategory>)gallery.getAdapter()).notifyDataSetChanged();		
 			}
 		});
 	}	
