@@ -539,8 +539,8 @@ public class PPYSocialTest {
 		});
 		try {
 			setNetwork(false);
-			AppHost.launch();
 			long start = SystemClock.uptimeMillis();
+			AppHost.launch();
 			AppHost.idle(2000);
 			setNetwork(true);
 			// retried 1.5 s after the start, then 3 s later
