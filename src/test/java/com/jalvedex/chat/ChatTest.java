@@ -152,6 +152,8 @@ public class ChatTest {
 		AppHost.runUntil(() -> bobCard.isBlocked() && chat.isFinishing(), 5000);
 		assertEquals(1, bob.await(807).get(2));
 		bob.send(6, -1, me.uid, "while blocked", String.valueOf(System.currentTimeMillis()));
+		bob.send(800, me.uid, -1L); // its reply comes after the stand-in has dropped the message above
+		bob.await(800);
 
 		// opening a blocked chat offers to unblock
 		session.startChat(bob.uid, 0, 0);
