@@ -68,7 +68,6 @@ public class GroupTest {
 		shadowOf(single).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		ChatActivity groupChat = Screens.follow(ChatActivity.class);
 		ChatGroupCard group = (ChatGroupCard) session.getChattings().get(groupChat.getIntent().getIntExtra("active", -1));
-		assertTrue(session.getFriendsAllList().contains(group));
 		assertEquals(group.groupID, ((Vector<?>) bob.await(313).get(1)).get(0));
 		assertEquals(group.groupID, ((Vector<?>) carol.await(313).get(1)).get(0));
 

@@ -76,8 +76,8 @@ public class PresenceTest {
 		Peer carol = Peer.login();
 		carol.http("social/json_fuzzy_recommend_friends_sent?uids=" + me.uid + "," + bob.uid);
 		AppHost.runUntil(() -> "2".equals(friendsBadge(entry)), 5000);
-		UserCard carolCard = session.getFriends().findByUserID(carol.uid);
-		assertTrue(session.getFriendsAllList().contains(carolCard));
+		AppHost.runUntil(() -> session.getFriends().findByUserID(carol.uid) != null
+				&& session.getFriendsAllList().contains(session.getFriends().findByUserID(carol.uid)), 5000);
 
 		// carol makes a group with bob and me: it shows among my friends
 		int gid = new JSONObject(carol.http("social/json_createchatgroup?memids=[" + bob.uid + "," + me.uid + "]")).getInt("id");

@@ -94,6 +94,7 @@ public class RoomImTest {
 		BackendServer server = AppHost.server();
 		emptyRooms(server);
 		Peer bob = Peer.login();
+		bob.await(27); // bob is in the lobby first, so he is its admin
 		AppHost.launchLoggedIn();
 		Session session = Papaya.getSession();
 		ChatRoomCard room = joined(session);

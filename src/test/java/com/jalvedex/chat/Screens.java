@@ -13,6 +13,7 @@ import android.widget.ListView;
 import backend.BackendServer;
 
 import com.jalvedex.AppHost;
+import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.utils.ViewUtils;
@@ -57,7 +58,10 @@ final class Screens {
 		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), name))) {
 			out.write(user.credential.getBytes(StandardCharsets.UTF_8));
 		}
-		return AppHost.launchLoggedIn();
+		EntryActivity a = AppHost.launchLoggedIn();
+		// the stand-in's answers to the login (groups, counts, rooms) end with joining the lobby
+		AppHost.runUntil(() -> Papaya.getSession().getChatRooms().size() > 0, 10000);
+		return a;
 	}
 
 	/** Turns the looper until the app starts an activity of that class, then creates and shows it. */

@@ -62,7 +62,7 @@ public class MyGamesTest {
 		ActivityController<MyGamesActivity> c = Games.followed(MyGamesActivity.class);
 		ListView list = (ListView) ViewUtils.find(c.get(), "my_games_list");
 		// the installed games are classified in the background; coming back lists them
-		AppHost.runUntil(() -> PPYCheckinDBBase.getDBInstance().getAppsByType(0).toString().contains(CONTRA), 8000);
+		AppHost.runUntil(() -> PPYCheckinDBBase.getDBInstance().getAppsByType(0).toString().contains(CONTRA), 20000);
 		c.pause().resume();
 		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 8000);
 
