@@ -6,12 +6,14 @@ import android.content.Intent;
 
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.checkin.CheckinBanner;
+import com.jalvedex.checkin.PPYCheckinGroup;
 import com.jalvedex.db.PPYCheckinDBBase;
 import com.jalvedex.db.PPYCheckinEventDB;
 import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.game.GameConfig;
 import com.jalvedex.social.PPYSNSRegion;
 import com.jalvedex.social.PPYSocial;
+import com.jalvedex.service.PPYPluginGroupManager;
 import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
@@ -30,6 +32,8 @@ public class PPYInterfaceBase implements PPYKeepClass {
 	/** How long the check-in banner stays before it leaves by itself, in ms. */
 	private static final long CHECKIN_BANNER_LENGTH = 5000;
 	private CheckinBanner checkinBanner;
+	/** Ranks the installed apps that can run check-ins. */
+	private final PPYCheckinGroup checkinGroup = new PPYCheckinGroup("checkin");
 
 	public static synchronized PPYInterfaceBase getInstance() {
 		if (instance == null) {
@@ -137,7 +141,8 @@ public class PPYInterfaceBase implements PPYKeepClass {
 	/**
 	 * Called when the game's screen comes to the front: counts the launch, and shows the check-in
 	 * banner over it when check-in is on, the package is classified as a game and the user has not
-	 * closed the banner for now or for good.
+	 * closed the banner for now or for good. Of several installed apps with the SDK, only the one
+	 * whose check-in plug-in ranks highest shows it.
 	 */
 	public void tryShowCheckin(Activity a) {
 		Context ctx = Papaya.getApplicationContext();
@@ -147,6 +152,10 @@ public class PPYInterfaceBase implements PPYKeepClass {
 		String pkg = a.getPackageName();
 		PPYCheckinEventDB.getDBInstance().appLaunched(pkg);
 		if (isCheckinClosed(ctx) || !PPYCheckinDBBase.getDBInstance().isGame(pkg)) {
+			return;
+		}
+		String host = PPYPluginGroupManager.getHostPackage(ctx, checkinGroup);
+		if (host != null && !host.equals(pkg)) {
 			return;
 		}
 		CheckinBanner.setCurrentPackage(pkg);

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import com.jalvedex.db.PPYCheckinEventDB;
 import com.jalvedex.db.WebDatabaseManager;
 import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.service.AppManager;
+import com.jalvedex.service.PPYPluginGroupManager;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.PapayaWebContentProvider;
 
@@ -149,6 +152,27 @@ public class CheckinTest {
 		int uid = Papaya.getSession().getUserID();
 		assertNotEquals(old, uid);
 		assertEquals(1, CheckinBackend.checkins(uid, GAME));
+	}
+
+	/** Installs an app whose manifest names the check-in plug-in it carries. */
+	private static void installHost(String pkg, String plugin) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.metaData = new Bundle();
+		info.applicationInfo.metaData.putString(PPYPluginGroupManager.META_PLUGINS, plugin);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	@Test
+	public void onlyTheHighestRankedInstalledHostShowsBanner() throws Exception {
+		installHost("org.other.game", "CheckInEN3rd/org.other.game");
+		assertNotNull(resumeGame());
+		new Instrumentation().callActivityOnResume(entry);
+		AppHost.idle(100);
+		installHost("com.jalvedex.pie", "CheckInCN/com.jalvedex.pie");
+		assertNull(resumeGame());
 	}
 
 	@Test
