@@ -31,9 +31,13 @@ public class PPYPluginGroupManager {
 			}
 			for (String plugin : plugins.split(",")) {
 				plugin = plugin.trim();
-				if (group.hasPlugin(plugin) && (host == null || group.getPluginPriority(plugin) > best)) {
+				if (!group.hasPlugin(plugin)) {
+					continue;
+				}
+				int priority = group.getPluginPriority(plugin);
+				if (host == null || priority > best) {
 					host = app.packageName;
-					best = group.getPluginPriority(plugin);
+					best = priority;
 				}
 			}
 		}
