@@ -61,7 +61,7 @@ public final class WebBackend {
 		JSONArray updates = new JSONArray();
 		for (Map.Entry<String, Integer> e : changedIn.entrySet()) {
 			if (e.getValue() > since) {
-				updates.put(e.getKey()).put(0);
+				updates.put(e.getKey()).put(e.getKey().contains(".") ? 1 : 0);
 			}
 		}
 		return new JSONObject(Map.of("version", version.get(), "updates", updates));

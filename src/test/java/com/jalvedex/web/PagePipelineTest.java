@@ -52,6 +52,10 @@ public class PagePipelineTest {
 		String shown = PageEngine.of(Pages.shown(c, "<p>pushed</p>")).getLastLoadDataWithBaseURL().data;
 		File js = CacheManagerBase.getWebCache().cachedFile(WebUtils.createURL("static_app.js").toString(), true);
 		assertTrue(shown.contains("<script src=\"" + WebConstants.CONTENT_WEB_CACHE_PREFIX + CacheManagerBase.getWebCache().getUriPath(js) + "\">"));
+
+		// a web file changed later (POTP 107, then misc/json_update) is dropped from the web cache
+		WebBackend.putPage("static_app.js", "function app2() {}");
+		AppHost.runUntil(() -> !js.exists(), 10000);
 	}
 
 	@Test
