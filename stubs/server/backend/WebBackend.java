@@ -2,7 +2,8 @@
  * Stand-in for the backend's web side (pages and photo uploads), part of the backend stand-in: it
  * keeps the server's pages in memory, first the ones the app ships (src/main/webpages/*.html, at
  * the shipped store version), and answers misc/page, misc/include and misc/json_update from them.
- * A changed page gets a new store version, which is pushed to the connected clients (POTP 107).
+ * A changed page gets a new store version, which is pushed to the connected clients (POTP 107)
+ * and sent to each client after its POTP login.
  * Photos posted to json_uploadphoto are counted per user and confirmed with POTP 71.
  */
 package backend;

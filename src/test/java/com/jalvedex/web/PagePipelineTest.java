@@ -56,6 +56,11 @@ public class PagePipelineTest {
 		// a web file changed later (POTP 107, then misc/json_update) is dropped from the web cache
 		WebBackend.putPage("static_app.js", "function app2() {}");
 		AppHost.runUntil(() -> !js.exists(), 10000);
+
+		// changed while the app was off: the restarted app learns the store version at its login
+		WebBackend.changePage("inc_news", "<p>news again</p>");
+		Pages.tab(EntryActivity.IDX_HOME);
+		assertEquals(WebBackend.version(), WebPageManager.getInstance().getVersion());
 	}
 
 	@Test
