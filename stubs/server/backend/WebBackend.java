@@ -2,6 +2,7 @@
  * Stand-in for the backend's web side (pages and photo uploads), part of the backend stand-in: it
  * keeps the server's pages in memory, first the ones the app ships (src/main/webpages/*.html, at
  * the shipped store version), and answers misc/page, misc/include and misc/json_update from them.
+ * The other pages the app opens it makes from the stand-in's state (page).
  * A changed page gets a new store version, which is pushed to the connected clients (POTP 107)
  * and sent to each client after its POTP login.
  * Photos posted to json_uploadphoto are counted per user and confirmed with POTP 71.
@@ -50,7 +51,7 @@ public final class WebBackend {
 				}
 			}
 		}
-		s.handle("social/misc/page", r -> pages.get(r.params.get("name")));
+		s.handle("social/misc/page", r -> pages.getOrDefault(r.params.get("name"), page(r)));
 		s.handle("social/misc/include", r -> pages.get(r.params.get("name")));
 		s.handle("social/misc/json_update", WebBackend::update);
 		s.handle("social/json_uploadphoto", WebBackend::uploadPhoto);
@@ -66,6 +67,50 @@ public final class WebBackend {
 			}
 		}
 		return new JSONObject(Map.of("version", version.get(), "updates", updates));
+	}
+
+	/** the pages the app opens that it doesn't ship */
+	private static final List<String> MADE = List.of("static_invite", "static_leaderboard", "static_localleaderboard",
+			"static_achievement", "static_challenge_list", "static_moreapps", "static_getpapayas", "static_getpapayasv2",
+			"static_googlecheckout", "static_user_home", "static_findfriends", "static_feedback", "static_photos", "static_friends",
+			"static_mail", "static_newavatarnavi", "static_mylocation", "static_signup_complete", "static_request",
+			"static_notification", "static_games", "static_manage_chatgroup", "static_cg_seed_help", "static_pria143",
+			"static_circle");
+
+	/**
+	 * A page of MADE or a game's entry page (static_game_entry_<id>), titled by its name, with what
+	 * the stand-in knows for it: the game's start and download links, the scores, the user's name,
+	 * achievements, papaya packs and balance. null for any other name.
+	 */
+	private static String page(BackendServer.Request r) {
+		String name = r.params.get("name");
+		GameBackend.Game game = GameBackend.catalogue.stream().filter(g -> name.equals("static_game_entry_" + g.id)).findAny().orElse(null);
+		if (game == null && !MADE.contains(name)) {
+			return null;
+		}
+		StringBuilder b = new StringBuilder("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1>");
+		if (game != null) {
+			b.append("<a href=\"papaya://startgame?" + game.id + "\">Play</a> <a href='papaya://downloadgame~"
+					+ GameBackend.obj("id", game.id, "lang", r.params.get("lang"), "name", game.name) + "'>Download</a>");
+		}
+		if (name.endsWith("leaderboard")) {
+			for (Map.Entry<String, Map<Integer, Integer>> e : SocialBackend.boards.entrySet()) {
+				e.getValue().forEach((uid, score) -> b.append("<p>" + e.getKey() + " " + server.users.get(uid).nickname + ": " + score + "</p>"));
+			}
+		}
+		if (r.user != null) {
+			b.append("<p>" + r.user.nickname + "</p>");
+			if (name.equals("static_achievement")) {
+				for (SocialBackend.Achievement a : SocialBackend.ACHIEVEMENTS) {
+					b.append("<p>" + a.title + (SocialBackend.score(a.board, r.user.uid) >= a.score ? ": unlocked" : ": locked") + "</p>");
+				}
+			}
+			if (name.startsWith("static_getpapayas") || name.equals("static_googlecheckout")) {
+				BillingBackend.PACKS.forEach(p -> b.append("<p>" + p.papayas + " papayas</p>"));
+				b.append("<p>Balance: " + BillingBackend.balance(r.user) + " papayas</p>");
+			}
+		}
+		return b.append("</body></html>").toString();
 	}
 
 	/** Stores the photo's upload and confirms it with [71, 1, upload id, pid, type]. */

@@ -33,11 +33,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameBridgeTest {
-	/** Logs in and taps Play on the start page, which opens the game's page. */
-	private static WebViewController gamePage() throws Exception {
+	/** Logs in and taps Play on the start page, which opens the game's page; waits until the page offers link. */
+	private static WebViewController gamePage(String link) throws Exception {
 		GameActivity start = (GameActivity) Games.tab(Games.launch());
 		ViewUtils.find(start, "btn_play").performClick();
-		return Games.follow(WebActivity.class).getWebViewController();
+		WebViewController page = Games.follow(WebActivity.class).getWebViewController();
+		AppHost.runUntil(() -> page.getTopWebView() != null && shadowOf(page.getTopWebView()).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(page.getTopWebView()).getLastLoadDataWithBaseURL().data.contains(link), 8000);
+		return page;
 	}
 
 	/** The POTP messages of a command that the logged-in client sent. */
@@ -55,7 +58,7 @@ public class GameBridgeTest {
 
 	@Test
 	public void startedGameFetchesItsFontAndDrawsWithIt() throws Exception {
-		WebViewController page = gamePage();
+		WebViewController page = gamePage("papaya://startgame?1300");
 		page.shouldOverrideUrlLoading(page.getTopWebView(), "papaya://startgame?1300");
 		CanvasActivity game = Games.follow(CanvasActivity.class);
 		ImageView screen = (ImageView) ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
@@ -72,10 +75,10 @@ public class GameBridgeTest {
 
 	@Test
 	public void downloadsGameFilesOnceAndSkipsThoseOfTheSameSize() throws Exception {
-		WebViewController page = gamePage();
+		String link = "papaya://downloadgame~{\"id\":1300,\"lang\":\"en\",\"name\":\"Papaya Diamond\"}";
+		WebViewController page = gamePage(link);
 		PPYWebView view = page.getTopWebView();
 		int before = GameBackend.downloads.size();
-		String link = "papaya://downloadgame~{\"id\":1300,\"lang\":\"en\",\"name\":\"Papaya Diamond\"}";
 		page.shouldOverrideUrlLoading(view, link);
 		GameVersion version = CacheManager.getGameCache().getVersion();
 		GameDownloadView progress = version.getDownloadView();
