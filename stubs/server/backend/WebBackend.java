@@ -51,7 +51,7 @@ public final class WebBackend {
 				}
 			}
 		}
-		s.handle("social/misc/page", r -> pages.getOrDefault(r.params.get("name"), page(r)));
+		s.handle("social/misc/page", r -> pages.containsKey(r.params.get("name")) ? pages.get(r.params.get("name")) : page(r));
 		s.handle("social/misc/include", r -> pages.get(r.params.get("name")));
 		s.handle("social/misc/json_update", WebBackend::update);
 		s.handle("social/json_uploadphoto", WebBackend::uploadPhoto);
