@@ -215,20 +215,25 @@ public class PPYActivityManager {
 
 	/**
 	 * The index of the named tab, else of the tab whose start page is the link's page, else -1.
+	 * A link never goes to a Games tab that is no web page: that screen never shows a link.
 	 */
 	private static int tabIndexOf(String url, String tabName) {
 		int tab = EntryActivity.getTabIndex(tabName);
 		if (tab != -1 || LangUtils.isEmpty(url)) {
-			return tab;
+			return LangUtils.isEmpty(url) || showsLink(tab) ? tab : -1;
 		}
 		int q = url.indexOf('?');
 		String page = q == -1 ? url : url.substring(0, q);
 		for (Map.Entry<Integer, PapayaConfigBase.TabConfigInfo> e : PapayaConfigBase.getEntryConfig().entrySet()) {
-			if (page.equals(e.getValue().initUrl)) {
+			if (page.equals(e.getValue().initUrl) && showsLink(e.getKey())) {
 				return e.getKey();
 			}
 		}
 		return -1;
+	}
+
+	private static boolean showsLink(int tab) {
+		return tab != EntryActivity.IDX_GAME || PapayaConfigBase.getEntryConfig().get(tab).activityClass == WebActivity.class;
 	}
 
 	public static void startActivity(Intent intent) {

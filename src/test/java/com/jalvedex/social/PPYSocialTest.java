@@ -359,6 +359,9 @@ public class PPYSocialTest {
 		assertEquals("static_user_home?uid=1234", nextPage());
 		PPYSocial.showLeaderboard(a, "speed", true);
 		assertEquals("static_leaderboard?name=speed", nextPage());
+		// the Games tab shows no page: the leaderboard opens as a page
+		PPYSocial.show(a, PPYSocial.UI_LEADERBOARD);
+		assertEquals("static_leaderboard", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(EntryActivity.EXTRA_CHILD_URL));
 		PPYSocial.showLeaderboard(a, null, false);
 		assertEquals("static_localleaderboard", nextPage());
 		PPYSocial.showURL(a, "static_invite");
