@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -182,6 +183,7 @@ public class PPYSocialTest {
 		((EditText) form.getChildAt(0)).setText(nickname);
 		((EditText) form.getChildAt(1)).setText(nickname.toLowerCase() + accounts.incrementAndGet() + "@example.org");
 		((EditText) form.getChildAt(2)).setText("secret");
+		assertTrue(((EditText) form.getChildAt(2)).getTransformationMethod() instanceof PasswordTransformationMethod);
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		until(() -> !d.isShowing() && !SocialSessionInternal.getInstance().isCasual() && !Papaya.webDispatcher.isLoggingin());
 	}

@@ -83,8 +83,8 @@ public class RegistrationDialog extends CustomDialog implements UrlRequest.Reque
 	private EditText newField(Context ctx, LinearLayout form, String hint, int inputType) {
 		EditText t = new EditText(ctx);
 		t.setHint(Papaya.getString(hint));
-		t.setInputType(inputType);
 		t.setSingleLine(true);
+		t.setInputType(inputType);
 		form.addView(t, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		return t;
 	}
