@@ -34,7 +34,6 @@ public class PPYBilling extends PPYBilling15 implements UrlRequest.RequestDelega
 
 	private boolean support = false;
 	private boolean supportv2 = false;
-	private PPYPurchaseDatabase _adb;
 	private PPYBillingDatabase _mdb;
 
 	private HashMap<String, String> items = new HashMap<String, String>();

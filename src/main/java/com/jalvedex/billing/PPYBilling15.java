@@ -44,7 +44,7 @@ public class PPYBilling15 implements UrlRequest.RequestDelegate{
 	 */
 	AmazonIAPData amazonIAPData =null;
 	private String appID;
-	private PPYPurchaseDatabase _adb = null;
+	PPYPurchaseDatabase _adb = null;
 	public PPYBilling15(){};
 
 	public void clean(){
@@ -444,7 +444,7 @@ public class PPYBilling15 implements UrlRequest.RequestDelegate{
 		
 		}
 	/**
-	 * _adb is assigned only in the AmazonObserver constructor, so an observer must exist first.
+	 * _adb is assigned by PPYBilling.initPurchaseDB (Amazon source) or the AmazonObserver constructor.
 	 * The rows deleted belong to the current session user.
 	 */
 	public void deletePurchase(){

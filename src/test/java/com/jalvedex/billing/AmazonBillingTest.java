@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.BillingBackend;
+
 import com.jalvedex.AppHost;
 import com.jalvedex.Papaya;
 import com.jalvedex.amazon.AmazonIAPData;
@@ -77,5 +79,9 @@ public class AmazonBillingTest {
 		Papaya.webDispatcher.tryLogin();
 		AppHost.runUntil(() -> "Failed to get papayas!".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(1, new PPYPurchaseDatabase(uid).getAmazonFromDB(uid).length);
+		// once Amazon has issued the token, the next login verifies the purchase and clears it
+		BillingBackend.AMAZON_TOKENS.put("token-" + uid, "papayas.100");
+		Papaya.webDispatcher.tryLogin();
+		AppHost.runUntil(() -> new PPYPurchaseDatabase(uid).getAmazonFromDB(uid).length == 0, 10000);
 	}
 }
