@@ -580,6 +580,7 @@ public class GameActivity extends TitleActivity implements UrlRequest.RequestDel
 								public void onClick(View v) {
 									GATrackWrapperBase.trackEvent(GA_CATEGORY,"click_snsevent" , "", 1);
 									if(info != null && info.get() != null && !LangUtils.isEmpty(info.get().link)){
+										info.get().clicked = true;
 										PPYActivityManager.openPRIALink(GameActivity.this, info.get().link);
 										// The click is reported by ad id after the link is opened.
 										UrlRequest request = new UrlRequest(WebUtils.createURL("games/json_snscir_rec_addvlog?id="+info.get().id), false);

@@ -79,6 +79,8 @@ public class GameActivityTest {
 			AppHost.idle(1000);
 			assertEquals(View.GONE, ad.getVisibility());
 		}
+		Games.tab(e);
+		assertNull("the tapped ad is not shown again", g.currentInfo);
 		TextView name = (TextView) ViewUtils.find(ViewUtils.find(g, "suggestion1"), "title");
 		assertTrue(name.getText().toString(), GameBackend.players.containsValue(name.getText().toString()));
 	}

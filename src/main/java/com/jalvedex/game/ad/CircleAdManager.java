@@ -91,8 +91,10 @@ public class CircleAdManager
       info.imgsrc = adJson.optString("imgsrc", "");
       info.imgsrc = info.imgsrc.substring(info.imgsrc.lastIndexOf("://") + "://".length());
       info.link = adJson.optString("link", "");
-      // The latest parsed ad becomes the cached one for getInfo.
-      this.currentInfo = info;
+      // A newly parsed ad becomes the cached one for getInfo; the same ad again keeps the cached
+      // one, which is the one shown, so a tap on it stays set.
+      if ((this.currentInfo == null) || (this.currentInfo.id != info.id))
+        this.currentInfo = info;
     }
     return info;
   }
