@@ -201,6 +201,9 @@ public final class AvatarBackend {
 				return null;
 			}
 			String error = save(r.user.uid, ids(r.params.get("dressed")));
+			if (error == null) {
+				r.user.avatarVersion++;
+			}
 			return error == null ? new JSONObject().put("res", 1) : new JSONObject().put("res", 0).put("error", error);
 		});
 		s.handle("social/avatar/json_tnsavetoalbum", r -> {

@@ -13,8 +13,11 @@ import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.Session;
 import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.utils.WebUtils;
+import com.jalvedex.view.CardImageView;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.SuggestionImageView;
+import com.jalvedex.web.UrlRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +57,9 @@ public class FriendsTabTest {
 		NewFriendsActivity tab = (NewFriendsActivity) entry.getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) ViewUtils.find(tab, "friendlist");
 		AppHost.runUntil(() -> titles(list).size() == 2, 5000);
+		// a friend's avatar head is asked at its version and loaded
+		CardImageView head = ((FriendsFriendViewHolder) list.getChildAt(titles(list).indexOf(bob.name) + 1).getTag()).avatarImage;
+		AppHost.runUntil(() -> ("" + head.getImageUrl()).startsWith("getavatarhead?uid=" + bob.uid + "&") && UrlRequest.getCachedBitmap(WebUtils.createURL(head.getImageUrl())) != null, 10000);
 
 		EditText search = (EditText) ViewUtils.find(list, "input");
 		search.setText(carol.name);
