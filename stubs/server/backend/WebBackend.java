@@ -5,7 +5,7 @@
  * The other pages the app opens it makes from the stand-in's state (page).
  * A changed page gets a new store version, which is pushed to the connected clients (POTP 107)
  * and sent to each client after its POTP login.
- * Photos posted to json_uploadphoto are counted per user and confirmed with POTP 71.
+ * Photos posted to json_uploadphoto are kept per user with their bytes and confirmed with POTP 71.
  */
 package backend;
 
@@ -33,6 +33,8 @@ public final class WebBackend {
 	private static final AtomicInteger version = new AtomicInteger(SHIPPED_VERSION);
 	/** uid to the photos it posted: [type, upload id, pid] */
 	public static final Map<Integer, List<String[]>> photos = new ConcurrentHashMap<Integer, List<String[]>>();
+	/** pid to the photo's bytes */
+	public static final Map<Integer, byte[]> pictures = new ConcurrentHashMap<Integer, byte[]>();
 	private static final AtomicInteger nextPid = new AtomicInteger(501);
 	private static BackendServer server;
 
@@ -113,13 +115,15 @@ public final class WebBackend {
 		return b.append("</body></html>").toString();
 	}
 
-	/** Stores the photo's upload and confirms it with [71, 1, upload id, pid, type]. */
+	/** Stores the photo's upload with its bytes and confirms it with [71, 1, upload id, pid, type]; one without a photo is refused. */
 	private static Object uploadPhoto(BackendServer.Request r) {
 		String uploadId = r.params.get("uploadid");
-		if (r.user == null || uploadId == null) {
+		byte[] photo = r.files.get("photo");
+		if (r.user == null || uploadId == null || photo == null) {
 			return null;
 		}
 		int pid = nextPid.getAndIncrement();
+		pictures.put(pid, photo);
 		photos.computeIfAbsent(r.user.uid, k -> new CopyOnWriteArrayList<String[]>()).add(new String[] {r.params.get("type"), uploadId, String.valueOf(pid)});
 		server.push(r.user.uid, 71, 1, uploadId, pid, r.params.get("type"));
 		return new JSONArray();

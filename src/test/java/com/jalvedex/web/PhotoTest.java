@@ -23,6 +23,7 @@ import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.TakePhotoBridge;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.regex.Matcher;
@@ -110,6 +111,8 @@ public class PhotoTest {
 		AppHost.runUntil(() -> WebBackend.photos.containsKey(uid), 10000);
 		String[] photo = WebBackend.photos.get(uid).get(0);
 		assertEquals("uploadphoto", photo[0]);
+		// the photo's bytes came with it (through the POTP tunnel)
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(WebBackend.pictures.get(Integer.parseInt(photo[2])))));
 		AppHost.runUntil(() -> PageEngine.of(page).ran("photouploaded(1, " + photo[2] + ")"), 10000);
 	}
 

@@ -7,6 +7,7 @@ import backend.WebBackend;
 
 import com.jalvedex.AppHost;
 import com.jalvedex.Papaya;
+import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.utils.WebUtils;
 
 import java.util.List;
@@ -86,6 +87,15 @@ public class WebDispatcherTest {
 		assertEquals("one", await(start("misc/page?name=inc_counter", true, 0)));
 		assertEquals("two", await(start("misc/page?name=inc_counter", false, 0)));
 		assertEquals(0, tunnelled(s, "misc/page?name=inc_counter"));
+
+		// a photo posted over HTTP (multipart) arrives with its bytes
+		UrlRequest photo = new UrlRequest(WebUtils.createURL("json_uploadphoto"), false);
+		photo.addPostParam("uploadid", "0-1");
+		photo.addPostParam("photo", new byte[] {7, 0, 13, 10}, 2);
+		photo.start(false);
+		int uid = SocialSessionInternal.getInstance().getUID();
+		AppHost.runUntil(() -> WebBackend.photos.containsKey(uid), 10000);
+		assertArrayEquals(new byte[] {7, 0, 13, 10}, WebBackend.pictures.get(Integer.parseInt(WebBackend.photos.get(uid).get(0)[2])));
 	}
 
 	@Test
