@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -104,6 +105,24 @@ public final class CheckinBackend {
 			return "1";
 		} catch (JSONException | RuntimeException ex) {
 			return "0";
+		}
+	}
+
+	/** Each player's check-in days for the game, by uid: the record the games catalogue reads too. */
+	public static Map<Integer, Integer> counts(String pkg) {
+		Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+		for (Map.Entry<String, Map<LocalDate, Boolean>> e : checkins.entrySet()) {
+			if (e.getKey().endsWith(" " + pkg)) {
+				counts.put(Integer.valueOf(e.getKey().substring(0, e.getKey().indexOf(' '))), e.getValue().size());
+			}
+		}
+		return counts;
+	}
+
+	/** Records n check-ins of a player in the game, on the n days before today. */
+	static void seed(int uid, String pkg, int n) {
+		for (int d = 1; d <= n; d++) {
+			checkins.computeIfAbsent(uid + " " + pkg, k -> new ConcurrentHashMap<LocalDate, Boolean>()).put(LocalDate.now(ZoneOffset.UTC).minusDays(d), true);
 		}
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the backend's games paths, part of the backend stand-in (BackendServer). It keeps a
- * small catalogue of games with their players' check-ins and answers from it: the shake store
+ * small catalogue of games, with their players' check-ins as CheckinBackend records them, and answers from it: the shake store
  * (games/json_shake_and_rec, games/json_shake_and_rec_more, paged per user), my games
  * (games/json_cg_more_games), the game start page's pictures (json_checkupdate_gamepage_pics by
  * MD5), the notification counters (json_get_notification_num), the circle ad or friend
@@ -44,8 +44,13 @@ public final class GameBackend {
 		public final String name;
 		public final String reason;
 		public final int color;
-		/** uid to check-in count */
-		public final Map<Integer, Integer> checkins = new ConcurrentHashMap<Integer, Integer>();
+		/** uid to check-in count: a view of the check-ins CheckinBackend records */
+		public final Map<Integer, Integer> checkins = new java.util.AbstractMap<Integer, Integer>() {
+			@Override
+			public Set<Map.Entry<Integer, Integer>> entrySet() {
+				return CheckinBackend.counts(pkg).entrySet();
+			}
+		};
 
 		Game(int id, String pkg, String name, String reason, int color) {
 			this.id = id;
@@ -116,7 +121,7 @@ public final class GameBackend {
 			Game g = new Game(1300 + i, i < pkgs.length ? pkgs[i] : "com.jalvedex.game" + (1300 + i), names[i],
 					"Loved by " + (i + 3) + " circles", 0x203040 + i * 0x0b0907);
 			for (int p = 0; p <= i % 6; p++) {
-				g.checkins.put(501 + p, (i * 7 + p * 3) % 20 + 1);
+				CheckinBackend.seed(501 + p, g.pkg, (i * 7 + p * 3) % 20 + 1);
 			}
 			catalogue.add(g);
 		}

@@ -17,6 +17,7 @@ import backend.GameBackend;
 import com.jalvedex.AppHost;
 import com.jalvedex.db.PPYCheckinDBBase;
 import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.utils.WebUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +57,8 @@ public class MyGamesTest {
 		ReflectionHelpers.setStaticField(PPYCheckinDBBase.class, "dbInstance", null);
 		ViewUtils.find(Games.tab(Games.launch()), "img_moregames").performClick();
 		MoreGameActivity store = Games.follow(MoreGameActivity.class);
-		GameBackend.catalogue.get(0).checkins.put(Games.uid(), 4);
+		// a check-in, as the banner sends it
+		WebUtils.createURL("misc/json_cg_checkin?package=" + GameBackend.OWN_PACKAGE + "&credential=" + AppHost.server().users.get(Games.uid()).credential).openStream().close();
 
 		ViewUtils.find(ViewUtils.find(store, "right_button"), "text").performClick();
 		ActivityController<MyGamesActivity> c = Games.followed(MyGamesActivity.class);
@@ -69,7 +71,7 @@ public class MyGamesTest {
 		MyGamesActivity.GameInfo own = (MyGamesActivity.GameInfo) list.getAdapter().getItem(0);
 		assertEquals(GameBackend.OWN_PACKAGE, own.packageName);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("My check-ins: 4", text(row, "checkin_detail_me").getText().toString());
+		assertEquals("My check-ins: 1", text(row, "checkin_detail_me").getText().toString());
 		assertEquals("" + GameBackend.catalogue.get(0).checkins.values().stream().mapToInt(Integer::intValue).sum(),
 				text(row, "sum_checkin_number").getText().toString());
 		assertTrue(((TextView) ViewUtils.find(c.get(), "my_games_title")).getText().toString().startsWith("Next check-in in "));
