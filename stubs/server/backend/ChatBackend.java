@@ -289,8 +289,8 @@ public final class ChatBackend {
 	}
 
 	private static void friendsChanged(int a, int b, int add) {
-		server.push(a, 806, 1, add, b, name(b), online(b) ? 1 : 0);
-		server.push(b, 806, 1, add, a, name(a), online(a) ? 1 : 0);
+		server.push(a, 806, 1, add, b, name(b), online(b) ? 1 : 0, b);
+		server.push(b, 806, 1, add, a, name(a), online(a) ? 1 : 0, a);
 		server.push(a, 803, friendsOf(a).size());
 		server.push(b, 803, friendsOf(b).size());
 	}

@@ -1208,7 +1208,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
             }
             break;
             // Adds or removes a friend or group. args[1] 1 means user and 0 means group; args[2] 1
-            // means add and 0 means remove; args[3] is the ID.
+            // means add and 0 means remove; args[3] is the ID; args[6] is a user's contact id.
             case 806: {
                 ChatActivity.CHAT_CHANGE_BLOCK = true;
                 int single = LangUtils.sgetInt(args, 1, -1);
@@ -1220,6 +1220,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                     UserCard uc = friends.findByUserID(userId);
                     if (uc == null) {
                         uc = generateUserCard(userId, name);
+                        uc.setContactID(LangUtils.sgetInt(args, 6, 0));
                     }
                     if (add == 1) {
                         if (uc != null) {
@@ -1344,6 +1345,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
             allContacts.remove(c);
             if (c.getUserID() != 0) {
                 friends.remove(c);
+                friendsAllList.remove(c);
             } else {
                 contacts.remove(c);
             }

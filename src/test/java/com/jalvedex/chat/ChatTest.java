@@ -139,10 +139,11 @@ public class ChatTest {
 		BackendServer.User me = server.newUser();
 		Peer bob = Peer.login();
 		Peer carol = Peer.login();
-		bob.befriend(me.uid);
 		carol.befriend(me.uid);
 		Screens.launchAs(me);
 		Session session = Papaya.getSession();
+		bob.befriend(me.uid); // bob arrives by the 806 push
+		AppHost.runUntil(() -> session.getFriends().findByUserID(bob.uid) != null, 5000);
 		UserCard bobCard = session.getFriends().findByUserID(bob.uid);
 
 		session.startChat(bob.uid, 0, 0);
@@ -171,6 +172,7 @@ public class ChatTest {
 		Screens.pick(1);
 		Screens.dialog().getButton(CustomDialog.BUTTON_POSITIVE).performClick();
 		assertNull(session.getFriends().findByUserID(bob.uid));
+		assertFalse(session.getFriendsAllList().contains(bobCard));
 		Vector<Object> removed = bob.await(806);
 		assertEquals(List.of(806, 1, 0, me.uid), removed.subList(0, 4));
 
