@@ -8,6 +8,7 @@ import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.base.RR;
 import com.jalvedex.base.Session;
 import com.jalvedex.base.TabBadgeValues;
+import com.jalvedex.db.PPYCheckinDBBase;
 import com.jalvedex.db.WebPageManager;
 import com.jalvedex.social.internal.PapayaThreadManager;
 import com.jalvedex.social.internal.SocialWebDispatcher;
@@ -61,6 +62,7 @@ public class Papaya {
 		session.loadMiscData();
 		CacheManager.initialize(appCtx);
 		WebPageManager.getInstance().initialize(appCtx);
+		PPYCheckinDBBase.getDBInstance(); // starts classifying the installed apps
 		LogUtils.i("Papaya initialized, host %s, web %s", PapayaConfigBase.DEFAULT_HOST, PapayaConfigBase.DEFAULT_WEB_HOST);
 	}
 

@@ -67,12 +67,14 @@ public class CheckinTest {
 			info.packageName = pkg;
 			Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		}
+		ReflectionHelpers.setStaticField(PPYCheckinDBBase.class, "dbInstance", null);
 		entry = AppHost.launchLoggedIn();
 		// singletons of an earlier test's app
 		ReflectionHelpers.setStaticField(PPYInterfaceBase.class, "instance", null);
-		ReflectionHelpers.setStaticField(PPYCheckinDBBase.class, "dbInstance", null);
 		ReflectionHelpers.setStaticField(PPYCheckinEventDB.class, "dbInstance", null);
-		PPYCheckinDB db = (PPYCheckinDB) PPYCheckinDBBase.getDBInstance();
+		// the SDK's start classifies the installed apps before a game screen asks
+		PPYCheckinDB db = ReflectionHelpers.getStaticField(PPYCheckinDBBase.class, "dbInstance");
+		assertNotNull(db);
 		AppHost.runUntil(db::isInitialized, 5000);
 	}
 
