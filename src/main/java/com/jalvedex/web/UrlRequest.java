@@ -247,7 +247,8 @@ public class UrlRequest {
 		}
 		String key = url.toString();
 		Bitmap b = bitmapCache.get(key);
-		if (b == null) {
+		if (b == null || b.isRecycled()) {
+			b = null;
 			WebCache cache = CacheManagerBase.getWebCache();
 			File file = cache != null ? cache.cachedFile(key, true) : null;
 			if (file != null) {

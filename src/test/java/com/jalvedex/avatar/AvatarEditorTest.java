@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import backend.AvatarBackend;
@@ -135,6 +136,9 @@ public class AvatarEditorTest {
 		Editor.tapItemId(a, 1902); // grade 2 can't be tried on before a grade 1 hat is bought
 		assertFalse(dressed().contains("1902"));
 		assertTrue(Editor.dialogShows(LangUtils.format(Papaya.getString("avatar_item_locked_selfmode"), 1)));
+		// Home and back: the cells show their icons again, none of them recycled
+		Editor.controller.pause().stop().restart().start().resume();
+		AppHost.runUntil(() -> !((BitmapDrawable) ((ImageView) Editor.grid(a).getChildAt(1).findViewById(RR.id("item_content_fr"))).getDrawable()).getBitmap().isRecycled(), 5000);
 	}
 
 	/** The colour of the composed avatar at row y of its 406 rows. */
