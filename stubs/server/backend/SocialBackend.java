@@ -10,6 +10,7 @@ package backend;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -118,7 +119,7 @@ public final class SocialBackend {
 			}
 			JSONObject post = new JSONObject().put("message", r.params.get("message")).put("type", Integer.parseInt(r.params.get("type")))
 					.put("uri", r.params.get("uri"));
-			list(feeds, r.user.uid).add(post);
+			add(feeds, r.user.uid, post);
 			return new JSONArray();
 		});
 		s.handle("social/social/json_uploadscreenshot", r -> {
@@ -126,21 +127,21 @@ public final class SocialBackend {
 				return null;
 			}
 			byte[] photo = Base64.getDecoder().decode(r.params.getOrDefault("photo", ""));
-			list(screenshots, r.user.uid).add(photo);
+			add(screenshots, r.user.uid, photo);
 			return new JSONObject().put("status", photo.length > 0 ? 0 : -1);
 		});
 		s.handle("social/json_recommend", r -> {
 			if (r.user == null) {
 				return null;
 			}
-			list(recommendations, r.user.uid).add(r.params.get("pname") + ":" + r.params.get("message"));
+			add(recommendations, r.user.uid, r.params.get("pname") + ":" + r.params.get("message"));
 			return new JSONObject().put("status", 0);
 		});
 		s.handle("social/home/json_new_install_code", r -> {
 			if (r.user == null) {
 				return null;
 			}
-			list(referrers, r.user.uid).add(r.params.get("referer"));
+			add(referrers, r.user.uid, r.params.get("referer"));
 			return new JSONObject().put("status", 0);
 		});
 		s.handle("social/json_get_credit_and_iab_list", r -> {
@@ -163,8 +164,12 @@ public final class SocialBackend {
 		});
 	}
 
-	private static <T> List<T> list(Map<Integer, List<T>> m, int uid) {
-		return m.computeIfAbsent(uid, k -> new CopyOnWriteArrayList<T>());
+	/** Adds item to uid's list in one step, so a new list is never seen empty. */
+	static <T> void add(Map<Integer, List<T>> m, int uid, T item) {
+		m.merge(uid, new CopyOnWriteArrayList<T>(Collections.singletonList(item)), (old, one) -> {
+			old.addAll(one);
+			return old;
+		});
 	}
 
 	public static int score(String board, int uid) {

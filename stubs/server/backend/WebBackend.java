@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -124,7 +123,7 @@ public final class WebBackend {
 		}
 		int pid = nextPid.getAndIncrement();
 		pictures.put(pid, photo);
-		photos.computeIfAbsent(r.user.uid, k -> new CopyOnWriteArrayList<String[]>()).add(new String[] {r.params.get("type"), uploadId, String.valueOf(pid)});
+		SocialBackend.add(photos, r.user.uid, new String[] {r.params.get("type"), uploadId, String.valueOf(pid)});
 		server.push(r.user.uid, 71, 1, uploadId, pid, r.params.get("type"));
 		return new JSONArray();
 	}

@@ -42,8 +42,8 @@ public class ChatGroupUserListView extends ListView implements AdapterView.OnIte
 	public void refreshWithGroup(ChatGroupCard groupCard) {
 		// A null group sends nothing and leaves the current list as it is.
 		if (groupCard != null) {
-			Papaya.send(305, groupCard.groupID, 0);
 			Papaya.papaya.registerCmds(this, 305);
+			Papaya.send(305, groupCard.groupID, 0);
 		}
 	}
 	

@@ -65,8 +65,8 @@ public class GameDownloadView extends RelativeLayout
     this._id = id;
     this._lang = lang;
     this._name = name;
-    Papaya.papaya.send(406, Integer.valueOf(id), lang, Integer.valueOf(CacheManager.getGameCache().getVersion().getLocalVersion(this._id, this._lang)));
     Papaya.papaya.registerCmds(this, 406);
+    Papaya.papaya.send(406, Integer.valueOf(id), lang, Integer.valueOf(CacheManager.getGameCache().getVersion().getLocalVersion(this._id, this._lang)));
   }
 
   private void setupViews() {

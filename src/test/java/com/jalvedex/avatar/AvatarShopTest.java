@@ -191,7 +191,8 @@ public class AvatarShopTest {
 		AppHost.runUntil(() -> heads.getAdapter().getCount() == 1 && a.friendsWidget.getVisibility() == View.VISIBLE, 5000);
 		Editor.tapItem(heads, 0);
 		Editor.press("avatar_buy_with_papaya");
-		AppHost.runUntil(() -> AvatarBackend.account(f.uid).bought.contains(1901), 5000);
+		AppHost.runUntil(() -> text("avatar_send_success").equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertTrue(AvatarBackend.account(f.uid).bought.contains(1901));
 		assertTrue(AvatarBackend.account(f.uid).wishes.isEmpty());
 	}
 }

@@ -14,7 +14,6 @@ import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.Session;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.utils.WebUtils;
-import com.jalvedex.view.CardImageView;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.SuggestionImageView;
 import com.jalvedex.web.UrlRequest;
@@ -57,9 +56,11 @@ public class FriendsTabTest {
 		NewFriendsActivity tab = (NewFriendsActivity) entry.getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) ViewUtils.find(tab, "friendlist");
 		AppHost.runUntil(() -> titles(list).size() == 2, 5000);
-		// a friend's avatar head is asked at its version and loaded
-		CardImageView head = ((FriendsFriendViewHolder) list.getChildAt(titles(list).indexOf(bob.name) + 1).getTag()).avatarImage;
-		AppHost.runUntil(() -> ("" + head.getImageUrl()).startsWith("getavatarhead?uid=" + bob.uid + "&") && UrlRequest.getCachedBitmap(WebUtils.createURL(head.getImageUrl())) != null, 10000);
+		// a friend's avatar head is asked at its version and loaded; the list rebinds its rows, so bob's row is found each time
+		AppHost.runUntil(() -> {
+			String head = "" + ((FriendsFriendViewHolder) list.getChildAt(titles(list).indexOf(bob.name) + 1).getTag()).avatarImage.getImageUrl();
+			return head.startsWith("getavatarhead?uid=" + bob.uid + "&") && UrlRequest.getCachedBitmap(WebUtils.createURL(head)) != null;
+		}, 10000);
 
 		EditText search = (EditText) ViewUtils.find(list, "input");
 		search.setText(carol.name);

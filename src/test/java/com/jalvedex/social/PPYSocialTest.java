@@ -526,8 +526,8 @@ public class PPYSocialTest {
 		AppHost.idle(10);
 		AppHost.launchLoggedIn();
 		int guest = uid();
-		until(() -> SocialBackend.referrers.containsKey(guest));
-		assertEquals("1", app.getSharedPreferences("ppy_preferences", 0).getString("referrer_sent", null));
+		// the app marks the referrer sent once the server's reply reaches it
+		until(() -> "1".equals(app.getSharedPreferences("ppy_preferences", 0).getString("referrer_sent", null)));
 		AppHost.launchLoggedIn();
 		long later = System.currentTimeMillis() + 1000;
 		AppHost.runUntil(() -> System.currentTimeMillis() >= later, 3000);
@@ -588,10 +588,14 @@ public class PPYSocialTest {
 	@Test
 	public void scoresMadeBeforeLoginAddToTheServerScores() throws Exception {
 		EntryActivity a = AppHost.launchLoggedIn();
+		PPYSocial.addDelegate(heard, true);
 		PPYSocial.setScore(a, 10, null);
 		click(registration(), DialogInterface.BUTTON_NEGATIVE);
 		int guest = uid();
-		until(() -> SocialBackend.score("", guest) == 10);
+		// the reply's scores reach the app before it goes offline
+		until(() -> heard.has("scores"));
+		PPYSocial.removeDelegate(heard);
+		assertEquals(10, SocialBackend.score("", guest));
 		// the next start is offline, a new process without a session
 		setNetwork(false);
 		a = AppHost.launch();

@@ -82,7 +82,7 @@ public class CircleAdManager
     }
   }
 
-  private CircleAdInfo parseCircleAd(JSONObject adJson) {
+  private synchronized CircleAdInfo parseCircleAd(JSONObject adJson) {
     CircleAdInfo info = null;
     if (adJson != null) {
       info = new CircleAdInfo();
@@ -91,10 +91,11 @@ public class CircleAdManager
       info.imgsrc = adJson.optString("imgsrc", "");
       info.imgsrc = info.imgsrc.substring(info.imgsrc.lastIndexOf("://") + "://".length());
       info.link = adJson.optString("link", "");
-      // A newly parsed ad becomes the cached one for getInfo; the same ad again keeps the cached
-      // one, which is the one shown, so a tap on it stays set.
+      // A newly parsed ad becomes the cached one for getInfo; the same ad again hands back the
+      // cached one, so whichever reply is shown first, a tap on it marks the cached ad.
       if ((this.currentInfo == null) || (this.currentInfo.id != info.id))
         this.currentInfo = info;
+      info = this.currentInfo;
     }
     return info;
   }
