@@ -82,6 +82,8 @@ public class GameActivityTest {
 		Games.tab(e);
 		assertNull("the tapped ad is not shown again", g.currentInfo);
 		TextView name = (TextView) ViewUtils.find(ViewUtils.find(g, "suggestion1"), "title");
+		// the name shows once the suggestion's picture has been fetched
+		AppHost.runUntil(() -> name.getText().length() > 0, 5000);
 		assertTrue(name.getText().toString(), GameBackend.players.containsValue(name.getText().toString()));
 	}
 }
