@@ -47,7 +47,7 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate, CmdHandl
 	}
 
 	@Override
-	public void connectionFailed(UrlConnection con, int errorCode) {
+	public synchronized void connectionFailed(UrlConnection con, int errorCode) {
 		try {
 			LogUtils.w("connection failed %d, %s", errorCode, con);
 			httpConnections.remove(con);
@@ -58,7 +58,7 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate, CmdHandl
 	}
 
 	@Override
-	public void connectionFinished(UrlConnection con) {
+	public synchronized void connectionFinished(UrlConnection con) {
 		try {
 			httpConnections.remove(con);
 			potpConnections.remove(con);
