@@ -18,6 +18,7 @@ import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
 import com.jalvedex.amazon.AmazonIAPData;
 import com.jalvedex.purchase.PPYPayment;
+import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.web.UrlConnection;
 import com.jalvedex.web.UrlRequest;
@@ -445,11 +446,11 @@ public class PPYBilling15 implements UrlRequest.RequestDelegate{
 		}
 	/**
 	 * _adb is assigned by PPYBilling.initPurchaseDB (Amazon source) or the AmazonObserver constructor.
-	 * The rows deleted belong to the current session user.
+	 * The rows deleted belong to the signed-in user, the one sendPurchaseRequest read them for.
 	 */
 	public void deletePurchase(){
 		
-		_adb.deletePurchase(Papaya.getSession().getUserID());
+		_adb.deletePurchase(SocialSessionInternal.getInstance().getUID());
 	}
 	public PurchaseObserver getObserver() {
 		return null;

@@ -13,7 +13,8 @@ import org.json.JSONException;
 
 /**
  * Process-wide holder of the category table, the per-category item lists and received gift
- * records. categories stays null until initWithConfig runs.
+ * records. categories stays null until initWithConfig runs. The category and wish-list replies
+ * arrive on different worker threads, so the category table is only used under this object's lock.
  */
 public class AvatarCategoryManager {
   private static AvatarCategoryManager instance;
@@ -62,7 +63,7 @@ public class AvatarCategoryManager {
   /**
    * Requires initWithConfig to have run first, because categories is only created there.
    */
-  public void putCategory(Integer id, AvatarCategory category) {
+  public synchronized void putCategory(Integer id, AvatarCategory category) {
     categories.put(id, category);
   }
   
@@ -70,7 +71,7 @@ public class AvatarCategoryManager {
    * Expects json[0] to be an int and json[1] to be an array of category arrays. Returns false on a
    * JSON error; categories may then hold only the entries parsed before the failure.
    */
-  public boolean initWithConfig(JSONArray json, AvatarActivity.MODE mode) {
+  public synchronized boolean initWithConfig(JSONArray json, AvatarActivity.MODE mode) {
     boolean result = true;
     try {
       // The value is discarded, but reading it makes a missing or non-integer first element fail
@@ -98,11 +99,11 @@ public class AvatarCategoryManager {
     return result;
   }
   
-  public AvatarCategory getCategory(int id) {
+  public synchronized AvatarCategory getCategory(int id) {
     return categories.get(id);
   }
 
-  public AvatarCategory[] getAllCates() {
+  public synchronized AvatarCategory[] getAllCates() {
     AvatarCategory[] cates = new AvatarCategory[categories.size()];
     return categories.values().toArray(cates);
   }
@@ -142,7 +143,7 @@ public class AvatarCategoryManager {
     return categoryItemListMap.remove(categoryId);
   }
   
-  public void removeAll() {
+  public synchronized void removeAll() {
     if (categories!=null) categories.clear();
     if (categoryItemListMap!=null) categoryItemListMap.clear();
     if (giftinfos!=null) giftinfos.clear();
