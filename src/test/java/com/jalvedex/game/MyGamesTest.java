@@ -63,8 +63,8 @@ public class MyGamesTest {
 		ViewUtils.find(ViewUtils.find(store, "right_button"), "text").performClick();
 		ActivityController<MyGamesActivity> c = Games.followed(MyGamesActivity.class);
 		ListView list = (ListView) ViewUtils.find(c.get(), "my_games_list");
-		// the installed games are classified in the background; coming back lists them
-		AppHost.runUntil(() -> PPYCheckinDBBase.getDBInstance().getAppsByType(0).toString().contains(CONTRA), 20000);
+		// the installed games are classified in the background; coming back, once the first list has shown, lists them
+		AppHost.runUntil(() -> PPYCheckinDBBase.getDBInstance().getAppsByType(0).toString().contains(CONTRA) && list.getAdapter() != null, 20000);
 		c.pause().resume();
 		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 8000);
 
