@@ -105,7 +105,7 @@ public class SuggestionManager implements UrlRequest.RequestDelegate {
 		return instance;
 	}
 
-	public void addSuggestion(SuggestionCard c) {
+	public synchronized void addSuggestion(SuggestionCard c) {
 		if(list == null){
 			list = new ArrayList<SuggestionCard>();
 		}
