@@ -10,7 +10,6 @@ package backend;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -166,9 +165,10 @@ public final class SocialBackend {
 
 	/** Adds item to uid's list in one step, so a new list is never seen empty. */
 	static <T> void add(Map<Integer, List<T>> m, int uid, T item) {
-		m.merge(uid, new CopyOnWriteArrayList<T>(Collections.singletonList(item)), (old, one) -> {
-			old.addAll(one);
-			return old;
+		m.compute(uid, (k, list) -> {
+			List<T> l = list == null ? new CopyOnWriteArrayList<T>() : list;
+			l.add(item);
+			return l;
 		});
 	}
 
