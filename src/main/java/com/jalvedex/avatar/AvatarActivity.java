@@ -274,10 +274,10 @@ public class AvatarActivity extends Activity
 			try {
 
 				JSONObject resultObj = new JSONObject(content);
-				// getString throws when "albumurl" is absent, so a success reply without that key
-				// ends in the failure toast from the catch block.
+				// optString yields an empty string when "albumurl" is absent, so a success reply
+				// without that key still shows the success toast.
 				if (resultObj.optInt("res") == 1) {
-					String url = resultObj.getString("albumurl");
+					String url = resultObj.optString("albumurl");
 					if (!LangUtils.isEmpty(url))
 						PPYActivityManager.openPRIALink(AvatarActivity.this,
 								url);
@@ -609,6 +609,8 @@ public class AvatarActivity extends Activity
 			} else {
 				bannerBitmap = ViewUtils.createBitmapFromBytes(finishedRequest
 						.getData());
+				if (bannerBitmap == null)
+					return;
 				ViewUtils.post(new Runnable() {
 
 					@Override
@@ -2613,7 +2615,7 @@ public class AvatarActivity extends Activity
 				dm.widthPixels / 7, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_LEFT, webViewPanel.getId());
 		lp.addRule(RelativeLayout.ALIGN_TOP, webViewPanel.getId());
-		lp.topMargin = ViewUtils.rp(ViewUtils.rp(80));
+		lp.topMargin = ViewUtils.rp(80);
 		rl.addView(friendsWidget, lp);
 
 		// price text color and visibilities of confirm, op_middle and gift button, keyed by "bought"
@@ -2786,7 +2788,7 @@ public class AvatarActivity extends Activity
 
 		super.onResume();
 
-		if (!first) {
+		if (!first && _itemAdapter != null) {
 			if (avatarView != null && avatarView.getBackground() == null)
 				avatarView.showProgress(Papaya.getString("loading"));
 			setupViews();

@@ -103,6 +103,36 @@ public class AvatarEditorTest {
 	}
 
 	@Test
+	public void withoutLoginTheEditorOutlivesAPauseAndResume() throws Exception {
+		BackendServer s = AppHost.server();
+		BackendServer.Handler login = s.handler("social/json_login");
+		s.handle("social/json_login", r -> null);
+		try {
+			EntryActivity e = AppHost.launch();
+			org.robolectric.Robolectric.buildActivity(AvatarActivity.class, Editor.follow(e, "papaya://avatar")).setup().pause().resume();
+			AppHost.idle(100);
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+		} finally {
+			s.handle("social/json_login", login);
+		}
+	}
+
+	@Test
+	public void aBannerPictureThatIsNoImageIsLeftOut() throws Exception {
+		BackendServer s = AppHost.server();
+		BackendServer.Handler picture = s.handler("social/avatar/tnavatar_banner");
+		s.handle("social/avatar/tnavatar_banner", r -> "<html>busy</html>");
+		try {
+			EntryActivity e = AppHost.launchLoggedIn();
+			Editor.open(e, "papaya://avatar", 0);
+			Editor.settle();
+			assertFalse(Editor.dialogShows("New: hat 1"));
+		} finally {
+			s.handle("social/avatar/tnavatar_banner", picture);
+		}
+	}
+
+	@Test
 	public void aTabShowsItsCategorysItemsFromTheServer() throws Exception {
 		EntryActivity e = AppHost.launchLoggedIn();
 		AvatarActivity a = Editor.open(e, "papaya://avatar", 0);
