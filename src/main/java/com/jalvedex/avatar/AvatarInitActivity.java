@@ -159,6 +159,8 @@ public class AvatarInitActivity extends Activity implements UrlRequest.RequestDe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				genderGirlIcon.setSelected(false);
+				genderBoyIcon.setSelected(false);
 				view.setSelected(true);
 				// The mapping is inverted: position 0 (girl icon) stores gender 1, and position 1
 				// (boy icon) stores gender 0.
@@ -300,6 +302,9 @@ public class AvatarInitActivity extends Activity implements UrlRequest.RequestDe
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				skin = position;
+				for (int i = 0; i < parent.getChildCount(); i++) {
+					parent.getChildAt(i).setSelected(false);
+				}
 				view.setSelected(true);
 			}
 			
