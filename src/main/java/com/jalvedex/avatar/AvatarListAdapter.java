@@ -284,7 +284,8 @@ public class AvatarListAdapter extends BaseAdapter{
 				// The sold-out text replaces the price only when the item is sold out and is
 				// neither a gift nor bought. The price icon is then hidden.
 				if (!item.isSoldOut() || item.isGift() || item.isItemBought()) {
-
+					if (item.getItemKind() != 2)
+						listItemView.priceIcon.setVisibility(View.VISIBLE);
 					listItemView.price.setText(item.getPrice());
 				} else {
 					listItemView.priceIcon.setVisibility(View.GONE);
