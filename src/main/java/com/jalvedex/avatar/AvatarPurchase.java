@@ -220,11 +220,15 @@ public class AvatarPurchase {
         
         TextView tagPapayaTxt = new TextView(ctx);
         tagPapayaTxt.setText(getPriceSpannable(PAPAYA_KIND, String.valueOf(_userPapayas)));
+        p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        p.gravity = Gravity.CENTER_VERTICAL;
         p.setMargins(5, 0, 0, 0);
         tagPapayaTxt.setLayoutParams(p);
         
         TextView tagPipTxt = new TextView(ctx);
         tagPipTxt.setText(getPriceSpannable(PIP_KIND, String.valueOf(_userPips)));
+        p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        p.gravity = Gravity.CENTER_VERTICAL;
         p.setMargins(20, 0, 0, 0);
         tagPipTxt.setLayoutParams(p);
         
@@ -684,7 +688,7 @@ public class AvatarPurchase {
 		}
 		
 	    if (str.contains("[P]")) {
-	        int start = str.indexOf("[P]");
+	        int start = ssb.toString().indexOf("[P]");
 	        int end = start + "[P]".length();
 	        ssb.replace(start, end, priceName);
 	    }
