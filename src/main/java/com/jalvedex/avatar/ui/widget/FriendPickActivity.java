@@ -270,6 +270,14 @@ public class FriendPickActivity extends TitleActivity implements
           emptyView.setText(s1);
         }
       } catch (Exception e) {
+        e.printStackTrace();
+        handler.post(new Runnable() {
+
+          @Override
+          public void run() {
+            Toast.makeText(FriendPickActivity.this, RR.stringID("avatar_friendlist_failure"), Toast.LENGTH_LONG).show();
+          }
+        });
       }
 
       // Both branches hide the progress bar and refresh the adapter on the handler's thread.
