@@ -418,7 +418,7 @@ public class PPYAvatarTabWidget extends FrameLayout implements UrlRequest.Reques
 					}
 					@Override
 					public AvatarCategory getItem(int position) {
-						return categories[position % categories.length];
+						return categories.length > 0 ? categories[position % categories.length] : null;
 					}
 				});
 				// Selection starts in the middle of the huge virtual range so the user can scroll
