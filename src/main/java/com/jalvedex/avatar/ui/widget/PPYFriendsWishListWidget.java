@@ -475,9 +475,9 @@ public class PPYFriendsWishListWidget extends RelativeLayout implements RequestD
 		        // of [code, message, friends].
 		        String result = URLDecoder.decode(new String(finishedRequest.getData()));
 		        LogUtils.d("result:%s", result);
-		        // The list is cleared before parsing. A failed parse or an error code leaves it
+		        // The new list starts empty. A failed parse or an error code leaves it
 		        // empty, so show() is not called.
-		        userList.clear();
+		        final List<JSONObject> newList = new ArrayList<JSONObject>();
 		        try {
 		          JSONArray array = new JSONArray(result);
 		          
@@ -513,7 +513,7 @@ public class PPYFriendsWishListWidget extends RelativeLayout implements RequestD
 		            {
 		            obj.put("name", card.getName());
 		            } 
-		            userList.add(obj);
+		            newList.add(obj);
 		          }
 		          }else
 		          {
@@ -524,11 +524,19 @@ public class PPYFriendsWishListWidget extends RelativeLayout implements RequestD
 		          e.printStackTrace();
 		        }
 		       
+		        post(new Runnable() {
+		          @Override
+		          public void run() {
+		            userList.clear();
+		            userList.addAll(newList);
+		            ((ArrayAdapter<JSONObject>)grid.getAdapter()).notifyDataSetChanged();
 		            // The panel slides in only when at least one friend was returned.
 		            if(userList.size()>0)
 		            {
 		             show();
 		            }
+		          }
+		        });
 		 
 		      }
 		      
