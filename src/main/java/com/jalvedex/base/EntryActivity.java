@@ -322,9 +322,9 @@ public class EntryActivity extends ActivityGroup implements DataStateMonitor {
 
 					}
 				}, 3000);
-				recordGA();
 			} else
 				addTabbar();
+			recordGA();
 		}
 	}
 
@@ -395,6 +395,7 @@ public class EntryActivity extends ActivityGroup implements DataStateMonitor {
 	public void onDestroy() {
 		PPYActivityManager.onDestroyed(this);
 		Papaya.getTabBadgeValues().unregisterMonitor(badgeMonitor);
+		Papaya.getSession().unregisterMonitor(this);
 		super.onDestroy();
 	}
 
