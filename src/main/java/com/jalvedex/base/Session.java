@@ -405,9 +405,9 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                     c = friends.findByUserID(uid);
                 }
                 int color = LangUtils.sgetInt(args, 5, 0);
-                // When the sender is not a friend, or is the admin ID, a generated "Papaya Admin"
+                // When the sender is the admin ID and not yet a friend, a generated "Papaya Admin"
                 // card is added to friends and friendsAllList.
-                if (c == null || getAdmin(uid)) {
+                if (c == null && getAdmin(uid)) {
                     c = generateUserCard(uid, "Papaya Admin");
                     friends.add(c);
                     friendsAllList.addWithoutSelf(c);
@@ -951,6 +951,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                     ChatGroupCard c12 = chatGroups.findByGroupID(LangUtils.sgetInt(l, 0));
                     if (c12 == null) {
                         c12 = new ChatGroupCard();
+                        c12.groupID = LangUtils.sgetInt(l, 0);
                         chatGroups.add(c12);
                     }
                     c12.isAdmin = LangUtils.sgetInt(l, 1) == 1;
@@ -1030,7 +1031,6 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                         } else if (card.getLogTime() >= time) {
                             card.setLogTime(time);
                         }
-                        card.setLogTime(time);
                         if (card.getColor() == -1) {
                             card.setColor(color);
                         }
@@ -1684,6 +1684,10 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
         nonappFriends.clear();
         contacts.clear();
         chattings.clear();
+        chatGroups.clear();
+        chatRooms.clear();
+        privateChats.clear();
+        privateChatWhiteList.clear();
         ims.clear();
         refreshCardLists();
 
