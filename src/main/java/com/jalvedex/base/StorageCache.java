@@ -95,11 +95,16 @@ public abstract class StorageCache {
 			try {
 				InputStream is = new FileInputStream(oldFile);
 				IOUtils.writeStreamToFile(newFile, is);
-				// The old file is deleted only after the copy call. If it can't be opened, it
-				// stays in place.
-				IOUtils.deleteFile(oldFile);
-				if(LogUtils.D) {
-					LogUtils.d("delete file %s", oldFile.getAbsolutePath());
+				// The old file is deleted only once the copy matches its length. If it can't be
+				// opened or copied, it stays in place.
+				if(newFile.isFile() && newFile.length() == oldFile.length()) {
+					IOUtils.deleteFile(oldFile);
+					if(LogUtils.D) {
+						LogUtils.d("delete file %s", oldFile.getAbsolutePath());
+					}
+				} else {
+					IOUtils.deleteFile(newFile);
+					return oldFile;
 				}
 			} catch (FileNotFoundException e) {
 				LogUtils.e(e, "get cache file error key = %s", md5);
