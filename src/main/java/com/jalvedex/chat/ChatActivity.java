@@ -98,14 +98,14 @@ public class ChatActivity extends ClientTitleActivity implements ChatRoomUserLis
     /**
      * Does nothing for an empty list. Otherwise, if no card is active, the first one is taken. If
      * the active card has left the list, the chat is closed; if not, only the title is refreshed.
-     * This path assigns activeCard directly rather than going through refreshWithCard.
+     * This path selects the first card through refreshWithCard.
      */
     private DataStateMonitor<ChattingCardList> chattingMonitor = new DataStateMonitor<ChattingCardList>() {
         @Override
         public boolean onDataStateChanged(ChattingCardList chattings) {
             if (chattings.size() != 0) {
                 if (activeCard == null)
-                    activeCard = chattings.get(0);
+                    refreshWithCard(chattings.get(0), true);
                 if (!chattings.contains(activeCard))
                     closeActiveChat();
                 else
@@ -900,8 +900,8 @@ public class ChatActivity extends ClientTitleActivity implements ChatRoomUserLis
      * Removes the active card and selects its neighbour. The card that slides into the same index
      * is chosen, or the previous one if the last was closed. With [A,B,C], closing C gives index
      * 2, which is now equal to size 2, so it becomes 1 and selects B. Closing A selects B at index
-     * 0. Closing the only card gives index -1, so nothing is selected and activeCard stays on the
-     * removed card.
+     * 0. Closing the only card leaves nothing to select, so activeCard stays on the removed card. If
+     * the active card was already gone from the list, the first card is selected.
      */
     private void closeActiveChat() {
         Session session = Papaya.getSession();
@@ -912,6 +912,8 @@ public class ChatActivity extends ClientTitleActivity implements ChatRoomUserLis
 
         if (index >= chattings.size())
             index--;
+        if (index < 0)
+            index = 0;
 
         // The removed card is notified before the switch, so its own monitors see the change while
         // it is still the active card.

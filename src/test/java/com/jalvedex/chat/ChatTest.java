@@ -185,4 +185,29 @@ public class ChatTest {
 		Screens.dialog().getButton(CustomDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(blockedMe.isFinishing());
 	}
+
+	@Test
+	public void chatOpenOverAReconnectTakesTheNextChat() throws Exception {
+		BackendServer server = AppHost.server();
+		BackendServer.User me = server.newUser();
+		Peer bob = Peer.login();
+		Peer carol = Peer.login();
+		bob.befriend(me.uid);
+		carol.befriend(me.uid);
+		Screens.launchAs(me);
+		Session session = Papaya.getSession();
+		AppHost.runUntil(() -> session.getFriends().findByUserID(bob.uid) != null, 5000);
+		session.startChat(bob.uid, 0, 0);
+		ChatActivity chat = Screens.follow(ChatActivity.class);
+		// the connection drops with bob's chat open; the app logs in again and rejoins the lobby
+		server.drop(me.uid);
+		AppHost.runUntil(() -> session.getChattings().size() == 0, 5000);
+		AppHost.runUntil(() -> session.getChattings().size() == 1, 20000);
+
+		carol.send(6, -1, me.uid, "hello", String.valueOf(System.currentTimeMillis()));
+		UserCard carolCard = session.getFriends().findByUserID(carol.uid);
+		AppHost.runUntil(() -> session.getChattings().contains(carolCard), 5000);
+		ListView list = (ListView) ViewUtils.find(chat, "messages");
+		assertSame(session.getChattings().get(0).messages.iterator().next(), shown(list).get(0));
+	}
 }
