@@ -274,6 +274,7 @@ public class GroupManagerActivity extends ClientTitleActivity implements
 			}
 		} catch (JSONException e) {
 			LogUtils.w(e, "json error");
+			ViewUtils.showConnectionErrorAlert(this);
 		}
 	}
 
