@@ -89,6 +89,7 @@ public class NewFriendsAdapter extends BasePausableAdapter implements
 			 // First row uses the top background, last row the bottom one, and the rest the center
 			 // one. A one-row list matches both first and last, and the bottom style wins because
 			 // it is applied second.
+			 holder.bottomLine.setVisibility(View.VISIBLE);
 			 if(position ==0){
 				 holder.setRoundedCorner(1);
 				 holder.innerlayout.setBackgroundResource(RR
