@@ -603,7 +603,7 @@ public class CheckinBanner extends RelativeLayout implements
 			// Fails only if no newer login attempt has restamped logintime within the 10 s and the
 			// session is still not logged in.
 			if(System.currentTimeMillis()-CheckinUtil.logintime>=10000
-					&&!Papaya.getSession().isLoggedIn())
+					&&(Papaya.getSession()==null||!Papaya.getSession().isLoggedIn()))
 				loginFailed();
 		    }
 		}, 10000);

@@ -153,7 +153,7 @@ public class CheckinDialog extends PPYOverlayCustomDialog implements PotpSession
                             return;
                         // The attempt counts as failed only if the session is still not logged in
                         // after the full 10 s.
-                        if(!Papaya.getSession().isLoggedIn())
+                        if(Papaya.getSession() == null || !Papaya.getSession().isLoggedIn())
                         	CheckinDialog.this.loginFailed();
                     }
                 }, 10 * 1000);

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -271,6 +272,24 @@ public class CheckinTest {
 		AppHost.runUntil(() -> window(CheckinDialog.class) != null, 5000);
 		assertNull(window(CheckinBanner.ProgressDialog.class));
 		assertEquals(1, CheckinBackend.checkins(uid, GAME));
+	}
+
+	@Test
+	public void loginTimeoutAfterSdkQuitShowsFailure() throws Exception {
+		resumeGame();
+		WebDatabaseManager.getInstance().settingDB().kvSaveInt("welcome_page", 1, -1);
+		Papaya.getSession().logout();
+		Papaya.quit();
+		CheckinDialog close = closeBanner(resumeGame());
+		long before = CheckinUtil.logintime;
+		((ViewGroup) close.findViewById("checkin".hashCode())).getChildAt(1).performClick();
+		// no credential: the dialog starts a login, and the SDK is closed again while it runs
+		AppHost.runUntil(() -> CheckinUtil.logintime != before, 5000);
+		Papaya.quit();
+		// the 10 s timeout reads the wall clock and runs on the looper's
+		Thread.sleep(10000);
+		AppHost.idle(10000);
+		assertEquals(Papaya.getString("checkin_failure"), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
