@@ -147,17 +147,19 @@ public class PPYCheckinGroup  extends PPYPluginGroupManager.PPYPluginGroup {
   {
     int i;
     // Each prefix is tested with its trailing "/", so "CheckInCN/" never matches "CheckInCN2nd/x"
-    // and the order of the tests does not matter. CheckInCN3rd packages share the CN 2nd-party
+    // and the order of the tests does not matter. CheckInCN3rd packages get the CN 3rd-party
     // base. A name with no matching prefix gets -4467.
     if (super.hasPlugin(paramString))
       i = super.getPluginPriority(paramString);
     else if (paramString.startsWith(CHECKIN_CN_PREFIX+"/"))
       // Level 1 packages;
       i = CN_1STPARTY_PRIORITY_BASE;
-    else if(paramString.startsWith(CHECKIN_CN_2ND_PREFIX+"/") 
-            || paramString.startsWith(CHECKIN_CN_3RD_PREFIX+"/"))
+    else if(paramString.startsWith(CHECKIN_CN_2ND_PREFIX+"/"))
       // Level 2 packages;
       i = CN_2NDPARTY_PRIORITY_BASE;
+    else if(paramString.startsWith(CHECKIN_CN_3RD_PREFIX+"/"))
+      // Level 3 packages;
+      i = CN_3RDPARTY_PRIORITY_BASE;
     else if(paramString.startsWith(CHECKIN_CN_NES_PREFIX + "/"))
       // Level NES packages;
       i = CN_NES_PRIORITY_BASE;

@@ -14,7 +14,7 @@ public class PPYCheckinGroupTest {
 		assertEquals(-567, group.getPluginPriority("CheckInCN"));
 		assertEquals(-467, group.getPluginPriority("CheckInCN/a.b"));
 		assertEquals(-967, group.getPluginPriority("CheckInCN2nd/a.b"));
-		assertEquals(-967, group.getPluginPriority("CheckInCN3rd/a.b"));
+		assertEquals(-1467, group.getPluginPriority("CheckInCN3rd/a.b"));
 		assertEquals(-1967, group.getPluginPriority("CheckInCNNes/a.b"));
 		assertEquals(-2967, group.getPluginPriority("CheckInEN/a.b"));
 		assertEquals(-3467, group.getPluginPriority("CheckInEN2nd/a.b"));
