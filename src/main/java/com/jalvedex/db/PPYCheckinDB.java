@@ -1,6 +1,7 @@
 package com.jalvedex.db;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -78,7 +79,7 @@ public final class PPYCheckinDB extends PPYCheckinDBBase {
         // Any exception while opening the database or creating the table is swallowed, which
         // leaves db null.
         if (db == null)
-          db = Papaya.getApplicationContext().openOrCreateDatabase(DBFILE, 1, null);
+          db = Papaya.getApplicationContext().openOrCreateDatabase(DBFILE, Context.MODE_PRIVATE, null);
         if (db != null) {
           SQLiteStatement sqlStatement = db.compileStatement(
             "create table if not exists " + APP_TABLE_NAME + " (" +
@@ -156,6 +157,7 @@ public final class PPYCheckinDB extends PPYCheckinDBBase {
     if ((packageName == null) || (db == null) || (db == null)) return;
       try
       {
+        db.execSQL("DELETE FROM " + APP_TABLE_NAME + " WHERE package = ?", new Object[] { packageName });
         db.execSQL("REPLACE INTO " + APP_TABLE_NAME + " (package," + APPNAME + "," + APPTYPE + "," + INSTALLED + ") VALUES (?, ?, ?, ?)", new Object[] { packageName, appName, Integer.valueOf(Types.unknown), Integer.valueOf(1) });
       }
       catch (Exception e)
