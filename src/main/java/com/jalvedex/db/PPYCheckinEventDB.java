@@ -151,7 +151,7 @@ public final class PPYCheckinEventDB {
 					return;
 				}
 				tryToInitFormat();
-				String time = format.format(c.getTime());
+				String time = formatHour(c);
 				// The bound hour string contains no % sequences, so strftime returns it unchanged
 				// and this is a plain text match on the stored hour. The fixed-width, zero-padded
 				// format also makes the "<" and "<=" comparisons below sort by time.
@@ -244,7 +244,7 @@ public final class PPYCheckinEventDB {
 					return;
 				}
 				tryToInitFormat();
-				String time = format.format(c.getTime());
+				String time = formatHour(c);
 				String condition = createCondition(
 						" $ == strftime(?) and $ == ? and $ == ? and $ == ? and $ == ?",
 						TIME, PACKAGE, USER, EVENT_TYPE, EXTRA);
@@ -374,7 +374,7 @@ public final class PPYCheckinEventDB {
 
 				tryToInitFormat();
 
-				String time = format.format(c.getTime());
+				String time = formatHour(c);
 				String condition = createCondition(
 						" $ == strftime(?) and $ == ? and $ == ? and $ == ?",
 						TIME, PACKAGE, USER, EVENT_TYPE);
@@ -447,7 +447,12 @@ public final class PPYCheckinEventDB {
 		}).start();
 	}
 
-	private void tryToInitFormat() {
+	private synchronized String formatHour(Calendar c) {
+		tryToInitFormat();
+		return format.format(c.getTime());
+	}
+
+	private synchronized void tryToInitFormat() {
 		if (format == null) {
 			// Events are bucketed by hour: a call at 14:37:12 formats as "...14:00:00", so every
 			// event of one kind in the same hour shares one row and only raises its cnt. The zone
