@@ -164,17 +164,23 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate, Ma
 
     public void sendUpdateRequest() {
         // Only one update request runs at a time; the status is set below before start so a second
-        // call skips.
-        if (pageDB == null || updateStatus == STATUS_IN_PROGRESS) {
-            LogUtils.i("skip sendUpdateRequest: page db %s, status %d", pageDB, updateStatus);
-            return;
+        // call skips. The request starts outside the lock, as the dispatcher calls into this
+        // object under its own.
+        URL url;
+        synchronized (this) {
+            if (pageDB == null || updateStatus == STATUS_IN_PROGRESS) {
+                LogUtils.i("skip sendUpdateRequest: page db %s, status %d", pageDB, updateStatus);
+                return;
+            }
+            requestStartTime = System.currentTimeMillis();
+            url = WebUtils.createURL(LangUtils.format("misc/json_update?version=%d&identifier=%s&db_version=%d",
+                    SocialConfigBase.SOCIAL_VERSION, SocialConfigBase.IDENTIFIER, pageDB.getVersion()));
+            if (url != null) {
+                setUpdateStatus(STATUS_IN_PROGRESS);
+            }
         }
-        requestStartTime = System.currentTimeMillis();
-        URL url = WebUtils.createURL(LangUtils.format("misc/json_update?version=%d&identifier=%s&db_version=%d",
-                SocialConfigBase.SOCIAL_VERSION, SocialConfigBase.IDENTIFIER, pageDB.getVersion()));
         if (url != null) {
             LogUtils.i("sending update request...");
-            setUpdateStatus(STATUS_IN_PROGRESS);
             final UrlRequest updateRequest = new UrlRequest(url, false);
             updateRequest.connectTimeout = 5000;
             updateRequest.readTimeout = 5000;
@@ -331,6 +337,8 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate, Ma
                         }
                     } catch (Exception e) {
                         LogUtils.w("Failed to update data: " + e);
+                        pageDB.update("ROLLBACK TRANSACTION");
+                        return;
                     }
                     pageDB.update("END TRANSACTION");
                 }
