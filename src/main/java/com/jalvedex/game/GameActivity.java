@@ -101,7 +101,7 @@ public class GameActivity extends TitleActivity implements UrlRequest.RequestDel
 		initViews();
 		sendUpdateRequest();
 		// Polls the notification count at once and then every 60000 ms (one minute) on the timer's
-		// thread. It keeps running until finish() cancels the timer.
+		// thread. It keeps running until finish() or onDestroy() cancels the timer.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -321,13 +321,14 @@ public class GameActivity extends TitleActivity implements UrlRequest.RequestDel
 	@Override
 	public void finish() {
 		super.finish();
-		// The timer is stopped here rather than in onDestroy. A cancelled Timer cannot be
+		// The timer is stopped here and again in onDestroy. A cancelled Timer cannot be
 		// scheduled again.
 		timer.cancel();
 	}
 	
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		super.onDestroy();
 	}
 	
