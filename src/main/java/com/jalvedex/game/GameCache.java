@@ -399,7 +399,7 @@ public class GameCache extends StorageCache implements CmdHandler {
 
 	public boolean expireResource(String key) {
 		CacheFileDescriptor file = cacheOrBundleFD(key);
-		return file.remove();
+		return file != null && file.remove();
 	}
 
 	public Object resourceImage(String key) {
