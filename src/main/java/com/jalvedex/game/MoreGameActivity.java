@@ -56,6 +56,7 @@ public class MoreGameActivity extends ClientTitleActivity implements SensorEvent
 	private MediaPlayer player;
 	private Vibrator vibrator;
 	private boolean isFirstShow = true;
+	private boolean destroyed = false;
 	
 	protected ListView listView;
 	private RelativeLayout secondeLayout;
@@ -143,6 +144,7 @@ public class MoreGameActivity extends ClientTitleActivity implements SensorEvent
 	
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		releasMediaPlayer();
 	}
 		
@@ -547,6 +549,9 @@ public class MoreGameActivity extends ClientTitleActivity implements SensorEvent
 	 * One player is reused; reset clears the previous source before the new one is loaded.
 	 */
 	private void initMediaPlayer(String name) { 
+		if(destroyed) {
+			return;
+		}
 		if(player == null) {
 			player = new MediaPlayer();
 		}
@@ -564,6 +569,12 @@ public class MoreGameActivity extends ClientTitleActivity implements SensorEvent
 	    	LogUtils.e(e, "");
 	    } catch (IOException e) {                
 	    	LogUtils.e(e, "");
+	    } finally {
+	    	try {
+	    		fileDescriptor.close();
+	    	} catch (IOException e) {
+	    		LogUtils.e(e, "");
+	    	}
 	    }
 	    player.start();  
   	} 
