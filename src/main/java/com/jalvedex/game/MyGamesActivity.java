@@ -198,9 +198,11 @@ public class MyGamesActivity extends TitleActivity implements
 						info.packageName = name;
 						info.gameName = gameobj.optString("name", "");
 						info.iconUrl = gameobj.optString("icon", "");
-						info.iconUrl = info.iconUrl.substring(info.iconUrl
-								.lastIndexOf("://")
-								+ "://".length());
+						int schemeEnd = info.iconUrl.lastIndexOf("://");
+						if (schemeEnd >= 0) {
+							info.iconUrl = info.iconUrl.substring(schemeEnd
+									+ "://".length());
+						}
 						info.userCheckins = gameobj.optInt("user_checkin_times",
 								0);
 						info.topCheckins = gameobj
