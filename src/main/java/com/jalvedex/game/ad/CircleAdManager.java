@@ -89,7 +89,9 @@ public class CircleAdManager
       info.id = adJson.optInt("id", -1);
       info.title = adJson.optString("title", "");
       info.imgsrc = adJson.optString("imgsrc", "");
-      info.imgsrc = info.imgsrc.substring(info.imgsrc.lastIndexOf("://") + "://".length());
+      int schemeEnd = info.imgsrc.lastIndexOf("://");
+      if (schemeEnd >= 0)
+        info.imgsrc = info.imgsrc.substring(schemeEnd + "://".length());
       info.link = adJson.optString("link", "");
       // A newly parsed ad becomes the cached one for getInfo; the same ad again hands back the
       // cached one, so whichever reply is shown first, a tap on it marks the cached ad.
