@@ -28,7 +28,9 @@ public class SocialWebDispatcher extends WebDispatcher {
   }
 
   public void unsetLoginDelegate() {
-    loginDelegate.clear();
+    if (loginDelegate != null) {
+      loginDelegate.clear();
+    }
   }
 
   @Override
