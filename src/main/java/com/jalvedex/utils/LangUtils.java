@@ -242,7 +242,7 @@ public class LangUtils {
 		if (Math.abs(n) < 1000) {
 			return String.valueOf(n);
 		}
-		if (Math.abs(n) < 1000000) {
+		if (Math.abs(n) < 999950) {
 			return trimZero(format("%.1f", n / 1000.0)) + "K";
 		}
 		return trimZero(format("%.1f", n / 1000000.0)) + "M";

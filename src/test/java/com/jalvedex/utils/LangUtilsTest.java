@@ -50,4 +50,10 @@ public class LangUtilsTest {
 		assertEquals(0, LangUtils.intValue(null));
 		assertEquals(42, LangUtils.intValue(" 42 "));
 	}
+
+	@Test
+	public void unitStringOfACountThatRoundsToAThousandKIsInM() {
+		assertEquals("999.9K", LangUtils.intToUnitString(999949));
+		assertEquals("1M", LangUtils.intToUnitString(999960));
+	}
 }
