@@ -86,6 +86,7 @@ public class CardImageView extends LazyImageView implements ImageVersion.Delegat
 			setStateDrawable(card.getState());
 			// Reset before the per-card branches. A card that sets no ID, such as ChatGroupCard,
 			// keeps -1, so onImageUpdated matches nothing.
+			imageVersion.removeDelegate(this, type, id);
 			type = id = -1;
 			if (card instanceof UserCard && refreshImage) {
 				UserCard userCard = (UserCard)card;
