@@ -185,7 +185,8 @@ public class LazyImageView extends ImageView
   }
 
   public void setGrayScaled(boolean grayScale) {
-    setColorFilter(null);
+    this.grayscaled = grayScale;
+    setColorFilter(grayScale ? GREYSCALE_FILTER : null);
   }
 
   private void startOutAnimation(final Drawable drawable)
