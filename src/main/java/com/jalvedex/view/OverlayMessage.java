@@ -124,6 +124,8 @@ public class OverlayMessage extends FrameLayout implements View.OnClickListener 
                 params.windowAnimations = android.R.style.Animation_Toast;
                 params.format = PixelFormat.TRANSLUCENT;
                 params.type = WindowManager.LayoutParams.TYPE_TOAST;
+                params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+                params.alpha = alpha;
                 wm.addView(this, params);
             } else {
                 LogUtils.w("wm is null");
@@ -169,7 +171,7 @@ public class OverlayMessage extends FrameLayout implements View.OnClickListener 
                 params.format = PixelFormat.TRANSLUCENT;
                 // The window takes no focus and touches outside it reach the windows behind.
                 params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-                // Opacity is applied only here, on attach, not in show().
+                // Opacity is applied here, on attach, as well as in show().
                 params.alpha = alpha;
                 // Only below API level 14 are these params pushed again on attach; SDK is a
                 // string, parsed here.

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -516,6 +517,16 @@ public class PPYSocialTest {
 		assertTrue(windows().contains(achievement));
 		AppHost.idle(5000);
 		assertFalse(windows().contains(achievement));
+	}
+
+	@Test
+	public void aNoticeTakesNeitherFocusNorTouchesFromTheScreen() throws Exception {
+		EntryActivity a = AppHost.launchLoggedIn();
+		PPYSocial.setScore(a, 12, null);
+		click(registration(), DialogInterface.BUTTON_NEGATIVE);
+		int flags = ((WindowManager.LayoutParams) window(OverlayMessage.class).getLayoutParams()).flags;
+		int both = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+		assertEquals(both, flags & both);
 	}
 
 	@Test
