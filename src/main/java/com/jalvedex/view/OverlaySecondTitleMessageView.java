@@ -76,8 +76,9 @@ public class OverlaySecondTitleMessageView<IV extends ImageView> extends Relativ
         textView.setTextSize(14);
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         // Long text is cut in the middle, keeping its start and end.
+        textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        llp = new LinearLayout.LayoutParams(WIDTH, HEIGHT);
+        llp = new LinearLayout.LayoutParams(0, HEIGHT, 1);
         llp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         llp.leftMargin = ViewUtils.rp(55);
         llp.rightMargin = ViewUtils.rp(5);
