@@ -38,6 +38,7 @@ public class SuggestionImageView extends RelativeLayout implements View.OnClickL
 	private TextView titleView;
 	private Button addButton;
 	private SuggestionManager.SuggestionCard card;
+	private SuggestionManager.SuggestionCard pendingCard;
 	private LoadFinishedDelegate loadFinishedDelegate;
 	UrlRequest avatarRequest;
 	UrlRequest addRequest;
@@ -89,8 +90,8 @@ public class SuggestionImageView extends RelativeLayout implements View.OnClickL
 			if( loadFinishedDelegate!=null ){
 				this.loadFinishedDelegate = loadFinishedDelegate;
 			}
-			this.card = card;
-	      avatarRequest = new UrlRequest(WebUtils.createURL(this.card .getThumbUrl()), true);
+			this.pendingCard = card;
+	      avatarRequest = new UrlRequest(WebUtils.createURL(this.pendingCard .getThumbUrl()), true);
 	      avatarRequest.setDelegate(this);
 	      avatarRequest.start(true); 
 		}   
@@ -99,6 +100,10 @@ public class SuggestionImageView extends RelativeLayout implements View.OnClickL
 	 * Falls back to the unknown-avatar image when no bitmap was produced.
 	 */
 	public void showSuggestion(Bitmap avatar){
+		if( pendingCard!=null ){
+			card = pendingCard;
+			pendingCard = null;
+		}
 		if( card!=null ){
 			titleView.setText(this.card.getName());
 			if( avatar!=null ){
@@ -185,6 +190,8 @@ public class SuggestionImageView extends RelativeLayout implements View.OnClickL
 				addRequest = null;
 			} catch (JSONException e) {
 				LogUtils.e(e, "add request in suggestion json error ");
+				ViewUtils.showToast(Papaya.getString("friend_add_fail"), 0);
+				addRequest = null;
 			}
 			return;
 		}

@@ -17,6 +17,7 @@ import com.jalvedex.utils.WebUtils;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.SuggestionImageView;
 import com.jalvedex.web.UrlRequest;
+import com.jalvedex.web.WebActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,5 +111,26 @@ public class FriendsTabTest {
 		AppHost.runUntil(() -> titles((ListView) ViewUtils.find(tab, "friendlist")).contains(suggested), 5000);
 		assertEquals(Papaya.getString("friend_add_succ"), ShadowToast.getTextOfLatestToast());
 		AppHost.runUntil(() -> !title.getText().toString().equals(suggested), 5000);
+	}
+
+	@Test
+	public void suggestionAvatarOpensThePersonShownWhileTheNextLoads() throws Exception {
+		EntryActivity entry = AppHost.launchLoggedIn();
+		for (int i = 0; i < 4; i++) {
+			Peer.login();
+		}
+		entry.setCurrentTab(3);
+		NewFriendsActivity tab = (NewFriendsActivity) entry.getLocalActivityManager().getCurrentActivity();
+		SuggestionImageView tile = (SuggestionImageView) ViewUtils.find(tab, "suggestion1");
+		TextView title = (TextView) ViewUtils.find(tile, "title");
+		AppHost.runUntil(() -> title.getText().length() > 0, 15000);
+		String suggested = title.getText().toString();
+		int uid = AppHost.server().users.values().stream().filter(u -> suggested.equals(u.nickname)).findFirst().get().uid;
+
+		// the next card is still loading: the card shows, and opens, the same person
+		ViewUtils.find(tile, "add").performClick();
+		ViewUtils.find(tile, "avatar_image").performClick();
+		assertEquals(suggested, title.getText().toString());
+		assertEquals("static_user_home?uid=" + uid, Screens.started(WebActivity.class).getStringExtra("init_url"));
 	}
 }
