@@ -207,8 +207,8 @@ public class TabItem extends RelativeLayout implements View.OnTouchListener {
 		if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ){
 			if( event.getAction()==MotionEvent.ACTION_DOWN ){
 				v.setBackgroundDrawable(new BitmapDrawable(bgPressed));
-			} else if( event.getAction()==MotionEvent.ACTION_UP){
-				v.setBackgroundDrawable(new BitmapDrawable(bgNormal));
+			} else if( event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
+				setBgSelected(isSelected());
 			}
 		}
 		return false;
