@@ -70,6 +70,7 @@ public class TakePhotoBridge {
         if (s_receiver == null) {
             LogUtils.e("photo receiver is null");
         } else {
+            boolean notified = false;
             try {
                 if (resultCode == Activity.RESULT_OK) {
                     Bitmap bitmap = null;
@@ -88,17 +89,23 @@ public class TakePhotoBridge {
                         IOUtils.saveBitmap(bitmap, file, s_config.format, s_config.quality);
 
                         // The receiver gets a web-cache URI, not a filesystem path.
+                        notified = true;
                         s_receiver.onPhotoTaken(WebConstants.CONTENT_WEB_CACHE_PREFIX + wc.getUriPath(file));
                     } else {
                         // A result that decodes to no bitmap is reported as a cancel.
+                        notified = true;
                         s_receiver.onPhotoCancel();
                     }
                 } else {
+                    notified = true;
                     s_receiver.onPhotoCancel();
                 }
             } catch (Exception e) {
-                // On an exception neither callback fires, but the receiver is still cleared below.
+                // On an exception before any callback, the receiver gets a cancel; it is still cleared below.
                 LogUtils.e(e, "Failed to process taken photo in bridge");
+                if (!notified) {
+                    s_receiver.onPhotoCancel();
+                }
             }
             s_receiver= null;
         }
