@@ -99,7 +99,8 @@ public class WebAlertDialog extends CustomDialog implements JsonConfigurable, an
 	public void refreshWithCtx(JSONObject json) {
 		config = json;
 		if (WebUtils.getJsonString(json, "title") != null) {
-			setTitle(WebUtils.getJsonString(json, "title")); 
+			title = WebUtils.getJsonString(json, "title");
+			setTitle(title); 
 		}
 		String msg = WebUtils.getJsonString(json, "text");
 		if (msg != null) {
