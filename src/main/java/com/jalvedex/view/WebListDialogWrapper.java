@@ -110,13 +110,6 @@ public class WebListDialogWrapper implements UrlRequest.RequestDelegate,
 			//whether the dialog is show check box
 			for (int i = 0; i < _optionsCtx.length(); i++) {
 				JSONObject jsonObject = WebUtils.getJsonObject(_optionsCtx, i);
-				if (i == 0) {
-					try {
-						jsonObject.put("selected", "1");
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
 				if (jsonObject.has("selected")) {
 					if(LogUtils.D) LogUtils.d("isShowRadio is  true  json = %s",jsonObject.toString());
 					isShowRadio = true;

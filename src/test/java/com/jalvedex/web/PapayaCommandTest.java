@@ -12,9 +12,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvedex.AppHost;
 import com.jalvedex.CacheManagerBase;
@@ -93,6 +95,24 @@ public class PapayaCommandTest {
 		Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(EntryActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(EntryActivity.IDX_CIRCLE, EntryActivity.getTabIndex(next.getStringExtra("active_tab")));
+	}
+
+	@Test
+	public void pageDialogsShowThePagesTitleAndSelection() throws Exception {
+		WebActivity home = Pages.tab(EntryActivity.IDX_HOME);
+		PPYWebView v = Pages.shown(home.getWebViewController(), "<h1>Home</h1>");
+
+		Pages.tap(v, "papaya://showalert~{\"id\":\"hello\",\"title\":\"Home\",\"text\":\"Hello\",\"icon\":1}");
+		AppHost.idle(100);
+		WebAlertDialog alert = (WebAlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Home", ((TextView) alert.findViewById(RR.id("dialog_title"))).getText().toString());
+		alert.dismiss();
+
+		// no option is marked selected: none shows a check box
+		Pages.tap(v, Pages.link(v, "papaya://createselector"));
+		AppHost.idle(100);
+		ListView list = (ListView) ((CustomDialog) ShadowDialog.getLatestDialog()).getCustomView();
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(RR.id("list_item_3_accessory")).getVisibility());
 	}
 
 	@Test
