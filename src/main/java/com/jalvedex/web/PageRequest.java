@@ -282,6 +282,7 @@ public class PageRequest extends WeakReferenceDelegateContainer<PageRequestDeleg
             // stops and the error is logged.
             suffixIndex = pageContent.indexOf(COMMENTS_END, prefixIndex);
             if (suffixIndex != -1) {
+              segments.add(pageContent.substring(readIndex, prefixIndex));
               readIndex = suffixIndex + COMMENTS_END.length();
             } else {
               error = true;

@@ -80,4 +80,20 @@ public class PagePipelineTest {
 			WebBackend.changePage("static_mycircles", circles);
 		}
 	}
+
+	@Test
+	public void textBeforeAnIncludeMarkerWithoutItsEndIsShown() throws Exception {
+		WebActivity home = Pages.tab(EntryActivity.IDX_HOME);
+		WebViewController c = home.getWebViewController();
+		PPYWebView v = Pages.shown(c, "<h1>Home</h1>");
+		String circles = WebBackend.pages.get("static_mycircles");
+		WebBackend.putPage("static_mycircles", circles.replace("</body>", "<p>before</p><!---include(\"inc_news)--><p>after</p></body>"));
+		AppHost.runUntil(() -> WebPageManager.getInstance().getVersion() == WebBackend.version(), 10000);
+		try {
+			Pages.tap(v, "papaya://slidenewpage?static_mycircles");
+			assertTrue(PageEngine.of(Pages.shown(c, "<p>after</p>")).getLastLoadDataWithBaseURL().data.contains("<p>before</p>"));
+		} finally {
+			WebBackend.changePage("static_mycircles", circles);
+		}
+	}
 }
