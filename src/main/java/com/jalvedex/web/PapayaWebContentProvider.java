@@ -205,7 +205,7 @@ public class PapayaWebContentProvider extends ContentProvider {
 		map.put(key, value);
 	    FileChannel fc = null;
         try {
-            outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file, true);
             fc = ((FileOutputStream)outStream).getChannel();
             // tryLock returns null when another process holds the lock. The write is then skipped
             // and 0 is returned.
@@ -216,6 +216,7 @@ public class PapayaWebContentProvider extends ContentProvider {
                 return 0;
             }
             
+            fc.truncate(0);
             String s = IOUtils.outFromMap(map);
             byte[] b = s.getBytes("UTF-8");
             ((FileOutputStream) outStream).write(b);
@@ -281,7 +282,7 @@ public class PapayaWebContentProvider extends ContentProvider {
 		}
         FileChannel fc = null;
         try {
-            outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file, true);
             fc = ((FileOutputStream) outStream).getChannel();
             flock = fc.tryLock();
             if (flock == null){
@@ -290,6 +291,7 @@ public class PapayaWebContentProvider extends ContentProvider {
                 return 0;
             }
             
+            fc.truncate(0);
             String s = IOUtils.outFromMap(map);
             if (LogUtils.D) {
                 LogUtils.d("string from map is %s", s);

@@ -12,6 +12,10 @@ import com.jalvedex.utils.WebUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +67,18 @@ public class WebContentProviderTest {
 		File outside = new File(CacheManagerBase.getWebCache().getCacheDir().getParentFile(), "secret.txt");
 		IOUtils.writeBytesToFile(outside, "secret".getBytes("UTF-8"));
 		assertNull(read(WebConstants.CONTENT_WEB_CACHE_PREFIX + "../secret.txt"));
+	}
+
+	@Test
+	public void aSaveWhileTheStoreIsLockedKeepsTheStoredValues() throws Exception {
+		AppHost.launch();
+		assertEquals(1, PapayaWebContentProvider.savePorvider("name", "x"));
+		File store = CacheManagerBase.getWebCache().getCacheFile(PapayaWebContentProvider.CONTENT_URI.toString());
+		// the lock of another app sharing the store; held in this process, tryLock throws instead of failing
+		try (FileChannel other = new RandomAccessFile(store, "rw").getChannel(); FileLock lock = other.lock()) {
+			PapayaWebContentProvider.savePorvider("level", "7");
+		} catch (OverlappingFileLockException e) {
+		}
+		assertEquals("x", PapayaWebContentProvider.queryProvider("name"));
 	}
 }
