@@ -23,6 +23,7 @@ import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.view.CustomDialog;
 
 import java.io.File;
+import java.io.InputStream;
 
 public class PostMsgActivity extends WebActivity {
 	protected View contentView;
@@ -143,7 +144,15 @@ public class PostMsgActivity extends WebActivity {
 						}
 						IOUtils.clearDir(imageTmpfile);
 						File tmpImageFile = new File(cache.getCacheDir().getAbsolutePath() + "/ppy_tmp_image", "tmp_photo.jpg");
-						Bitmap image = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+						InputStream in = getContentResolver().openInputStream(uri);
+						Bitmap image;
+						try {
+							image = BitmapFactory.decodeStream(in);
+						} finally {
+							if (in != null) {
+								in.close();
+							}
+						}
 						IOUtils.saveBitmap(image, tmpImageFile, Bitmap.CompressFormat.JPEG, 100);
 						Intent intent = new Intent(this, PPYFilterActivity.class);
 						intent.putExtra("image", cache.getCacheDir().getAbsolutePath() + "/ppy_tmp_image/tmp_photo.jpg");
