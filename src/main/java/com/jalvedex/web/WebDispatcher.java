@@ -67,7 +67,7 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate, CmdHandl
 		}
 	}
 
-	public void onClose() {
+	public synchronized void onClose() {
 		for (int i = 0; i < httpConnections.size(); i++) {
 			UrlBasicHttpConnection conn = httpConnections.get(i);
 			try {
