@@ -341,25 +341,35 @@ public class ViewUtils {
 		}
 	}
 
-	public static void startCameraActivity(Activity activity, int requestCode) {
+	/**
+	 * Returns false when the camera can't be started.
+	 */
+	public static boolean startCameraActivity(Activity activity, int requestCode) {
 		try {
 			File f = new File(TMP_PHOTO_URI.getPath());
 			f.delete();
 			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			i.putExtra(MediaStore.EXTRA_OUTPUT, TMP_PHOTO_URI);
 			activity.startActivityForResult(i, requestCode);
+			return true;
 		} catch (Exception e) {
 			LogUtils.w(e, "Failed to start camera");
+			return false;
 		}
 	}
 
-	public static void startGalleryActivity(Activity activity, int requestCode) {
+	/**
+	 * Returns false when the gallery can't be started.
+	 */
+	public static boolean startGalleryActivity(Activity activity, int requestCode) {
 		try {
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.setType("image/*");
 			activity.startActivityForResult(i, requestCode);
+			return true;
 		} catch (Exception e) {
 			LogUtils.w(e, "Failed to start gallery");
+			return false;
 		}
 	}
 

@@ -32,14 +32,35 @@ public class WebTakePhotoHelper {
 			Activity activity = webView.getOwnerActivity();
 			if (activity != null) {
 				int source = config.optInt("source", SOURCE_CAMERA);
+				boolean started;
 				if (source == SOURCE_CAMERA) {
-					ViewUtils.startCameraActivity(activity, 11);
+					started = ViewUtils.startCameraActivity(activity, 11);
 				} else {
-					ViewUtils.startGalleryActivity(activity, 12);
+					started = ViewUtils.startGalleryActivity(activity, 12);
 				}
+				if (!started) {
+					failTakePhoto();
+				}
+			} else {
+				failTakePhoto();
 			}
 		} catch (Exception ex) {
 			LogUtils.e(ex, "Failed to start take picture");
+			failTakePhoto();
+		}
+	}
+
+	private static void failTakePhoto() {
+		PPYWebView webView = S_WEBVIEW;
+		JSONObject config = S_CONFIG;
+		S_WEBVIEW = null;
+		S_CONFIG = null;
+		if (webView != null && config != null) {
+			try {
+				webView.callJSFunc("%s('%s', %d, null)", config.optString("callback"), config.optString("id", ""), 0);
+			} catch (Exception e) {
+				LogUtils.e(e, "Failed to notify take picture result");
+			}
 		}
 	}
 
@@ -79,6 +100,7 @@ public class WebTakePhotoHelper {
 			}
 		} catch (Exception ex) {
 			LogUtils.e(ex, "Failed to process taken picture");
+			failTakePhoto();
 		}
 		S_WEBVIEW = null;
 		S_CONFIG = null;

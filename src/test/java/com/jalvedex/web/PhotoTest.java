@@ -96,6 +96,17 @@ public class PhotoTest {
 	}
 
 	@Test
+	public void thePageHearsOfAGalleryThatCannotOpen() throws Exception {
+		WebActivity circles = Pages.tab(EntryActivity.IDX_CIRCLE);
+		PPYWebView v = Pages.shown(circles.getWebViewController(), "<h1>Circles</h1>");
+		String call = Pages.link(v, "javascript:Papaya.takePhoto_");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		v.getPapayaScript().takePhoto_(call.substring(call.indexOf("('") + 2, call.lastIndexOf("')")).replace("&quot;", "\""));
+		AppHost.idle(100);
+		assertTrue(PageEngine.of(v).ran("phototaken('p1', 0, null)"));
+	}
+
+	@Test
 	public void thePostMessageScreenUploadsThePickedPhotoForItsPage() throws Exception {
 		WebActivity circles = Pages.tab(EntryActivity.IDX_CIRCLE);
 		PPYWebView v = Pages.shown(circles.getWebViewController(), "<h1>Circles</h1>");
