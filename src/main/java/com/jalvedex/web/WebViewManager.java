@@ -159,6 +159,10 @@ public class WebViewManager {
 		if (excess <= 0) {
 			return;
 		}
+		while (excess > 0 && !freeViews.isEmpty()) {
+			closeView(freeViews.removeFirst());
+			excess--;
+		}
 		ArrayList<WebViewController> list = new ArrayList<WebViewController>();
 		for (WeakReference<WebViewController> ref : controllers) {
 			WebViewController c = ref.get();
