@@ -83,7 +83,7 @@ public final class b extends i implements View.OnClickListener, com.paypal.andro
             public final void onClick(View v) {
                 // Reports the failure with both the raw FATAL_ERROR_MESSAGE extra and the message
                 // shown to the user.
-                PayPalActivity.getInstance().paymentFailed(b.this.b_4.getStringExtra("FATAL_ERROR_MESSAGE"), b.this.a_4);
+                PayPalActivity.getInstance().paymentFailed(b.this.b_4 != null ? b.this.b_4.getStringExtra("FATAL_ERROR_MESSAGE") : null, b.this.a_4);
             }
         });
         contentLayout.addView(okButton);
