@@ -90,6 +90,7 @@ public class b extends f implements View.OnClickListener, c.a {
     public final void a(View view) {
         a_4.removeAllViews();
         a_4.addView(view);
+        a_4.addView(c_4);
     }
 
     /**
@@ -118,8 +119,8 @@ public class b extends f implements View.OnClickListener, c.a {
         b_4.removeAllViews();
         if (view != null) {
             c_4.setVisibility(View.VISIBLE);
+            b_4.addView(view);
         }
-        b_4.addView(view);
     }
 
     @Override
