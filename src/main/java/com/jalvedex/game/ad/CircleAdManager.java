@@ -119,7 +119,7 @@ public class CircleAdManager
         suggest.setThumbUrl(userObj.optString("thumb", ""));
         result.add(suggest);
       }
-    } catch (NullPointerException localNullPointerException) {
+    } catch (NullPointerException e) {
     }
     return result;
   }
@@ -129,14 +129,14 @@ public class CircleAdManager
    */
   public static abstract interface InfoDelegate
   {
-    public abstract void onCircleAdRecommendFinish(UrlRequest paramUrlRequest, CircleAdInfo paramCircleAdInfo);
+    public abstract void onCircleAdRecommendFinish(UrlRequest finishedRequest, CircleAdInfo info);
 
-    public abstract void onCircleAdFail(UrlRequest paramUrlRequest, int paramInt, String paramString);
+    public abstract void onCircleAdFail(UrlRequest failedRequest, int statusCode, String response);
 
-    public abstract void infoRequestFailed(UrlRequest paramUrlRequest, int paramInt);
+    public abstract void infoRequestFailed(UrlRequest failedRequest, int statusCode);
 
-    public abstract void onFriendRecommendFinish(UrlRequest paramUrlRequest, List<SuggestionManager.SuggestionCard> paramList);
+    public abstract void onFriendRecommendFinish(UrlRequest finishedRequest, List<SuggestionManager.SuggestionCard> suggestionCards);
 
-    public abstract void onFriendRecommendFail(UrlRequest paramUrlRequest, int paramInt);
+    public abstract void onFriendRecommendFail(UrlRequest failedRequest, int statusCode);
   }
 }
