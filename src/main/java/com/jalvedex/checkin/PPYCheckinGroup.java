@@ -33,9 +33,9 @@ public class PPYCheckinGroup  extends PPYPluginGroupManager.PPYPluginGroup {
 
   private static WeakArrayList<PPYCheckinGroup> instanceRefs = new WeakArrayList<PPYCheckinGroup>();
 
-  public PPYCheckinGroup(String paramString)
+  public PPYCheckinGroup(String name)
   {
-    super(paramString);
+    super(name);
     instanceRefs.add(this);
     
     putPlugin("CheckInEN/com.jalvedex.play", 533);
@@ -133,9 +133,9 @@ public class PPYCheckinGroup  extends PPYPluginGroupManager.PPYPluginGroup {
    * getPluginPriority must give such names a band. Null is never present.
    */
   @Override
-  public boolean hasPlugin(String paramString)
+  public boolean hasPlugin(String plugin)
   {
-    return (paramString != null) && ((super.hasPlugin(paramString)) || (paramString.startsWith("CheckIn")));
+    return (plugin != null) && ((super.hasPlugin(plugin)) || (plugin.startsWith("CheckIn")));
   }
 
   /**
@@ -143,39 +143,39 @@ public class PPYCheckinGroup  extends PPYPluginGroupManager.PPYPluginGroup {
    * prefix.
    */
   @Override
-  public int getPluginPriority(String paramString)
+  public int getPluginPriority(String plugin)
   {
-    int i;
+    int priority;
     // Each prefix is tested with its trailing "/", so "CheckInCN/" never matches "CheckInCN2nd/x"
     // and the order of the tests does not matter. CheckInCN3rd packages get the CN 3rd-party
     // base. A name with no matching prefix gets -4467.
-    if (super.hasPlugin(paramString))
-      i = super.getPluginPriority(paramString);
-    else if (paramString.startsWith(CHECKIN_CN_PREFIX+"/"))
+    if (super.hasPlugin(plugin))
+      priority = super.getPluginPriority(plugin);
+    else if (plugin.startsWith(CHECKIN_CN_PREFIX+"/"))
       // Level 1 packages;
-      i = CN_1STPARTY_PRIORITY_BASE;
-    else if(paramString.startsWith(CHECKIN_CN_2ND_PREFIX+"/"))
+      priority = CN_1STPARTY_PRIORITY_BASE;
+    else if(plugin.startsWith(CHECKIN_CN_2ND_PREFIX+"/"))
       // Level 2 packages;
-      i = CN_2NDPARTY_PRIORITY_BASE;
-    else if(paramString.startsWith(CHECKIN_CN_3RD_PREFIX+"/"))
+      priority = CN_2NDPARTY_PRIORITY_BASE;
+    else if(plugin.startsWith(CHECKIN_CN_3RD_PREFIX+"/"))
       // Level 3 packages;
-      i = CN_3RDPARTY_PRIORITY_BASE;
-    else if(paramString.startsWith(CHECKIN_CN_NES_PREFIX + "/"))
+      priority = CN_3RDPARTY_PRIORITY_BASE;
+    else if(plugin.startsWith(CHECKIN_CN_NES_PREFIX + "/"))
       // Level NES packages;
-      i = CN_NES_PRIORITY_BASE;
-    else if(paramString.startsWith(CHECKIN_EN_PREFIX+"/"))
+      priority = CN_NES_PRIORITY_BASE;
+    else if(plugin.startsWith(CHECKIN_EN_PREFIX+"/"))
       // Level 1 packages;
-      i = EN_1STPARTY_PRIORITY_BASE;
-    else if(paramString.startsWith(CHECKIN_EN_2ND_PREFIX+"/"))
+      priority = EN_1STPARTY_PRIORITY_BASE;
+    else if(plugin.startsWith(CHECKIN_EN_2ND_PREFIX+"/"))
       // Level 2 packages;
-      i = EN_2NDPARTY_PRIORITY_BASE;
-    else if(paramString.startsWith(CHECKIN_EN_3RD_PREFIX+"/"))
+      priority = EN_2NDPARTY_PRIORITY_BASE;
+    else if(plugin.startsWith(CHECKIN_EN_3RD_PREFIX+"/"))
       // Level 3 packages;
-      i = EN_3RDPARTY_PRIORITY_BASE;
+      priority = EN_3RDPARTY_PRIORITY_BASE;
     else
         // Level 4 + packages
-        i = EN_3RDPARTY_PRIORITY_BASE - 500;
-    return i;
+        priority = EN_3RDPARTY_PRIORITY_BASE - 500;
+    return priority;
   }
   
 }
