@@ -150,21 +150,21 @@ public class vFont {
 	}
 
 	/**
-	 * r is an anchor from 1 to 9, with 0 treated as 7. Rows 1-3 are bottom, 4-6 middle and 7-9
-	 * top. r%3 gives 1 left, 2 centre, 0 right, so r=5 centres on both axes.
+	 * anchor runs from 1 to 9, with 0 treated as 7. Rows 1-3 are bottom, 4-6 middle and 7-9
+	 * top. anchor%3 gives 1 left, 2 centre, 0 right, so anchor=5 centres on both axes.
 	 */
-	public void drawString(String str, int x, int y, int r, Canvas g) {
+	public void drawString(String str, int x, int y, int anchor, Canvas g) {
 		int plteid = colorId;
-		if (r == 0)
-			r = 7;
+		if (anchor == 0)
+			anchor = 7;
 
-		if (r >= 1 && r <= 3)
+		if (anchor >= 1 && anchor <= 3)
 			y -= height;
-		if (r >= 4 && r <= 6)
+		if (anchor >= 4 && anchor <= 6)
 			y -= height / 2;
-		if (r % 3 == 0)
+		if (anchor % 3 == 0)
 			x -= stringWidth(str);
-		if (r % 3 == 2)
+		if (anchor % 3 == 2)
 			x -= stringWidth(str) / 2;
 
 		int len = str.length();
