@@ -211,7 +211,7 @@ public class AvatarListAdapter extends BaseAdapter{
 
 			listItemView.itemBack = (RelativeLayout) convertView.findViewById(RR.id("item_content"));
 			listItemView.itemImage = (LazyImageView) convertView.findViewById(RR.id("item_content_fr"));
-			listItemView.itemBackFront = (View) convertView.findViewById(RR.id("item_content_bg"));
+			listItemView.itemBackFront = convertView.findViewById(RR.id("item_content_bg"));
 			listItemView.lockImage = (ImageView) convertView.findViewById(RR.id("item_content_lock"));
 			listItemView.discountImage = (ImageView) convertView.findViewById(RR.id("item_content_discount"));
 		} else {
@@ -224,7 +224,7 @@ public class AvatarListAdapter extends BaseAdapter{
 			listItemView.itemBack.setLayoutParams(params);
 
 			listItemView.itemImage = (LazyImageView) convertView.findViewById(RR.id("item_content_fr"));
-			listItemView.itemBackFront = (View) convertView.findViewById(RR.id("item_content_bg"));
+			listItemView.itemBackFront = convertView.findViewById(RR.id("item_content_bg"));
 			listItemView.pipView = (ImageView) convertView.findViewById(RR.id("item_pip_icon"));
 			listItemView.priceIcon = (ImageView) convertView.findViewById(RR.id("item_price_icon"));
 			listItemView.priceTag = (LinearLayout) convertView.findViewById(RR.id("item_pricetag"));

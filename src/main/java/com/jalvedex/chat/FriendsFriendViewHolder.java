@@ -55,7 +55,7 @@ public class FriendsFriendViewHolder implements View.OnClickListener, View.OnTou
 		chatRL = (RelativeLayout) ViewUtils.find(childView,"chat_layout");
 		deleteView = (ImageButton)ViewUtils.find(childView,"delete");
 		chatButton = (ImageButton)ViewUtils.find(childView,"chat");
-		bottomLine = (View)ViewUtils.find(childView,"bottomline");
+		bottomLine = ViewUtils.find(childView,"bottomline");
 		innerlayout = (RelativeLayout) ViewUtils.find(childView,"innerlayout");
 		if (childView.getContext().getResources().getDisplayMetrics().density < 1.0f) {
 			RelativeLayout.LayoutParams ly = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, ViewUtils.rp(2));

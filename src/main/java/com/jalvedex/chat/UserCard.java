@@ -181,12 +181,12 @@ public UserCard() {
           + ' ' + Papaya.getString("ago");
     } else if (deltaTime < 3600 * 24 * 30) {
       int t = (int) deltaTime / 3600 / 24;
-      result = "" + (int) t + ' ' + Papaya.getString("day") + (t == 1 ? "" : Papaya.getString("plural"))
+      result = "" + t + ' ' + Papaya.getString("day") + (t == 1 ? "" : Papaya.getString("plural"))
           + ' ' + Papaya.getString("ago");
     } else {
       // Months are counted as 30 days, so 90 days ago reads as 3 months.
       int t = (int) deltaTime / 3600 / 24 / 30;
-      result = "" + (int) t + ' ' + Papaya.getString("month") + (t == 1 ? "" : Papaya.getString("plural"))
+      result = "" + t + ' ' + Papaya.getString("month") + (t == 1 ? "" : Papaya.getString("plural"))
           + ' ' + Papaya.getString("ago");
     }
     return result;

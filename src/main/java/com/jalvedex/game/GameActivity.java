@@ -167,8 +167,8 @@ public class GameActivity extends TitleActivity implements UrlRequest.RequestDel
 							// The papayaDiamond package opens a link instead of starting the game
 							// through the bridge.
 							if (!getPackageName().equals("com.jalvedex.papayaDiamond"))
-								((PotpWebGameBridge) PotpWebGameBridge
-										.getInstance()).startGame(
+								PotpWebGameBridge
+										.getInstance().startGame(
 										Integer.valueOf(GameConfig.game_id),
 										null);
 							else

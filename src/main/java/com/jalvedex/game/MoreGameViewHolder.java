@@ -61,7 +61,7 @@ public class MoreGameViewHolder implements View.OnClickListener {
         titleText = (TextView) ViewUtils.find(view, "title");
         descText = (TextView) ViewUtils.find(view, "desc");
         downloadsText = (TextView) ViewUtils.find(view, "downloads");
-        bottomLine = (View) ViewUtils.find(view, "bottomline");
+        bottomLine = ViewUtils.find(view, "bottomline");
         innerlayout = (RelativeLayout) ViewUtils.find(view, "innerlayout");
         // Expects five avatar views named "player0" to "player4" in the item layout. The array
         // length caps how many recent users can show.

@@ -227,7 +227,7 @@ public class GameDownloadView extends RelativeLayout
     int lastProgress = 0;
 
     while ((!this._requests.isEmpty()) && (!this._close)) {
-      UrlRequest request = (UrlRequest)this._requests.remove(0);
+      UrlRequest request = this._requests.remove(0);
       boolean succ = false;
       try {
         HttpURLConnection connection = (HttpURLConnection)request.getUrl().openConnection();

@@ -80,7 +80,7 @@ public class GroupAvatarDrawable extends Drawable
     int width = right - left;
     int height = bottom - top;
     for (int i = 0; i < this.bitmapList.size(); i++) {
-      Bitmap bitmap = (Bitmap)this.bitmapList.get(i);
+      Bitmap bitmap = this.bitmapList.get(i);
       bitmap = ViewUtils.createScaledBitmap(bitmap, width / 2 - ViewUtils.rp(1), height / 2 - ViewUtils.rp(1));
       int bitmapWidth = bitmap.getWidth();
       int bitmapHeight = bitmap.getHeight();

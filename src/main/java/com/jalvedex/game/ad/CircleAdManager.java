@@ -62,7 +62,7 @@ public class CircleAdManager
     String result = LangUtils.stringValue(finishedRequest.getData());
     // Removing the entry means each request reaches its delegate at most once. The reply is [type,
     // payload]: 0 carries friends, 1 carries an ad, and other types are ignored.
-    InfoDelegate delegate = (InfoDelegate)this.delegateMap.remove(finishedRequest);
+    InfoDelegate delegate = this.delegateMap.remove(finishedRequest);
     try {
       JSONArray jsa = new JSONArray(result);
       int msgType = jsa.optInt(0, -1);
