@@ -272,7 +272,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				}
 
 				// Tapjoy action completion pushed by the server
-				case 831: {
+				case PAY_PER_ACTION: {
 					String aid = (String) s.elementAt(1);
 					String uid = String.valueOf(SocialSessionInternal.getInstance().getUID());
 					TapjoyWrapperBase.actionComplete(uid, aid);
@@ -431,15 +431,15 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	public void onConnectionStateUpdated(int oldState, int newState) {
 		LogUtils.d("onConnectionStateUpdated %d, %d", oldState, newState);
 		if (oldState != newState) {
-			if (newState == 0) {
+			if (newState == vConnector.STATE_DISCONNECTED) {
 				manager.fireConnectionLost();
-				if ((oldState != 1)) { // show connecting
+				if ((oldState != vConnector.STATE_CONNECTING)) { // show connecting
 					if (!manager.isBackground()) {
 						PPYActivityManager.showOverlayDialog(6);
 					}
 				}
 			} else {
-				if (newState == 2) {
+				if (newState == vConnector.STATE_CONNECTED) {
 					manager.fireConnectionEstablished();
 					PPYActivityManager.removeOverlayDialog(6);
 				}
