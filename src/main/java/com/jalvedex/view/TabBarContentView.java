@@ -188,7 +188,7 @@ public class TabBarContentView extends LinearLayout
 				tab.setBackgroundResource(getResources().getIdentifier(
 						"ppy_tab_indicator", "drawable", getContext().getPackageName()));
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.WRAP_CONTENT, ViewUtils.rp(45), 1);
+						LinearLayout.LayoutParams.WRAP_CONTENT, ViewUtils.rp(DEFAULT_HEIGHT), 1);
 				params.setMargins(0, 0, 0, 0);
 				updateViewLayout(tab, params);
 				tab.screenOrientationChanged(newOrientation);
