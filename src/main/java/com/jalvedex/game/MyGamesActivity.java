@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.base.RR;
 import com.jalvedex.base.TitleActivity;
@@ -328,11 +329,11 @@ public class MyGamesActivity extends TitleActivity implements
 	 *            the package name
 	 */
 	private void startGame(String packageName) {
-		// This app is opened through the activity class of entry config index 2 rather than
+		// This app is opened through the activity class of the entry config's IDX_GAME entry rather than
 		// through its launch intent.
 		if (getPackageName().equals(packageName)) {
 			// We're launching this app
-			Class<?> activityClass = ((PapayaConfigBase.TabConfigInfo) PapayaConfigBase.getEntryConfig().get(2)).activityClass;
+			Class<?> activityClass = PapayaConfigBase.getEntryConfig().get(EntryActivity.IDX_GAME).activityClass;
 			PPYActivityManager.startActivity(new Intent(this, activityClass));
 		} else {
 			PPYActivityManager.startActivity(pm
