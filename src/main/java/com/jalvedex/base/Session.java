@@ -665,9 +665,9 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 ChatRoomCard c4 = chatRooms.findByRoomID(LangUtils.sgetInt(args, 1));
                 if (c4 != null) {
                     // The user list is cleared first so a repeated join list does not duplicate
-                    // members. State 1 marks the room as joined.
+                    // members. STATE_ONLINE marks the room as joined.
                     c4.users.clear();
-                    c4.setState(1);
+                    c4.setState(Card.STATE_ONLINE);
                     List<List> users = (List) LangUtils.sget(args, 2);
                     for (int i = 0; i < users.size(); i++) {
                         List arr = users.get(i);
@@ -686,12 +686,12 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
             }
             break;
             case 28: {
-                // Starts at index 1 to skip the command code. Every listed friend gets state 2
-                // here; the next case sets 1 and case 72 sets 3.
+                // Starts at index 1 to skip the command code. Every listed friend gets STATE_IDLE
+                // here; the next case sets STATE_ONLINE and case 72 sets STATE_BUSY.
                 for (int i = 1; i < args.size(); i++) {
                     UserCard c5 = friends.findByUserID(LangUtils.intValue(args.get(i)));
                     if (c5 != null) {
-                        c5.setState(2);
+                        c5.setState(Card.STATE_IDLE);
                     }
                 }
                 fireDataStateChanged();
@@ -701,7 +701,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 for (int i = 1; i < args.size(); i++) {
                     UserCard c6 = friends.findByUserID(LangUtils.intValue(args.get(i)));
                     if (c6 != null) {
-                        c6.setState(1);
+                        c6.setState(Card.STATE_ONLINE);
                     }
                 }
                 fireDataStateChanged();
@@ -795,7 +795,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 for (int i = 1; i < args.size(); i++) {
                     UserCard c10 = friends.findByUserID(LangUtils.intValue(args.get(i)));
                     if (c10 != null) {
-                        c10.setState(3);
+                        c10.setState(Card.STATE_BUSY);
                     }
                 }
                 fireDataStateChanged();
@@ -914,7 +914,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                     for (int i = 2; i < args.size(); i++) {
                         List<Object> data = (List<Object>) LangUtils.sget(args, i);
                         ChatGroupUserCard u = c.getUserCard(LangUtils.sgetInt(data, 0), (String) data.get(1));
-                        u.setState(1);
+                        u.setState(Card.STATE_ONLINE);
                         String t = LangUtils.sget(data, 4, "");
                         long time = LangUtils.longValue(t, 0);
                         if (c.getLogTime() == -1) {
@@ -985,7 +985,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 String old = this.sessionID;
                 this.sessionID = (String) LangUtils.sget(args, 1);
                 firePotpSessionUpdated(old, this.sessionID);
-                SELF_CARD.setState(1);
+                SELF_CARD.setState(Card.STATE_ONLINE);
                 SELF_CARD.fireDataStateChanged();
                 UserCard c = friends.findByUserID(SELF_CARD.getUserID());
                 if (c != null) {
@@ -1319,17 +1319,17 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
     }
     /**
      * On disconnect, chattings and chatGroups are emptied, IM accounts go to state 1, and the self
-     * card, rooms and friends go to state 0. Listeners are then notified.
+     * card, rooms and friends go to STATE_OFFLINE. Listeners are then notified.
      */
     public void onConnectionLost() {
         chattings.clear();
         for (int i = 0; i < ims.size(); i++) {
             ims.get(i).setImState(1);
         }
-        SELF_CARD.setState(0);
+        SELF_CARD.setState(Card.STATE_OFFLINE);
         chatGroups.clear();
-        chatRooms.setCardStates(0);
-        friends.setCardStates(0);
+        chatRooms.setCardStates(Card.STATE_OFFLINE);
+        friends.setCardStates(Card.STATE_OFFLINE);
         ChatMessageIndicatorService.refreshUnread();
         chattings.fireDataStateChanged();
         SELF_CARD.fireDataStateChanged();

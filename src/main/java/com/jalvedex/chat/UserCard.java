@@ -145,7 +145,7 @@ public UserCard() {
 
   @Override
   public boolean isGrayScaled() {
-    return getUserID() != 0 && state == 0;
+    return getUserID() != 0 && state == STATE_OFFLINE;
   }
 
   @Override
