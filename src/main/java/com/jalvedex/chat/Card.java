@@ -194,9 +194,7 @@ public abstract class Card extends AbstractDataStateProvider implements
     }
 
     public ChatMessage addSelfPicMessage(Bitmap b, int id) {
-        // Type codes used here: 1 for system, 2 for the user's own, 3 for someone else's, and 4
-        // for admin messages.
-        ChatMessage m = new ChatMessage(2,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_SELF,
                 Session.SELF_CARD, "", b, id);
         addMessage(m);
         return m;
@@ -204,7 +202,7 @@ public abstract class Card extends AbstractDataStateProvider implements
 
     public ChatMessage addChatPicMessage(Card c, Bitmap b, int id,
             CharSequence msg) {
-        ChatMessage m = new ChatMessage(3, c, msg, b, id);
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_OTHER, c, msg, b, id);
         addMessage(m);
         // Unread counts and the indicator are raised only when this chat is not open.
         if (!chatActive) {
@@ -218,7 +216,7 @@ public abstract class Card extends AbstractDataStateProvider implements
 
     public ChatMessage addChatMessage(CharSequence msg, Card c, int appID,
             long time) {
-        ChatMessage m = new ChatMessage(3, c, msg, appID,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_OTHER, c, msg, appID,
                 time, 0);
         addMessage(m);
         if (!chatActive) {
@@ -231,7 +229,7 @@ public abstract class Card extends AbstractDataStateProvider implements
     }
 
     public ChatMessage addSystemMessage(CharSequence msg) {
-        ChatMessage m = new ChatMessage(1, null, msg, 0,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_SYSTEM, null, msg, 0,
                 0, 0);
         addMessage(m);
         return m;
@@ -239,7 +237,7 @@ public abstract class Card extends AbstractDataStateProvider implements
 
     public ChatMessage addAdminMessage(CharSequence msg, String url, Card c,
             long time, boolean insert) {
-        ChatMessage m = new ChatMessage(4, c, msg, 0,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_ADMIN, c, msg, 0,
                 time, 0);
         m.setUrl(url);
         // An inserted admin message neither counts as unread nor triggers the indicator.
@@ -259,7 +257,7 @@ public abstract class Card extends AbstractDataStateProvider implements
 
     public ChatMessage addAdminPicMessage(Card c, Bitmap b, int id,
             CharSequence msg, String url, boolean insert) {
-        ChatMessage m = new ChatMessage(4, c, msg, b,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_ADMIN, c, msg, b,
                 id);
         m.setUrl(url);
         if (insert) {
@@ -278,7 +276,7 @@ public abstract class Card extends AbstractDataStateProvider implements
 
     public ChatMessage addSubSelfChatMessage(CharSequence msg, long time,
             int subType) {
-        ChatMessage m = new ChatMessage(2,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_SELF,
                 Session.SELF_CARD, msg, 0, time, subType);
         m.type_self = subType;
         addMessage(m);
@@ -298,7 +296,7 @@ public abstract class Card extends AbstractDataStateProvider implements
     }
 
     public ChatMessage insertSelfMessage(CharSequence msg, long time) {
-        ChatMessage m = new ChatMessage(2,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_SELF,
                 Session.SELF_CARD, msg, 0, time, 0);
         insertMessage(m);
         return m;
@@ -306,28 +304,28 @@ public abstract class Card extends AbstractDataStateProvider implements
 
     public ChatMessage insertChatMessage(CharSequence msg, Card c, int appID,
             long time) {
-        ChatMessage m = new ChatMessage(3, c, msg, appID,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_OTHER, c, msg, appID,
                 time, 0);
         insertMessage(m);
         return m;
     }
 
     public ChatMessage insertSystemMessage(CharSequence msg) {
-        ChatMessage m = new ChatMessage(1, null, msg, 0,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_SYSTEM, null, msg, 0,
                 0, 0);
         insertMessage(m);
         return m;
     }
 
     public ChatMessage insertSelfPicMessage(Bitmap b, int id) {
-        ChatMessage m = new ChatMessage(2,
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_SELF,
                 Session.SELF_CARD, "", b, id);
         insertMessage(m);
         return m;
     }
 
     public ChatMessage insertChatPicMessage(Card c, Bitmap b, int id) {
-        ChatMessage m = new ChatMessage(3, c, "", b, id);
+        ChatMessage m = new ChatMessage(ChatMessage.TYPE_OTHER, c, "", b, id);
         insertMessage(m);
         return m;
     }
