@@ -523,11 +523,11 @@ public class SocialInternalBase implements PPYKeepClass {
 			RegistrationDialog.PPYRegisterDelegate del = new RegistrationDialog.PPYRegisterDelegate() {
 				@Override
 				public void onRegisterFinish(int ret) {
-					if (id == 10) {
+					if (id == PPYSocial.UI_LOCATION) {
 						showLBS(c);
 					} else {
-						if ((id == 15) && getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA) {
-							UI_PAGES.put(15, new PageConfig("static_getpapayasv2", null));
+						if ((id == PPYSocial.UI_GETPAPAYAS) && getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA) {
+							UI_PAGES.put(PPYSocial.UI_GETPAPAYAS, new PageConfig("static_getpapayasv2", null));
 						}
 						PageConfig p = UI_PAGES.get(id);
 						showWebActivity(c,p.page,p.tabName,p.online);
@@ -536,11 +536,11 @@ public class SocialInternalBase implements PPYKeepClass {
 			};
 			ViewUtils.showRegister(c, 1, true, del);
 			initializedTimes = 0;
-		} else if (id == 10) {
+		} else if (id == PPYSocial.UI_LOCATION) {
 			showLBS(c);
 		} else {
-			if((id == 15) && getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA) {
-				UI_PAGES.put(15, new PageConfig("static_getpapayasv2", null));
+			if((id == PPYSocial.UI_GETPAPAYAS) && getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA) {
+				UI_PAGES.put(PPYSocial.UI_GETPAPAYAS, new PageConfig("static_getpapayasv2", null));
 			}
 			PageConfig p = UI_PAGES.get(id);
 			showWebActivity(c,p.page,p.tabName,p.online);
@@ -552,7 +552,7 @@ public class SocialInternalBase implements PPYKeepClass {
 	}
 
 	public void showLeaderboard(Context c, String boardID, boolean online) {
-		PageConfig p = UI_PAGES.get((online) ? 5 : 6);
+		PageConfig p = UI_PAGES.get((online) ? PPYSocial.UI_LEADERBOARD : PPYSocial.UI_OFFLINE_LEADERBOARD);
 		String page = p.page;
 		if(boardID != null) {
 			page = page + "?name="+boardID;
@@ -665,7 +665,7 @@ public class SocialInternalBase implements PPYKeepClass {
 		RegistrationDialog.PPYRegisterDelegate del = new RegistrationDialog.PPYRegisterDelegate() {
 			@Override
 			public void onRegisterFinish(int ret) {
-				if(ret != 5) {
+				if(ret != RegistrationDialog.SKIPPED) {
 					PPYSocialQuery q = new PPYSocialQuery("w_send_challenge", delegate);
 					q.put("cid", r.getChallengeDefinitionID())
 						.put("rid", r.getReceiverUserID())
@@ -785,7 +785,7 @@ public class SocialInternalBase implements PPYKeepClass {
 		RegistrationDialog.PPYRegisterDelegate del = new RegistrationDialog.PPYRegisterDelegate() {
 			@Override
 			public void onRegisterFinish(int ret) {
-				if (ret != 5) {
+				if (ret != RegistrationDialog.SKIPPED) {
 					ViewUtils.runInHandlerThread(new Runnable() {
 
 						@Override
@@ -919,7 +919,7 @@ public class SocialInternalBase implements PPYKeepClass {
 
 			@Override
 			public void onRegisterFinish(int ret) {
-				if(ret != 5) {
+				if(ret != RegistrationDialog.SKIPPED) {
 					PPYSocialQuery query = new PPYSocialQuery("send_friend_request", delegate);
 					query.put("uid",userID);
 					PPYSocial.query(query);
@@ -949,24 +949,24 @@ public class SocialInternalBase implements PPYKeepClass {
 	}
 
 	static {
-		UI_PAGES.put(0, 			new PageConfig("static_home", "home"));
-		UI_PAGES.put(1,			new PageConfig("static_friends", "friends"));
-		UI_PAGES.put(2,			new PageConfig("static_photos", null));
-		UI_PAGES.put(3,			new PageConfig("static_mail", null));
-		UI_PAGES.put(4,			new PageConfig("static_newavatarnavi", null));
-		UI_PAGES.put(5,		new PageConfig("static_leaderboard", "game"));
-		UI_PAGES.put(6,new PageConfig("static_localleaderboard", null, false));
-		UI_PAGES.put(7,			new PageConfig("static_invite", null));
-		UI_PAGES.put(8,		new PageConfig("static_achievement", "game"));
-		UI_PAGES.put(9,			new PageConfig("static_mycircles", "circle"));
-		UI_PAGES.put(10,			new PageConfig("static_mylocation", "location"));
-		UI_PAGES.put(11,		new PageConfig("static_challenge_list", null));
-		UI_PAGES.put(12,			    new PageConfig("static_moreapps", null));
-		UI_PAGES.put(13,         new PageConfig("static_signup_complete", null));
-		UI_PAGES.put(14, 		new PageConfig("static_moreapps", "game"));
-		UI_PAGES.put(15,       new PageConfig("static_getpapayas", null));		
-		UI_PAGES.put(16,      new PageConfig("static_findfriends", null));	
-		UI_PAGES.put(17,  new PageConfig("static_request", null));		
+		UI_PAGES.put(PPYSocial.UI_HOME, 			new PageConfig("static_home", "home"));
+		UI_PAGES.put(PPYSocial.UI_FRIENDS,			new PageConfig("static_friends", "friends"));
+		UI_PAGES.put(PPYSocial.UI_PHOTO,			new PageConfig("static_photos", null));
+		UI_PAGES.put(PPYSocial.UI_PMAIL,			new PageConfig("static_mail", null));
+		UI_PAGES.put(PPYSocial.UI_AVATAR,			new PageConfig("static_newavatarnavi", null));
+		UI_PAGES.put(PPYSocial.UI_LEADERBOARD,		new PageConfig("static_leaderboard", "game"));
+		UI_PAGES.put(PPYSocial.UI_OFFLINE_LEADERBOARD,new PageConfig("static_localleaderboard", null, false));
+		UI_PAGES.put(PPYSocial.UI_INVITE,			new PageConfig("static_invite", null));
+		UI_PAGES.put(PPYSocial.UI_ACHIEVEMENT,		new PageConfig("static_achievement", "game"));
+		UI_PAGES.put(PPYSocial.UI_CIRCLE,			new PageConfig("static_mycircles", "circle"));
+		UI_PAGES.put(PPYSocial.UI_LOCATION,			new PageConfig("static_mylocation", "location"));
+		UI_PAGES.put(PPYSocial.UI_CHALLENGE,		new PageConfig("static_challenge_list", null));
+		UI_PAGES.put(PPYSocial.UI_APPS,			    new PageConfig("static_moreapps", null));
+		UI_PAGES.put(PPYSocial.UI_REGISTER,         new PageConfig("static_signup_complete", null));
+		UI_PAGES.put(PPYSocial.UI_DASHBOARD, 		new PageConfig("static_moreapps", "game"));
+		UI_PAGES.put(PPYSocial.UI_GETPAPAYAS,       new PageConfig("static_getpapayas", null));		
+		UI_PAGES.put(PPYSocial.UI_FINDFRIENDS,      new PageConfig("static_findfriends", null));	
+		UI_PAGES.put(PPYSocial.UI_FRIENDS_REQUEST,  new PageConfig("static_request", null));		
 		instance = getInstance();
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.jalvedex.Papaya;
 import com.jalvedex.purchase.PPYPayment;
 import com.jalvedex.purchase.PPYPaymentDelegate;
+import com.jalvedex.social.PPYSocial;
 import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
@@ -54,7 +55,7 @@ public class PaymentOverlayDialog extends PPYOverlayCustomDialog implements UrlR
 				@Override
 				public void onClick(View v) {
 					hide();
-					SocialInternalBase.getInstance().show(ctx, 15);
+					SocialInternalBase.getInstance().show(ctx, PPYSocial.UI_GETPAPAYAS);
 				}
 			});
 			content.addView(more);
