@@ -284,10 +284,10 @@ public UserCard() {
 @Override
 public void setState(int currentState) {
 
-	 // Entering state 0 clears the online counter and appID, so later updateOnline calls count
+	 // Entering STATE_OFFLINE clears the online counter and appID, so later updateOnline calls count
 	 // from zero.
 	 super.setState(currentState);
-	if (currentState == 0) {
+	if (currentState == STATE_OFFLINE) {
 		online = 0;
 		appID = 0;
 	}
