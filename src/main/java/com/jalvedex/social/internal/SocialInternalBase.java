@@ -461,58 +461,58 @@ public class SocialInternalBase implements PPYKeepClass {
 	public void show(final Context c, final int id) {
 		String tabName = null;
 		switch(id) {
-		case 0:
+		case PPYSocial.UI_HOME:
 			tabName = "UI_HOME";
 			break;
-		case 1:
+		case PPYSocial.UI_FRIENDS:
 			tabName = "UI_FRIENDS";
 			break;
-		case 2:
+		case PPYSocial.UI_PHOTO:
 			tabName = "UI_PHOTO";
 			break;
-		case 3:
+		case PPYSocial.UI_PMAIL:
 			tabName = "UI_PMAIL";
 			break;
-		case 4:
+		case PPYSocial.UI_AVATAR:
 			tabName = "UI_AVATAR";
 			break;
-		case 5:
+		case PPYSocial.UI_LEADERBOARD:
 			tabName = "UI_LEADERBOARD";
 			break;
-		case 6:
+		case PPYSocial.UI_OFFLINE_LEADERBOARD:
 			tabName = "UI_OFFLINE_LEADERBOARD";
 			break;
-		case 7:
+		case PPYSocial.UI_INVITE:
 			tabName = "UI_INVITE";
 			break;
-		case 8:
+		case PPYSocial.UI_ACHIEVEMENT:
 			tabName = "UI_ACHIEVEMENT";
 			break;
-		case 9:
+		case PPYSocial.UI_CIRCLE:
 			tabName = "UI_CIRCLE";
 			break;
-		case 10:
+		case PPYSocial.UI_LOCATION:
 			tabName = "UI_LOCATION";
 			break;
-		case 11:
+		case PPYSocial.UI_CHALLENGE:
 			tabName = "UI_CHALLENGE";
 			break;
-		case 12:
+		case PPYSocial.UI_APPS:
 			tabName = "UI_APPS";
 			break;
-		case 13:
+		case PPYSocial.UI_REGISTER:
 			tabName = "UI_REGISTER";
 			break;
-		case 14:
+		case PPYSocial.UI_DASHBOARD:
 			tabName = "UI_DASHBORAD";
 			break;
-		case 15:
+		case PPYSocial.UI_GETPAPAYAS:
 			tabName = "UI_GETPAPAYAS";
 			break;
-		case 16:
+		case PPYSocial.UI_FINDFRIENDS:
 			tabName = "UI_FINDFRIENDS";
 			break;
-		case 17:
+		case PPYSocial.UI_FRIENDS_REQUEST:
 			tabName = "UI_FRIENDS_REQUEST";
 			break;
 		}
