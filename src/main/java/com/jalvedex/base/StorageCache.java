@@ -94,17 +94,16 @@ public abstract class StorageCache {
 			}
 			try {
 				InputStream is = new FileInputStream(oldFile);
-				IOUtils.writeStreamToFile(newFile, is);
-				// The old file is deleted only once the copy matches its length. If it can't be
-				// opened or copied, it stays in place.
-				if(newFile.isFile() && newFile.length() == oldFile.length()) {
+				// The old file is deleted only once the copy has been written. If it can't be
+				// opened or copied, it stays in place and in use until the next try.
+				if(IOUtils.writeStreamToFile(newFile, is)) {
 					IOUtils.deleteFile(oldFile);
 					if(LogUtils.D) {
 						LogUtils.d("delete file %s", oldFile.getAbsolutePath());
 					}
 				} else {
 					IOUtils.deleteFile(newFile);
-					return oldFile;
+					newFile = oldFile;
 				}
 			} catch (FileNotFoundException e) {
 				LogUtils.e(e, "get cache file error key = %s", md5);
