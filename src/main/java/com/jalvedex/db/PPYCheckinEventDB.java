@@ -448,7 +448,6 @@ public final class PPYCheckinEventDB {
 	}
 
 	private synchronized String formatHour(Calendar c) {
-		tryToInitFormat();
 		return format.format(c.getTime());
 	}
 
