@@ -94,36 +94,35 @@ public class FriendsTabTest {
 		assertNull(Papaya.getSession().getFriends().findByUserID(carol.uid));
 	}
 
-	@Test
-	public void suggestionTileAddsAFriendAndShowsTheNext() throws Exception {
+	/** Opens the Friends tab with four other users about and waits for the first suggestion tile to show one. */
+	static SuggestionImageView suggestionShown() throws Exception {
 		EntryActivity entry = AppHost.launchLoggedIn();
 		for (int i = 0; i < 4; i++) {
 			Peer.login();
 		}
 		entry.setCurrentTab(3);
-		NewFriendsActivity tab = (NewFriendsActivity) entry.getLocalActivityManager().getCurrentActivity();
-		SuggestionImageView tile = (SuggestionImageView) ViewUtils.find(tab, "suggestion1");
+		SuggestionImageView tile = (SuggestionImageView) ViewUtils.find(entry.getLocalActivityManager().getCurrentActivity(), "suggestion1");
 		TextView title = (TextView) ViewUtils.find(tile, "title");
 		AppHost.runUntil(() -> title.getText().length() > 0, 15000);
+		return tile;
+	}
+
+	@Test
+	public void suggestionTileAddsAFriendAndShowsTheNext() throws Exception {
+		SuggestionImageView tile = suggestionShown();
+		TextView title = (TextView) ViewUtils.find(tile, "title");
 		String suggested = title.getText().toString();
 
 		ViewUtils.find(tile, "add").performClick();
-		AppHost.runUntil(() -> titles((ListView) ViewUtils.find(tab, "friendlist")).contains(suggested), 5000);
+		AppHost.runUntil(() -> titles((ListView) ViewUtils.find((NewFriendsActivity) tile.getContext(), "friendlist")).contains(suggested), 5000);
 		assertEquals(Papaya.getString("friend_add_succ"), ShadowToast.getTextOfLatestToast());
 		AppHost.runUntil(() -> !title.getText().toString().equals(suggested), 5000);
 	}
 
 	@Test
 	public void suggestionAvatarOpensThePersonShownWhileTheNextLoads() throws Exception {
-		EntryActivity entry = AppHost.launchLoggedIn();
-		for (int i = 0; i < 4; i++) {
-			Peer.login();
-		}
-		entry.setCurrentTab(3);
-		NewFriendsActivity tab = (NewFriendsActivity) entry.getLocalActivityManager().getCurrentActivity();
-		SuggestionImageView tile = (SuggestionImageView) ViewUtils.find(tab, "suggestion1");
+		SuggestionImageView tile = suggestionShown();
 		TextView title = (TextView) ViewUtils.find(tile, "title");
-		AppHost.runUntil(() -> title.getText().length() > 0, 15000);
 		String suggested = title.getText().toString();
 		int uid = AppHost.server().users.values().stream().filter(u -> suggested.equals(u.nickname)).findFirst().get().uid;
 
