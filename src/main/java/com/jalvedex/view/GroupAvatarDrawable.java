@@ -118,5 +118,6 @@ public class GroupAvatarDrawable extends Drawable
     if (this.bitmapList == null) this.bitmapList = new Vector();
     if (finishedRequest.getBitmap() != null)
       this.bitmapList.add(finishedRequest.getBitmap());
+    invalidateSelf();
   }
 }

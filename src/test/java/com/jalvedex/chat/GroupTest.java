@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.ListView;
 
 import backend.BackendServer;
@@ -15,6 +16,7 @@ import com.jalvedex.base.Session;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.view.ChatGroupUserListView;
 import com.jalvedex.view.CustomDialog;
+import com.jalvedex.view.GroupAvatarDrawable;
 
 import java.util.List;
 import java.util.Vector;
@@ -140,6 +142,18 @@ public class GroupTest {
 		AppHost.runUntil(() -> Screens.items(list).contains(group), 5000);
 		FriendsFriendViewHolder row = (FriendsFriendViewHolder) list.getAdapter()
 				.getView(Screens.items(list).indexOf(group) + 1, null, list).getTag();
+
+		// the group's picture asks to be drawn again as its members' heads arrive
+		boolean[] redrawn = {false};
+		Drawable.Callback view = new Drawable.Callback() {
+			public void invalidateDrawable(Drawable who) { redrawn[0] = true; }
+			public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+			public void unscheduleDrawable(Drawable who, Runnable what) { }
+		};
+		GroupAvatarDrawable heads = new GroupAvatarDrawable();
+		heads.setCallback(view);
+		heads.setAvatarList(group.getAvatarList());
+		AppHost.runUntil(() -> redrawn[0], 5000);
 
 		// the group's title opens its screen; the add tile adds dave
 		row.titleView.performClick();
