@@ -63,6 +63,16 @@ public class PPYLocationListener implements LocationListener {
 		}
 	}
 
+	/**
+	 * Stops listening until the next resume.
+	 */
+	public synchronized void pause() {
+		if (listening) {
+			((LocationManager) Papaya.getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+			listening = false;
+		}
+	}
+
 	@Override
 	public synchronized void onLocationChanged(Location location) {
 		if (location == null || !isBetter(location)) {

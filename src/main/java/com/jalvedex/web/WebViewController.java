@@ -1025,13 +1025,15 @@ public class WebViewController extends WeakActivityContainer<Activity> implement
     }
     
     /**
-     * Location and map hooks do nothing here, and canStartGPS always reports false.
+     * Map hooks do nothing here, and canStartGPS always reports false. stopLocation stops the
+     * location updates that onResume started.
      */
     @Override
     public void resumeMyLocation(){
     }
 
     public void stopLocation(boolean unregister){
+        PPYLocationListener.getInstance().pause();
     }
 
     public void hideMap() {

@@ -1,10 +1,13 @@
 package com.jalvedex.web;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,8 +15,10 @@ import android.widget.TextView;
 import backend.WebBackend;
 
 import com.jalvedex.AppHost;
+import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
+import com.jalvedex.location.LBSWrapperBase;
 import com.jalvedex.view.CustomDialog;
 
 import org.junit.Test;
@@ -79,6 +84,23 @@ public class WebTabTest {
 		entry.setCurrentTab(EntryActivity.IDX_HOME);
 		AppHost.idle(100);
 		assertTrue(page.ran("webappeared(false)"));
+
+		// where the build finds the location, the page listens for it only while it is shown
+		LocationManager lm = (LocationManager) Papaya.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LBSWrapperBase.SUPPORT_LBS = true;
+		try {
+			entry.setCurrentTab(EntryActivity.IDX_FRIENDS);
+			entry.setCurrentTab(EntryActivity.IDX_HOME);
+			AppHost.idle(100);
+			assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+			entry.setCurrentTab(EntryActivity.IDX_FRIENDS);
+			AppHost.idle(100);
+			assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		} finally {
+			LBSWrapperBase.SUPPORT_LBS = false;
+		}
+		entry.setCurrentTab(EntryActivity.IDX_HOME);
 
 		Configuration landscape = new Configuration(home.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
