@@ -64,10 +64,10 @@ public class PPYLocationListener implements LocationListener {
 	}
 
 	/**
-	 * Stops listening until the next resume.
+	 * Stops listening until the next resume, when m is the current monitor.
 	 */
-	public synchronized void pause() {
-		if (listening) {
+	public synchronized void pause(LocationMonitor m) {
+		if (listening && monitor != null && monitor.get() == m) {
 			((LocationManager) Papaya.getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 			listening = false;
 		}

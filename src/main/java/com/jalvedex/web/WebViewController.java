@@ -1026,14 +1026,14 @@ public class WebViewController extends WeakActivityContainer<Activity> implement
     
     /**
      * Map hooks do nothing here, and canStartGPS always reports false. stopLocation stops the
-     * location updates that onResume started.
+     * location updates that this controller's onResume started.
      */
     @Override
     public void resumeMyLocation(){
     }
 
     public void stopLocation(boolean unregister){
-        PPYLocationListener.getInstance().pause();
+        PPYLocationListener.getInstance().pause(this);
     }
 
     public void hideMap() {
