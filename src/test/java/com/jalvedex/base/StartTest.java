@@ -89,7 +89,8 @@ public class StartTest {
 		assertEquals(user.credential, new String(IOUtils.dataFromFile(credential), "UTF-8"));
 		BackendServer.Connection c = user.connections.get(0);
 		AppHost.runUntil(() -> c.received.stream().anyMatch(m -> ((Integer) m.get(0)) == 82), 5000);
-		assertEquals(600, c.received.get(0).get(0));
+		// web requests may tunnel through the socket (400) before the login; of the rest, 600 comes first
+		assertEquals(600, c.received.stream().filter(m -> ((Integer) m.get(0)) != 400).findFirst().get().get(0));
 	}
 
 	@Test
